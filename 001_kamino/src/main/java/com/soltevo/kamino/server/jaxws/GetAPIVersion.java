@@ -1,0 +1,17 @@
+package com.soltevo.kamino.server.jaxws;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for getAPIVersion complex type.
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "getAPIVersion", namespace = "http://server.kamino.soltevo.com/")
+@XmlRootElement(name = "getAPIVersion", namespace = "http://server.kamino.soltevo.com/")
+public class GetAPIVersion {
+
+
+}
