@@ -39,11 +39,11 @@ import com.soltevo.offtap.utils.StringUtils;
 import com.soltevo.vasa.vvol.api0_4.beans.DatastoreCapabilityProfile;
 import com.soltevo.vasa.vvol.api0_4.beans.ProfileDataTuple;
 import com.soltevo.vasa.vvol.api0_4.beans.exceptions.VPServerException;
-import com.vmware.vijava.vim25.InvalidProperty;
-import com.vmware.vijava.vim25.NasDatastoreInfo;
-import com.vmware.vijava.vim25.RuntimeFault;
-import com.vmware.vijava.vim25.mo.Datastore;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.NasDatastoreInfo;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

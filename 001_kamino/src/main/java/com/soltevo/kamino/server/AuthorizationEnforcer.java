@@ -7,7 +7,7 @@ import com.soltevo.nvpf.subplugin.tools.SharedSubPluginContext;
 import com.soltevo.nvpf.subplugin.tools.vsphere.VSpherePrivilegeServiceFactory;
 import com.soltevo.nvpf.subplugin.tools.vsphere.VSpherePrivilegeValidator;
 import com.soltevo.nvpf.subplugin.tools.vsphere.privilege.client.VSpherePrivilegeValidationException;
-import com.vmware.vijava.vim25.ManagedObjectReference;
+import com.vmware.vim25.ManagedObjectReference;
 
 import org.apache.log4j.Logger;
 

@@ -19,11 +19,11 @@ import com.soltevo.offtap.SpaceReserve;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapFiler;
 import com.soltevo.offtap.data.NtapVolume;
-import com.vmware.vijava.vim25.TaskInfo;
-import com.vmware.vijava.vim25.mo.ManagedObject;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.Task;
-import com.vmware.vijava.vim25.mo.TaskManager;
+import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.mo.ManagedObject;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
+import com.vmware.vim25.mo.TaskManager;
 
 import java.net.MalformedURLException;
 import java.rmi.RemoteException;

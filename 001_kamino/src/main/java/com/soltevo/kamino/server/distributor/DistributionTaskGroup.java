@@ -16,13 +16,13 @@ import com.soltevo.kamino.server.util.Utils2;
 import com.soltevo.offtap.ControllerManager;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapInterface;
-import com.vmware.vijava.vim25.DatastoreInfo;
-import com.vmware.vijava.vim25.NasDatastoreInfo;
-import com.vmware.vijava.vim25.TaskInfoState;
-import com.vmware.vijava.vim25.VirtualMachinePowerState;
-import com.vmware.vijava.vim25.mo.Datastore;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.Task;
+import com.vmware.vim25.DatastoreInfo;
+import com.vmware.vim25.NasDatastoreInfo;
+import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -241,8 +241,8 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
     private void rememberExistingVMs(Datastore datastore) throws ZapiException {
 
         // Get VMs from source datastore
-        com.vmware.vijava.vim25.mo.VirtualMachine[] vms = datastore.getVms();
-        for (com.vmware.vijava.vim25.mo.VirtualMachine vm : vms) {
+        com.vmware.vim25.mo.VirtualMachine[] vms = datastore.getVms();
+        for (com.vmware.vim25.mo.VirtualMachine vm : vms) {
             VirtualMachineInfo vmi = new VirtualMachineInfo();
             vmi.vm = vm;
             vmi.name = vm.getConfig().getName();
@@ -271,7 +271,7 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
 
     // Accumulate info about the virtual machines found in the source datastore.
     protected class VirtualMachineInfo {
-        public com.vmware.vijava.vim25.mo.VirtualMachine vm;
+        public com.vmware.vim25.mo.VirtualMachine vm;
         public String name;
         public String vcenterPath;
         public String vmxFilePath;

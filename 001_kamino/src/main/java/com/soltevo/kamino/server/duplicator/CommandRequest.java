@@ -1,7 +1,7 @@
 package com.soltevo.kamino.server.duplicator;
 
 import com.soltevo.offtap.data.NtapController;
-import com.vmware.vijava.vim25.ScsiLun;
+import com.vmware.vim25.ScsiLun;
 
 import java.util.Date;
 import java.util.Map;

@@ -1,20 +1,20 @@
 package com.soltevo.kamino.server.duplicator;
 
-import com.vmware.vijava.vim25.FileFault;
-import com.vmware.vijava.vim25.FileQuery;
-import com.vmware.vijava.vim25.FileQueryFlags;
-import com.vmware.vijava.vim25.FolderFileQuery;
-import com.vmware.vijava.vim25.HostDatastoreBrowserSearchResults;
-import com.vmware.vijava.vim25.HostDatastoreBrowserSearchSpec;
-import com.vmware.vijava.vim25.InvalidDatastore;
-import com.vmware.vijava.vim25.InvalidProperty;
-import com.vmware.vijava.vim25.ManagedObjectReference;
-import com.vmware.vijava.vim25.RuntimeFault;
-import com.vmware.vijava.vim25.TaskInfo;
-import com.vmware.vijava.vim25.mo.Datastore;
-import com.vmware.vijava.vim25.mo.HostDatastoreBrowser;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.Task;
+import com.vmware.vim25.FileFault;
+import com.vmware.vim25.FileQuery;
+import com.vmware.vim25.FileQueryFlags;
+import com.vmware.vim25.FolderFileQuery;
+import com.vmware.vim25.HostDatastoreBrowserSearchResults;
+import com.vmware.vim25.HostDatastoreBrowserSearchSpec;
+import com.vmware.vim25.InvalidDatastore;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.HostDatastoreBrowser;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
 
 import java.rmi.RemoteException;
 import java.util.ResourceBundle;

@@ -22,73 +22,73 @@ import com.soltevo.offtap.data.NtapDataVServer;
 import com.soltevo.offtap.data.NtapFcpAdapter;
 import com.soltevo.offtap.data.NtapFiler;
 import com.soltevo.offtap.data.NtapInterface;
-import com.vmware.vijava.vim25.AlreadyExists;
-import com.vmware.vijava.vim25.DatastoreHostMount;
-import com.vmware.vijava.vim25.DatastoreInfo;
-import com.vmware.vijava.vim25.DatastoreSummary;
-import com.vmware.vijava.vim25.Description;
-import com.vmware.vijava.vim25.DuplicateName;
-import com.vmware.vijava.vim25.FileInfo;
-import com.vmware.vijava.vim25.FileQueryFlags;
-import com.vmware.vijava.vim25.FolderFileQuery;
-import com.vmware.vijava.vim25.HostConfigFault;
-import com.vmware.vijava.vim25.HostConfigInfo;
-import com.vmware.vijava.vim25.HostDatastoreBrowserSearchResults;
-import com.vmware.vijava.vim25.HostDatastoreBrowserSearchSpec;
-import com.vmware.vijava.vim25.HostDnsConfig;
-import com.vmware.vijava.vim25.HostFibreChannelHba;
-import com.vmware.vijava.vim25.HostFibreChannelTargetTransport;
-import com.vmware.vijava.vim25.HostFirewallInfo;
-import com.vmware.vijava.vim25.HostFirewallRuleset;
-import com.vmware.vijava.vim25.HostHostBusAdapter;
-import com.vmware.vijava.vim25.HostInternetScsiHba;
-import com.vmware.vijava.vim25.HostInternetScsiHbaSendTarget;
-import com.vmware.vijava.vim25.HostIpConfigIpV6Address;
-import com.vmware.vijava.vim25.HostMultipathInfoFixedLogicalUnitPolicy;
-import com.vmware.vijava.vim25.HostMultipathInfoLogicalUnit;
-import com.vmware.vijava.vim25.HostMultipathInfoLogicalUnitPolicy;
-import com.vmware.vijava.vim25.HostMultipathInfoPath;
-import com.vmware.vijava.vim25.HostNasVolumeSpec;
-import com.vmware.vijava.vim25.HostNetworkInfo;
-import com.vmware.vijava.vim25.HostStorageDeviceInfo;
-import com.vmware.vijava.vim25.HostVirtualNic;
-import com.vmware.vijava.vim25.InvalidProperty;
-import com.vmware.vijava.vim25.ManagedObjectReference;
-import com.vmware.vijava.vim25.NasDatastoreInfo;
-import com.vmware.vijava.vim25.NotFound;
-import com.vmware.vijava.vim25.OptionValue;
-import com.vmware.vijava.vim25.RuntimeFault;
-import com.vmware.vijava.vim25.ScsiLun;
-import com.vmware.vijava.vim25.TaskInfo;
-import com.vmware.vijava.vim25.TaskInfoState;
-import com.vmware.vijava.vim25.VirtualDevice;
-import com.vmware.vijava.vim25.VirtualDeviceConfigSpec;
-import com.vmware.vijava.vim25.VirtualDeviceConfigSpecFileOperation;
-import com.vmware.vijava.vim25.VirtualDeviceConfigSpecOperation;
-import com.vmware.vijava.vim25.VirtualDisk;
-import com.vmware.vijava.vim25.VirtualDiskFlatVer2BackingInfo;
-import com.vmware.vijava.vim25.VirtualEthernetCard;
-import com.vmware.vijava.vim25.VirtualMachineCloneSpec;
-import com.vmware.vijava.vim25.VirtualMachineConfigInfo;
-import com.vmware.vijava.vim25.VirtualMachineConfigSpec;
-import com.vmware.vijava.vim25.VirtualMachineRelocateSpec;
-import com.vmware.vijava.vim25.VirtualSCSIController;
-import com.vmware.vijava.vim25.mo.ClusterComputeResource;
-import com.vmware.vijava.vim25.mo.ComputeResource;
-import com.vmware.vijava.vim25.mo.Datacenter;
-import com.vmware.vijava.vim25.mo.FileManager;
-import com.vmware.vijava.vim25.mo.Folder;
-import com.vmware.vijava.vim25.mo.HostDatastoreBrowser;
-import com.vmware.vijava.vim25.mo.HostFirewallSystem;
-import com.vmware.vijava.vim25.mo.HostStorageSystem;
-import com.vmware.vijava.vim25.mo.HostSystem;
-import com.vmware.vijava.vim25.mo.InventoryNavigator;
-import com.vmware.vijava.vim25.mo.ManagedEntity;
-import com.vmware.vijava.vim25.mo.ResourcePool;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.Task;
-import com.vmware.vijava.vim25.mo.VirtualMachine;
-import com.vmware.vijava.vim25.mo.util.MorUtil;
+import com.vmware.vim25.AlreadyExists;
+import com.vmware.vim25.DatastoreHostMount;
+import com.vmware.vim25.DatastoreInfo;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.Description;
+import com.vmware.vim25.DuplicateName;
+import com.vmware.vim25.FileInfo;
+import com.vmware.vim25.FileQueryFlags;
+import com.vmware.vim25.FolderFileQuery;
+import com.vmware.vim25.HostConfigFault;
+import com.vmware.vim25.HostConfigInfo;
+import com.vmware.vim25.HostDatastoreBrowserSearchResults;
+import com.vmware.vim25.HostDatastoreBrowserSearchSpec;
+import com.vmware.vim25.HostDnsConfig;
+import com.vmware.vim25.HostFibreChannelHba;
+import com.vmware.vim25.HostFibreChannelTargetTransport;
+import com.vmware.vim25.HostFirewallInfo;
+import com.vmware.vim25.HostFirewallRuleset;
+import com.vmware.vim25.HostHostBusAdapter;
+import com.vmware.vim25.HostInternetScsiHba;
+import com.vmware.vim25.HostInternetScsiHbaSendTarget;
+import com.vmware.vim25.HostIpConfigIpV6Address;
+import com.vmware.vim25.HostMultipathInfoFixedLogicalUnitPolicy;
+import com.vmware.vim25.HostMultipathInfoLogicalUnit;
+import com.vmware.vim25.HostMultipathInfoLogicalUnitPolicy;
+import com.vmware.vim25.HostMultipathInfoPath;
+import com.vmware.vim25.HostNasVolumeSpec;
+import com.vmware.vim25.HostNetworkInfo;
+import com.vmware.vim25.HostStorageDeviceInfo;
+import com.vmware.vim25.HostVirtualNic;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.NasDatastoreInfo;
+import com.vmware.vim25.NotFound;
+import com.vmware.vim25.OptionValue;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.ScsiLun;
+import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDeviceConfigSpec;
+import com.vmware.vim25.VirtualDeviceConfigSpecFileOperation;
+import com.vmware.vim25.VirtualDeviceConfigSpecOperation;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.VirtualEthernetCard;
+import com.vmware.vim25.VirtualMachineCloneSpec;
+import com.vmware.vim25.VirtualMachineConfigInfo;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachineRelocateSpec;
+import com.vmware.vim25.VirtualSCSIController;
+import com.vmware.vim25.mo.ClusterComputeResource;
+import com.vmware.vim25.mo.ComputeResource;
+import com.vmware.vim25.mo.Datacenter;
+import com.vmware.vim25.mo.FileManager;
+import com.vmware.vim25.mo.Folder;
+import com.vmware.vim25.mo.HostDatastoreBrowser;
+import com.vmware.vim25.mo.HostFirewallSystem;
+import com.vmware.vim25.mo.HostStorageSystem;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ResourcePool;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
+import com.vmware.vim25.mo.VirtualMachine;
+import com.vmware.vim25.mo.util.MorUtil;
 
 import java.net.Inet6Address;
 import java.net.InetAddress;
@@ -298,7 +298,7 @@ public class EsxHostTaskManager extends Thread {
             if (commands.isEmpty()) {
                 if (this.status != EsxHostTaskManager.STOPPED)
                     this.status = EsxHostTaskManager.WAITING;
-                yield();
+                Thread.yield();
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException ie) {
@@ -316,7 +316,7 @@ public class EsxHostTaskManager extends Thread {
                         e.getMessage(), e);
                 }
             }
-            yield();
+            Thread.yield();
         }
         logger.info(currentThread().getName() + " is leaving justCommands.");
     }
@@ -335,7 +335,7 @@ public class EsxHostTaskManager extends Thread {
                     ThreadIssue("handleTask encountered an exception.", e);
                 }
             } else {
-                yield();
+                Thread.yield();
                 logger.error("This host is not capable of creating clones at this time.  Sleeping for 10 seconds.");
                 try {
                     Thread.sleep(1000 * 10);
@@ -352,7 +352,7 @@ public class EsxHostTaskManager extends Thread {
                         e.getMessage(), e);
                 }
             }
-            yield();
+            Thread.yield();
         }
         logger.info(currentThread().getName() + " is leaving tasksAndCommands.");
 
@@ -360,12 +360,12 @@ public class EsxHostTaskManager extends Thread {
 
     private void waitOnHealth() {
         logger.debug("Enter waitOnHealth");
-        yield();
+        Thread.yield();
         try {
             while (getStatus() != EsxHostTaskManager.STOPPED &&
                 this.mainThreadStop.getStatus() == false &&
                 VcInventory.hostHealthy(esxHost, true) == false) {
-                yield();
+                Thread.yield();
                 logger.error("Host is not healthy... sleeping for 30 seconds to see if things improve.");
                 Thread.sleep(1000 * 30);
 
@@ -460,7 +460,7 @@ public class EsxHostTaskManager extends Thread {
 
                 } else if (commandInfo.getCommand().equals("UMOUNT_DATASTORE")) {
                     if (commandInfo.getDatastoreName() != null) {
-                        for (com.vmware.vijava.vim25.mo.Datastore datastore : esxHost.getDatastores()) {
+                        for (com.vmware.vim25.mo.Datastore datastore : esxHost.getDatastores()) {
                             if (datastore.getSummary().getName().equals(commandInfo.getDatastoreName())) {
                                 logger.info(esxName + " is removing " +
                                     datastore.getInfo().getName());
@@ -575,7 +575,7 @@ public class EsxHostTaskManager extends Thread {
                         }
                         boolean notMounted = true;
 
-                        com.vmware.vijava.vim25.mo.Datastore newDatastore = null;
+                        com.vmware.vim25.mo.Datastore newDatastore = null;
 
                         for (int times = 0; notMounted && times < 5; times++) {
 
@@ -676,7 +676,7 @@ public class EsxHostTaskManager extends Thread {
                 }
             } else {
                 returnTaskToQueue(taskInfo);
-                yield();
+                Thread.yield();
                 waitOnHealth();
             }
         }
@@ -849,12 +849,12 @@ public class EsxHostTaskManager extends Thread {
         Map<String, Integer> datastoreFlatIKey =
             new HashMap<String, Integer>();
 
-        Map<String, com.vmware.vijava.vim25.mo.Datastore> datastores =
-                new HashMap<String, com.vmware.vijava.vim25.mo.Datastore>();
+        Map<String, com.vmware.vim25.mo.Datastore> datastores =
+                new HashMap<String, com.vmware.vim25.mo.Datastore>();
         Map<String, String> datastoreDirs =
             new HashMap<String, String>();
 
-        for (com.vmware.vijava.vim25.mo.Datastore datastore : this.datacenter.getDatastores()) {
+        for (com.vmware.vim25.mo.Datastore datastore : this.datacenter.getDatastores()) {
             datastores.put(datastore.getInfo().getName(), datastore);
         }
         for (String currentDesc : taskInfo.getDiskPaths()) {
@@ -866,8 +866,8 @@ public class EsxHostTaskManager extends Thread {
 
             datastoreName = m.group(1);
 
-            com.vmware.vijava.vim25.mo.Datastore ds =
-                    (com.vmware.vijava.vim25.mo.Datastore)datastores.get(datastoreName);
+            com.vmware.vim25.mo.Datastore ds =
+                    (com.vmware.vim25.mo.Datastore)datastores.get(datastoreName);
 
             List<String> dirNames = null;
             if (datastoreDirs.containsKey(datastoreName) == false) {
@@ -1728,8 +1728,8 @@ public class EsxHostTaskManager extends Thread {
                                 // original entry.
                                 newHost.getDatastores().add(datastoreMap.get(mor.getVal()));
                             } else {
-                                com.vmware.vijava.vim25.mo.Datastore datastore =
-                                        (com.vmware.vijava.vim25.mo.Datastore)MorUtil.createExactManagedEntity(workerServiceInst.getServerConnection(),
+                                com.vmware.vim25.mo.Datastore datastore =
+                                        (com.vmware.vim25.mo.Datastore)MorUtil.createExactManagedEntity(workerServiceInst.getServerConnection(),
                                             mor);
                                 if (datastore == null)
                                     logger.error("Unable to create datastore from MOR " +
@@ -1822,7 +1822,7 @@ public class EsxHostTaskManager extends Thread {
     }
 
     private static void populateDSCategory(
-        com.vmware.vijava.vim25.mo.Datastore datastore,
+        com.vmware.vim25.mo.Datastore datastore,
         Datastore dsToAdd) {
         synchronized (DATASTORE_CATEGORY_LOCK) {
             String dsType = datastore.getSummary().getType();
@@ -2963,8 +2963,8 @@ public class EsxHostTaskManager extends Thread {
                     }
                 } else {
                     NtapController controller = vmdkFile.getController();
-                    com.vmware.vijava.vim25.mo.Datastore ds =
-                            (com.vmware.vijava.vim25.mo.Datastore)VcInventory.getMo(this.workerServiceInst,
+                    com.vmware.vim25.mo.Datastore ds =
+                            (com.vmware.vim25.mo.Datastore)VcInventory.getMo(this.workerServiceInst,
                                 vmdkFile.getDestDatastore());
                     String volAndQtreeName =
                         DatastoreUtil.getDSVolAndQtree(controller,
@@ -3438,7 +3438,7 @@ public class EsxHostTaskManager extends Thread {
         }
     }
 
-    List<String> findMatchingDirNames(com.vmware.vijava.vim25.mo.Datastore datastore,
+    List<String> findMatchingDirNames(com.vmware.vim25.mo.Datastore datastore,
         String dirName) throws RemoteException {
         List<String> dirs = new ArrayList<String>();
         FileQueryFlags fqf = new FileQueryFlags();

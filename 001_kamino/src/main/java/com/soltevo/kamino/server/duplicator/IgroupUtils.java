@@ -2,12 +2,12 @@ package com.soltevo.kamino.server.duplicator;
 
 import com.google.common.net.InetAddresses;
 import com.soltevo.offtap.data.NtapIGroup;
-import com.vmware.vijava.vim25.ManagedObjectReference;
-import com.vmware.vijava.vim25.mo.ClusterComputeResource;
-import com.vmware.vijava.vim25.mo.Datacenter;
-import com.vmware.vijava.vim25.mo.HostSystem;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.util.MorUtil;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.mo.ClusterComputeResource;
+import com.vmware.vim25.mo.Datacenter;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.util.MorUtil;
 
 import java.text.MessageFormat;
 

@@ -1,8 +1,8 @@
 package com.soltevo.kamino.server.duplicator;
 
 import com.soltevo.kamino.data.spec.VmSpec;
-import com.vmware.vijava.vim25.ManagedObjectReference;
-import com.vmware.vijava.vim25.VirtualSCSIController;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.VirtualSCSIController;
 
 import java.util.List;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.soltevo.kamino.server.duplicator;
 
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.SessionManager;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.SessionManager;
 
 import java.net.MalformedURLException;
 import java.net.URL;

@@ -21,186 +21,186 @@ import com.soltevo.kamino.server.util.Utils2;
 import com.soltevo.nvpf.subplugin.tools.NonlocalizedMessageBuilder;
 import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapVServer;
-import com.vmware.vijava.vim25.AlreadyExists;
-import com.vmware.vijava.vim25.AlreadyUpgraded;
-import com.vmware.vijava.vim25.AuthMinimumAdminPermission;
-import com.vmware.vijava.vim25.AuthorizationRole;
-import com.vmware.vijava.vim25.CannotAccessFile;
-import com.vmware.vijava.vim25.CannotAccessLocalSource;
-import com.vmware.vijava.vim25.CannotCreateFile;
-import com.vmware.vijava.vim25.CannotDeleteFile;
-import com.vmware.vijava.vim25.CannotDisconnectHostWithFaultToleranceVm;
-import com.vmware.vijava.vim25.CannotMoveFaultToleranceVm;
-import com.vmware.vijava.vim25.CannotMoveHostWithFaultToleranceVm;
-import com.vmware.vijava.vim25.ConcurrentAccess;
-import com.vmware.vijava.vim25.CustomFieldDef;
-import com.vmware.vijava.vim25.CustomFieldStringValue;
-import com.vmware.vijava.vim25.CustomFieldValue;
-import com.vmware.vijava.vim25.CustomizationFault;
-import com.vmware.vijava.vim25.CustomizationSpec;
-import com.vmware.vijava.vim25.CustomizationSpecInfo;
-import com.vmware.vijava.vim25.CustomizationSysprepText;
-import com.vmware.vijava.vim25.DasConfigFault;
-import com.vmware.vijava.vim25.DatabaseError;
-import com.vmware.vijava.vim25.DatastoreInfo;
-import com.vmware.vijava.vim25.DatastoreSummary;
-import com.vmware.vijava.vim25.Description;
-import com.vmware.vijava.vim25.DisallowedOperationOnFailoverHost;
-import com.vmware.vijava.vim25.DistributedVirtualPortgroupPortgroupType;
-import com.vmware.vijava.vim25.DistributedVirtualSwitchPortConnection;
-import com.vmware.vijava.vim25.DrsDisabledOnVm;
-import com.vmware.vijava.vim25.DuplicateName;
-import com.vmware.vijava.vim25.DvsFault;
-import com.vmware.vijava.vim25.ExtendedFault;
-import com.vmware.vijava.vim25.Extension;
-import com.vmware.vijava.vim25.ExtensionClientInfo;
-import com.vmware.vijava.vim25.ExtensionResourceInfo;
-import com.vmware.vijava.vim25.ExtensionServerInfo;
-import com.vmware.vijava.vim25.ExtensionTaskTypeInfo;
-import com.vmware.vijava.vim25.FileAlreadyExists;
-import com.vmware.vijava.vim25.FileFault;
-import com.vmware.vijava.vim25.FileLocked;
-import com.vmware.vijava.vim25.FileNotFound;
-import com.vmware.vijava.vim25.FileNotWritable;
-import com.vmware.vijava.vim25.FileTooLarge;
-import com.vmware.vijava.vim25.GenericDrsFault;
-import com.vmware.vijava.vim25.GuestInfo;
-import com.vmware.vijava.vim25.HostCommunication;
-import com.vmware.vijava.vim25.HostConfigFault;
-import com.vmware.vijava.vim25.HostConnectFault;
-import com.vmware.vijava.vim25.HostFibreChannelHba;
-import com.vmware.vijava.vim25.HostHostBusAdapter;
-import com.vmware.vijava.vim25.HostIncompatibleForRecordReplay;
-import com.vmware.vijava.vim25.HostInternetScsiHba;
-import com.vmware.vijava.vim25.HostPowerOpFailed;
-import com.vmware.vijava.vim25.HostRuntimeInfo;
-import com.vmware.vijava.vim25.HostStorageDeviceInfo;
-import com.vmware.vijava.vim25.HostSystemConnectionState;
-import com.vmware.vijava.vim25.HostSystemPowerState;
-import com.vmware.vijava.vim25.HostVirtualNic;
-import com.vmware.vijava.vim25.IncorrectFileType;
-import com.vmware.vijava.vim25.InsufficientResourcesFault;
-import com.vmware.vijava.vim25.InvalidAffinitySettingFault;
-import com.vmware.vijava.vim25.InvalidArgument;
-import com.vmware.vijava.vim25.InvalidBmcRole;
-import com.vmware.vijava.vim25.InvalidCollectorVersion;
-import com.vmware.vijava.vim25.InvalidDatastore;
-import com.vmware.vijava.vim25.InvalidEvent;
-import com.vmware.vijava.vim25.InvalidFolder;
-import com.vmware.vijava.vim25.InvalidIpmiLoginInfo;
-import com.vmware.vijava.vim25.InvalidIpmiMacAddress;
-import com.vmware.vijava.vim25.InvalidLicense;
-import com.vmware.vijava.vim25.InvalidLocale;
-import com.vmware.vijava.vim25.InvalidLogin;
-import com.vmware.vijava.vim25.InvalidName;
-import com.vmware.vijava.vim25.InvalidPrivilege;
-import com.vmware.vijava.vim25.InvalidProperty;
-import com.vmware.vijava.vim25.InvalidRequest;
-import com.vmware.vijava.vim25.InvalidState;
-import com.vmware.vijava.vim25.KeyValue;
-import com.vmware.vijava.vim25.LicenseAssignmentFailed;
-import com.vmware.vijava.vim25.LicenseEntityNotFound;
-import com.vmware.vijava.vim25.LicenseServerUnavailable;
-import com.vmware.vijava.vim25.LimitExceeded;
-import com.vmware.vijava.vim25.LocalizableMessage;
-import com.vmware.vijava.vim25.LocalizedMethodFault;
-import com.vmware.vijava.vim25.LogBundlingFailed;
-import com.vmware.vijava.vim25.ManagedObjectNotFound;
-import com.vmware.vijava.vim25.ManagedObjectReference;
-import com.vmware.vijava.vim25.MethodDisabled;
-import com.vmware.vijava.vim25.MigrationFault;
-import com.vmware.vijava.vim25.MismatchedBundle;
-import com.vmware.vijava.vim25.MissingBmcSupport;
-import com.vmware.vijava.vim25.NasDatastoreInfo;
-import com.vmware.vijava.vim25.NetworkCopyFault;
-import com.vmware.vijava.vim25.NoClientCertificate;
-import com.vmware.vijava.vim25.NoCompatibleHost;
-import com.vmware.vijava.vim25.NoDiskFound;
-import com.vmware.vijava.vim25.NoDiskSpace;
-import com.vmware.vijava.vim25.NoSubjectName;
-import com.vmware.vijava.vim25.NotEnoughLicenses;
-import com.vmware.vijava.vim25.NotFound;
-import com.vmware.vijava.vim25.NotImplemented;
-import com.vmware.vijava.vim25.NotSupported;
-import com.vmware.vijava.vim25.OptionValue;
-import com.vmware.vijava.vim25.OutOfBounds;
-import com.vmware.vijava.vim25.OvfFault;
-import com.vmware.vijava.vim25.PatchBinariesNotFound;
-import com.vmware.vijava.vim25.PatchMetadataInvalid;
-import com.vmware.vijava.vim25.PatchNotApplicable;
-import com.vmware.vijava.vim25.ProfileUpdateFailed;
-import com.vmware.vijava.vim25.RebootRequired;
-import com.vmware.vijava.vim25.RecordReplayDisabled;
-import com.vmware.vijava.vim25.RemoveFailed;
-import com.vmware.vijava.vim25.RequestCanceled;
-import com.vmware.vijava.vim25.ResourceInUse;
-import com.vmware.vijava.vim25.ResourceNotAvailable;
-import com.vmware.vijava.vim25.RuntimeFault;
-import com.vmware.vijava.vim25.SSPIChallenge;
-import com.vmware.vijava.vim25.SecurityError;
-import com.vmware.vijava.vim25.SnapshotFault;
-import com.vmware.vijava.vim25.SwapDatastoreUnset;
-import com.vmware.vijava.vim25.SystemError;
-import com.vmware.vijava.vim25.TaskInProgress;
-import com.vmware.vijava.vim25.TaskInfo;
-import com.vmware.vijava.vim25.TaskInfoState;
-import com.vmware.vijava.vim25.Timedout;
-import com.vmware.vijava.vim25.TooManyConsecutiveOverrides;
-import com.vmware.vijava.vim25.ToolsUnavailable;
-import com.vmware.vijava.vim25.UnexpectedFault;
-import com.vmware.vijava.vim25.UnrecognizedHost;
-import com.vmware.vijava.vim25.UnsupportedVimApiVersion;
-import com.vmware.vijava.vim25.UserNotFound;
-import com.vmware.vijava.vim25.VAppConfigFault;
-import com.vmware.vijava.vim25.VimFault;
-import com.vmware.vijava.vim25.VirtualDevice;
-import com.vmware.vijava.vim25.VirtualDisk;
-import com.vmware.vijava.vim25.VirtualDiskFlatVer1BackingInfo;
-import com.vmware.vijava.vim25.VirtualDiskFlatVer2BackingInfo;
-import com.vmware.vijava.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
-import com.vmware.vijava.vim25.VirtualDiskRawDiskVer2BackingInfo;
-import com.vmware.vijava.vim25.VirtualDiskSparseVer1BackingInfo;
-import com.vmware.vijava.vim25.VirtualDiskSparseVer2BackingInfo;
-import com.vmware.vijava.vim25.VirtualEthernetCard;
-import com.vmware.vijava.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
-import com.vmware.vijava.vim25.VirtualMachineFileLayoutDiskLayout;
-import com.vmware.vijava.vim25.VirtualMachinePowerState;
-import com.vmware.vijava.vim25.VirtualMachineQuestionInfo;
-import com.vmware.vijava.vim25.VirtualMachineSnapshotInfo;
-import com.vmware.vijava.vim25.VirtualMachineSnapshotTree;
-import com.vmware.vijava.vim25.VirtualMachineToolsStatus;
-import com.vmware.vijava.vim25.VirtualMachineUsageOnDatastore;
-import com.vmware.vijava.vim25.VmConfigFault;
-import com.vmware.vijava.vim25.VmEventArgument;
-import com.vmware.vijava.vim25.VmFaultToleranceIssue;
-import com.vmware.vijava.vim25.VmMessageWarningEvent;
-import com.vmware.vijava.vim25.VmToolsUpgradeFault;
-import com.vmware.vijava.vim25.VmValidateMaxDevice;
-import com.vmware.vijava.vim25.mo.ClusterComputeResource;
-import com.vmware.vijava.vim25.mo.ComputeResource;
-import com.vmware.vijava.vim25.mo.CustomFieldsManager;
-import com.vmware.vijava.vim25.mo.CustomizationSpecManager;
-import com.vmware.vijava.vim25.mo.Datacenter;
-import com.vmware.vijava.vim25.mo.Datastore;
-import com.vmware.vijava.vim25.mo.DistributedVirtualPortgroup;
-import com.vmware.vijava.vim25.mo.ExtensionManager;
-import com.vmware.vijava.vim25.mo.FileManager;
-import com.vmware.vijava.vim25.mo.Folder;
-import com.vmware.vijava.vim25.mo.HostStorageSystem;
-import com.vmware.vijava.vim25.mo.HostSystem;
-import com.vmware.vijava.vim25.mo.InventoryNavigator;
-import com.vmware.vijava.vim25.mo.ManagedEntity;
-import com.vmware.vijava.vim25.mo.ManagedObject;
-import com.vmware.vijava.vim25.mo.OptionManager;
-import com.vmware.vijava.vim25.mo.ResourcePool;
-import com.vmware.vijava.vim25.mo.ServerConnection;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
-import com.vmware.vijava.vim25.mo.Task;
-import com.vmware.vijava.vim25.mo.VirtualApp;
-import com.vmware.vijava.vim25.mo.VirtualMachine;
-import com.vmware.vijava.vim25.mo.VirtualMachineSnapshot;
-import com.vmware.vijava.vim25.mo.util.MorUtil;
-import com.vmware.vijava.vim25.mo.util.PropertyCollectorUtil;
+import com.vmware.vim25.AlreadyExists;
+import com.vmware.vim25.AlreadyUpgraded;
+import com.vmware.vim25.AuthMinimumAdminPermission;
+import com.vmware.vim25.AuthorizationRole;
+import com.vmware.vim25.CannotAccessFile;
+import com.vmware.vim25.CannotAccessLocalSource;
+import com.vmware.vim25.CannotCreateFile;
+import com.vmware.vim25.CannotDeleteFile;
+import com.vmware.vim25.CannotDisconnectHostWithFaultToleranceVm;
+import com.vmware.vim25.CannotMoveFaultToleranceVm;
+import com.vmware.vim25.CannotMoveHostWithFaultToleranceVm;
+import com.vmware.vim25.ConcurrentAccess;
+import com.vmware.vim25.CustomFieldDef;
+import com.vmware.vim25.CustomFieldStringValue;
+import com.vmware.vim25.CustomFieldValue;
+import com.vmware.vim25.CustomizationFault;
+import com.vmware.vim25.CustomizationSpec;
+import com.vmware.vim25.CustomizationSpecInfo;
+import com.vmware.vim25.CustomizationSysprepText;
+import com.vmware.vim25.DasConfigFault;
+import com.vmware.vim25.DatabaseError;
+import com.vmware.vim25.DatastoreInfo;
+import com.vmware.vim25.DatastoreSummary;
+import com.vmware.vim25.Description;
+import com.vmware.vim25.DisallowedOperationOnFailoverHost;
+import com.vmware.vim25.DistributedVirtualPortgroupPortgroupType;
+import com.vmware.vim25.DistributedVirtualSwitchPortConnection;
+import com.vmware.vim25.DrsDisabledOnVm;
+import com.vmware.vim25.DuplicateName;
+import com.vmware.vim25.DvsFault;
+import com.vmware.vim25.ExtendedFault;
+import com.vmware.vim25.Extension;
+import com.vmware.vim25.ExtensionClientInfo;
+import com.vmware.vim25.ExtensionResourceInfo;
+import com.vmware.vim25.ExtensionServerInfo;
+import com.vmware.vim25.ExtensionTaskTypeInfo;
+import com.vmware.vim25.FileAlreadyExists;
+import com.vmware.vim25.FileFault;
+import com.vmware.vim25.FileLocked;
+import com.vmware.vim25.FileNotFound;
+import com.vmware.vim25.FileNotWritable;
+import com.vmware.vim25.FileTooLarge;
+import com.vmware.vim25.GenericDrsFault;
+import com.vmware.vim25.GuestInfo;
+import com.vmware.vim25.HostCommunication;
+import com.vmware.vim25.HostConfigFault;
+import com.vmware.vim25.HostConnectFault;
+import com.vmware.vim25.HostFibreChannelHba;
+import com.vmware.vim25.HostHostBusAdapter;
+import com.vmware.vim25.HostIncompatibleForRecordReplay;
+import com.vmware.vim25.HostInternetScsiHba;
+import com.vmware.vim25.HostPowerOpFailed;
+import com.vmware.vim25.HostRuntimeInfo;
+import com.vmware.vim25.HostStorageDeviceInfo;
+import com.vmware.vim25.HostSystemConnectionState;
+import com.vmware.vim25.HostSystemPowerState;
+import com.vmware.vim25.HostVirtualNic;
+import com.vmware.vim25.IncorrectFileType;
+import com.vmware.vim25.InsufficientResourcesFault;
+import com.vmware.vim25.InvalidAffinitySettingFault;
+import com.vmware.vim25.InvalidArgument;
+import com.vmware.vim25.InvalidBmcRole;
+import com.vmware.vim25.InvalidCollectorVersion;
+import com.vmware.vim25.InvalidDatastore;
+import com.vmware.vim25.InvalidEvent;
+import com.vmware.vim25.InvalidFolder;
+import com.vmware.vim25.InvalidIpmiLoginInfo;
+import com.vmware.vim25.InvalidIpmiMacAddress;
+import com.vmware.vim25.InvalidLicense;
+import com.vmware.vim25.InvalidLocale;
+import com.vmware.vim25.InvalidLogin;
+import com.vmware.vim25.InvalidName;
+import com.vmware.vim25.InvalidPrivilege;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.InvalidRequest;
+import com.vmware.vim25.InvalidState;
+import com.vmware.vim25.KeyValue;
+import com.vmware.vim25.LicenseAssignmentFailed;
+import com.vmware.vim25.LicenseEntityNotFound;
+import com.vmware.vim25.LicenseServerUnavailable;
+import com.vmware.vim25.LimitExceeded;
+import com.vmware.vim25.LocalizableMessage;
+import com.vmware.vim25.LocalizedMethodFault;
+import com.vmware.vim25.LogBundlingFailed;
+import com.vmware.vim25.ManagedObjectNotFound;
+import com.vmware.vim25.ManagedObjectReference;
+import com.vmware.vim25.MethodDisabled;
+import com.vmware.vim25.MigrationFault;
+import com.vmware.vim25.MismatchedBundle;
+import com.vmware.vim25.MissingBmcSupport;
+import com.vmware.vim25.NasDatastoreInfo;
+import com.vmware.vim25.NetworkCopyFault;
+import com.vmware.vim25.NoClientCertificate;
+import com.vmware.vim25.NoCompatibleHost;
+import com.vmware.vim25.NoDiskFound;
+import com.vmware.vim25.NoDiskSpace;
+import com.vmware.vim25.NoSubjectName;
+import com.vmware.vim25.NotEnoughLicenses;
+import com.vmware.vim25.NotFound;
+import com.vmware.vim25.NotImplemented;
+import com.vmware.vim25.NotSupported;
+import com.vmware.vim25.OptionValue;
+import com.vmware.vim25.OutOfBounds;
+import com.vmware.vim25.OvfFault;
+import com.vmware.vim25.PatchBinariesNotFound;
+import com.vmware.vim25.PatchMetadataInvalid;
+import com.vmware.vim25.PatchNotApplicable;
+import com.vmware.vim25.ProfileUpdateFailed;
+import com.vmware.vim25.RebootRequired;
+import com.vmware.vim25.RecordReplayDisabled;
+import com.vmware.vim25.RemoveFailed;
+import com.vmware.vim25.RequestCanceled;
+import com.vmware.vim25.ResourceInUse;
+import com.vmware.vim25.ResourceNotAvailable;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.SSPIChallenge;
+import com.vmware.vim25.SecurityError;
+import com.vmware.vim25.SnapshotFault;
+import com.vmware.vim25.SwapDatastoreUnset;
+import com.vmware.vim25.SystemError;
+import com.vmware.vim25.TaskInProgress;
+import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.Timedout;
+import com.vmware.vim25.TooManyConsecutiveOverrides;
+import com.vmware.vim25.ToolsUnavailable;
+import com.vmware.vim25.UnexpectedFault;
+import com.vmware.vim25.UnrecognizedHost;
+import com.vmware.vim25.UnsupportedVimApiVersion;
+import com.vmware.vim25.UserNotFound;
+import com.vmware.vim25.VAppConfigFault;
+import com.vmware.vim25.VimFault;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer1BackingInfo;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.VirtualDiskRawDiskMappingVer1BackingInfo;
+import com.vmware.vim25.VirtualDiskRawDiskVer2BackingInfo;
+import com.vmware.vim25.VirtualDiskSparseVer1BackingInfo;
+import com.vmware.vim25.VirtualDiskSparseVer2BackingInfo;
+import com.vmware.vim25.VirtualEthernetCard;
+import com.vmware.vim25.VirtualEthernetCardDistributedVirtualPortBackingInfo;
+import com.vmware.vim25.VirtualMachineFileLayoutDiskLayout;
+import com.vmware.vim25.VirtualMachinePowerState;
+import com.vmware.vim25.VirtualMachineQuestionInfo;
+import com.vmware.vim25.VirtualMachineSnapshotInfo;
+import com.vmware.vim25.VirtualMachineSnapshotTree;
+import com.vmware.vim25.VirtualMachineToolsStatus;
+import com.vmware.vim25.VirtualMachineUsageOnDatastore;
+import com.vmware.vim25.VmConfigFault;
+import com.vmware.vim25.VmEventArgument;
+import com.vmware.vim25.VmFaultToleranceIssue;
+import com.vmware.vim25.VmMessageWarningEvent;
+import com.vmware.vim25.VmToolsUpgradeFault;
+import com.vmware.vim25.VmValidateMaxDevice;
+import com.vmware.vim25.mo.ClusterComputeResource;
+import com.vmware.vim25.mo.ComputeResource;
+import com.vmware.vim25.mo.CustomFieldsManager;
+import com.vmware.vim25.mo.CustomizationSpecManager;
+import com.vmware.vim25.mo.Datacenter;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.DistributedVirtualPortgroup;
+import com.vmware.vim25.mo.ExtensionManager;
+import com.vmware.vim25.mo.FileManager;
+import com.vmware.vim25.mo.Folder;
+import com.vmware.vim25.mo.HostStorageSystem;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ManagedObject;
+import com.vmware.vim25.mo.OptionManager;
+import com.vmware.vim25.mo.ResourcePool;
+import com.vmware.vim25.mo.ServerConnection;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.Task;
+import com.vmware.vim25.mo.VirtualApp;
+import com.vmware.vim25.mo.VirtualMachine;
+import com.vmware.vim25.mo.VirtualMachineSnapshot;
+import com.vmware.vim25.mo.util.MorUtil;
+import com.vmware.vim25.mo.util.PropertyCollectorUtil;
 
 import java.net.MalformedURLException;
 import java.nio.charset.Charset;
@@ -499,7 +499,7 @@ public class VcInventory {
 		logger.debug("Name, MOR.type, MOR.value");
 
 		try {
-			for (com.vmware.vijava.vim25.mo.ManagedEntity me : new InventoryNavigator(rootFolder).searchManagedEntities(new String[][] { { name, "name" } }, true)) {
+			for (com.vmware.vim25.mo.ManagedEntity me : new InventoryNavigator(rootFolder).searchManagedEntities(new String[][] { { name, "name" } }, true)) {
 				logger.debug(me.getName() + " - " + me.getMOR().getType() + ":" + me.getMOR().get_value());
 			}
 		} catch (Exception e) {
@@ -594,7 +594,7 @@ public class VcInventory {
 			props = vm.getPropertiesByPaths(new String[] { "config.files.vmPathName", "config.hardware.device" });
 		} catch (InvalidProperty e) {
 			logger.error("InvalidProperty: Unable to get information for " + vm.getName(), e);
-		} catch (com.vmware.vijava.vim25.RuntimeFault e) {
+		} catch (com.vmware.vim25.RuntimeFault e) {
 			logger.error("RuntimeFault: Unable to get information for " + vm.getName(), e);
 		} catch (RemoteException e) {
 			logger.error("RemoteException: Unable to get information for " + vm.getName(), e);
@@ -664,7 +664,7 @@ public class VcInventory {
 				//if this is a snapshot, we don't need to worry about searching
 				if (!templateMoref.startsWith("VirtualMachineSnapshot")) {
 					//check to make sure this is a real moref and not just look alike
-					com.vmware.vijava.vim25.mo.ManagedEntity me = getMe(serviceInst, templateMoref);
+					com.vmware.vim25.mo.ManagedEntity me = getMe(serviceInst, templateMoref);
 					try {
 						me.getName();
 					} catch (Exception re) {
@@ -677,7 +677,7 @@ public class VcInventory {
 				logger.debug("updateTemplateInfo : looking up uuid " + morefOrUUId);
 				// A uuid is matched against both the instance uuid and the BIOS uuid of every VM,
 				// and the first match wins. This scans the whole inventory on each call.
-				com.vmware.vijava.vim25.mo.ManagedEntity[] mes = new InventoryNavigator(serviceInst.getRootFolder()).searchManagedEntities("VirtualMachine");
+				com.vmware.vim25.mo.ManagedEntity[] mes = new InventoryNavigator(serviceInst.getRootFolder()).searchManagedEntities("VirtualMachine");
 				Hashtable[] meInfo = PropertyCollectorUtil.retrieveProperties(mes, "VirtualMachine", new String[] { "config.instanceUuid", "config.uuid" });
 				for (int i = 0; i < meInfo.length; i++) {
 					if (meInfo[i].containsKey("config.instanceUuid")) {
@@ -791,7 +791,7 @@ public class VcInventory {
 			custFieldsR.put(custFields.get(name), name);
 		}
 		
-		com.vmware.vijava.vim25.mo.ManagedEntity[] mes = new InventoryNavigator(serviceInst.getRootFolder()).searchManagedEntities("VirtualMachine");
+		com.vmware.vim25.mo.ManagedEntity[] mes = new InventoryNavigator(serviceInst.getRootFolder()).searchManagedEntities("VirtualMachine");
 		Hashtable[] meInfo = PropertyCollectorUtil.retrieveProperties(mes, "VirtualMachine", new String[] { 
 				"config.name", "config.hardware.device", "storage.perDatastoreUsage", "runtime.powerState", 
 				"runtime.connectionState", "config.version", "datastore", "guest.hostName", "summary.vm", "value"} );
@@ -854,8 +854,8 @@ public class VcInventory {
 				if (props.containsKey("value")) {
 					if (props.get("value") == null) {
 						logger.trace("getVm: Custom Field was null.");
-					}else if (props.get("value") instanceof com.vmware.vijava.vim25.CustomFieldValue[]) {
-						for (com.vmware.vijava.vim25.CustomFieldValue custField : (CustomFieldValue[]) props.get("value")) {
+					}else if (props.get("value") instanceof com.vmware.vim25.CustomFieldValue[]) {
+						for (com.vmware.vim25.CustomFieldValue custField : (CustomFieldValue[]) props.get("value")) {
 							if (custFieldsR
 									.containsKey(custField.getKey())) {
 								if (custFieldsR
@@ -2014,7 +2014,7 @@ public class VcInventory {
 			return true;
 		} else {
 			logger.trace("hasPrivilege: obtaining managed entity.");
-			com.vmware.vijava.vim25.mo.ManagedEntity me = getMe(serviceInst, meref);
+			com.vmware.vim25.mo.ManagedEntity me = getMe(serviceInst, meref);
 			if (me == null) {
 				logger.error("hasPrivilege: Unable to get ManagedEntity based on meref " + meref + ".");
 				throw new IllegalStateException("hasPrivilege: Unable to get ManagedEntity based on meref " + meref + ".");
@@ -2308,12 +2308,12 @@ public class VcInventory {
 	 * @param esxHostParent
 	 * @return
 	 */
-	public static ResourcePool getResourcePool(ServiceInstance serviceInst, String containerMoref, com.vmware.vijava.vim25.mo.ManagedEntity esxHostParent) {
+	public static ResourcePool getResourcePool(ServiceInstance serviceInst, String containerMoref, com.vmware.vim25.mo.ManagedEntity esxHostParent) {
 		logger.debug("Enter getPoolMOR with " + containerMoref);
 
 		ResourcePool returnMe = null;
 		if (containerMoref.contains("ResourcePool") || containerMoref.contains("VirtualApp")) {
-			com.vmware.vijava.vim25.mo.ResourcePool resourcePool = (com.vmware.vijava.vim25.mo.ResourcePool) VcInventory.getMo(serviceInst, containerMoref);
+			com.vmware.vim25.mo.ResourcePool resourcePool = (com.vmware.vim25.mo.ResourcePool) VcInventory.getMo(serviceInst, containerMoref);
 			returnMe = resourcePool;
 		} else {
 			// The type test matches plain compute resources only; any other type is treated as a
@@ -2355,7 +2355,7 @@ public class VcInventory {
 	 * @param me
 	 * @return Datacenter for this managed entity
 	 */
-	public static Datacenter getDatacenter(com.vmware.vijava.vim25.mo.ManagedEntity me) {
+	public static Datacenter getDatacenter(com.vmware.vim25.mo.ManagedEntity me) {
 		Datacenter datacenter = null;
 		if (me == null) {
 			datacenter = null;
@@ -2402,7 +2402,7 @@ public class VcInventory {
 	 * @param me
 	 * @return
 	 */
-	public static Folder getVmRootFolder(com.vmware.vijava.vim25.mo.ManagedEntity me) {
+	public static Folder getVmRootFolder(com.vmware.vim25.mo.ManagedEntity me) {
 		Folder returnme = null;
 		if (me == null) {
 			returnme = null;
@@ -2427,7 +2427,7 @@ public class VcInventory {
 	 * @throws RuntimeFault
 	 * @throws InvalidProperty
 	 */
-	public static Folder getVmRootFolderFromHost(com.vmware.vijava.vim25.mo.ManagedEntity me, ServiceInstance si) throws InvalidProperty, RuntimeFault, RemoteException {
+	public static Folder getVmRootFolderFromHost(com.vmware.vim25.mo.ManagedEntity me, ServiceInstance si) throws InvalidProperty, RuntimeFault, RemoteException {
 		Folder returnme = null;
 		if (me == null) {
 			returnme = null;
@@ -2446,7 +2446,7 @@ public class VcInventory {
 	 * @param me
 	 * @return
 	 */
-	public static VirtualApp getVmRootVApp(com.vmware.vijava.vim25.mo.ManagedEntity me) {
+	public static VirtualApp getVmRootVApp(com.vmware.vim25.mo.ManagedEntity me) {
 		VirtualApp returnme = null;
 		if (me == null) {
 			returnme = null;
@@ -2463,8 +2463,8 @@ public class VcInventory {
 	 * @param vApp
 	 * @return
 	 */
-	private static com.vmware.vijava.vim25.mo.ManagedEntity getVmRootVApp(com.vmware.vijava.vim25.mo.ManagedEntity me, com.vmware.vijava.vim25.mo.ManagedEntity vApp) {
-		com.vmware.vijava.vim25.mo.ManagedEntity nextOne = me.getParent();
+	private static com.vmware.vim25.mo.ManagedEntity getVmRootVApp(com.vmware.vim25.mo.ManagedEntity me, com.vmware.vim25.mo.ManagedEntity vApp) {
+		com.vmware.vim25.mo.ManagedEntity nextOne = me.getParent();
 		if (me.getMOR().getType().equals("VirtualApp")) {
 			vApp = me;
 		} else if (nextOne != null && nextOne.getMOR().getType().equals("Datacenter")) {
@@ -2768,7 +2768,7 @@ public class VcInventory {
 	 * @param vmSnapTree
 	 * @param snapShots
 	 */
-	static void buildVmSnapList(String parent, com.vmware.vijava.vim25.VirtualMachineSnapshotTree[] vmSnapTree, List<VirtualMachineSnapShot> snapShots) {
+	static void buildVmSnapList(String parent, com.vmware.vim25.VirtualMachineSnapshotTree[] vmSnapTree, List<VirtualMachineSnapShot> snapShots) {
 		for (VirtualMachineSnapshotTree vmSnap : vmSnapTree) {
 			if (vmSnap.getChildSnapshotList() != null) {
 				buildVmSnapList(vmSnap.getSnapshot().getType() + ":" + vmSnap.getSnapshot().get_value(), vmSnap.getChildSnapshotList(), snapShots);
@@ -2949,7 +2949,7 @@ public class VcInventory {
 	 */
 	public static String getMoRef(ServiceInstance serviceInst, String name, String type, String datacenterName) throws RemoteException {
 		String moref = null;
-		com.vmware.vijava.vim25.mo.ManagedEntity me = null;
+		com.vmware.vim25.mo.ManagedEntity me = null;
 		// special case for datastores, we need to iterate over every one
 		// and check if the name matches. Since I
 		// cannot use FindAllbyType, and get
@@ -2958,7 +2958,7 @@ public class VcInventory {
 
 			// TODO Should verify datacenter name, if not, throw warning you.
 			Datacenter datacenter = null;
-			for (com.vmware.vijava.vim25.mo.ManagedEntity dsMe : serviceInst.getRootFolder().getChildEntity()) {
+			for (com.vmware.vim25.mo.ManagedEntity dsMe : serviceInst.getRootFolder().getChildEntity()) {
 				if (dsMe.getMOR().getType().equals("Datacenter")) {
 					datacenter = (Datacenter) getMo(serviceInst, dsMe.getMOR());
 					if (datacenter != null) {
@@ -3324,7 +3324,7 @@ public class VcInventory {
 	 * option is not in the list of options.
 	 */
 	static Boolean isFailVolumeOpenIfApd(HostSystem esxHost) {
-		for (com.vmware.vijava.vim25.OptionValue option : esxHost.getConfig().getOption())
+		for (com.vmware.vim25.OptionValue option : esxHost.getConfig().getOption())
 			if (option.getKey().equals("VMFS3.FailVolumeOpenIfAPD"))
 				return (Integer.parseInt(option.getValue().toString()) == 1);
 		return null;

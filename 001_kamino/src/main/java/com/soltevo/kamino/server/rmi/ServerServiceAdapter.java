@@ -54,7 +54,7 @@ import com.soltevo.nvpf.api.model.virtualmachine.cloning.RedeployClones;
 import com.soltevo.nvpf.api.modelv2.datastore.provisioning.DatastoreCluster;
 import com.soltevo.offtap.data.NtapAggregate;
 import com.soltevo.offtap.data.NtapVServer;
-import com.vmware.vijava.vim25.mo.Task;
+import com.vmware.vim25.mo.Task;
 
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -1332,7 +1332,7 @@ public class ServerServiceAdapter {
 				    throws ApiException
 		{
 				  
-			  com.vmware.vijava.vim25.mo.Datastore datastore;
+			  com.vmware.vim25.mo.Datastore datastore;
 		      _logger.debug("checkDatastoreMorefExists() - calling method getQualifiedHosts()");
 		      datastore =  this.serverService.getDatastoreFromMoref(vcSession, datastoreMoref);
 		      if(datastore == null){
@@ -1393,7 +1393,7 @@ public class ServerServiceAdapter {
 
 			_logger.debug("getFirstHostOfDatastore: Started ");
 
-			com.vmware.vijava.vim25.mo.Datastore datastore = this.serverService
+			com.vmware.vim25.mo.Datastore datastore = this.serverService
 					.getDatastoreFromMoref(vcSession, datastoreMoref);
 			// Only the first host mount entry is read; a datastore with no hosts throws
 			// ArrayIndexOutOfBoundsException.

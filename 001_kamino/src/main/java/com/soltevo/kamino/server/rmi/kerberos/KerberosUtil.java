@@ -10,10 +10,10 @@ import com.soltevo.nvpf.api.model.ApiException;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetController;
 import com.soltevo.nvpf.api.model.host.EsxHost;
 import com.soltevo.nvpf.api.model.storagesystem.ControllerTypeEnum;
-import com.vmware.vijava.vim25.InvalidProperty;
-import com.vmware.vijava.vim25.RuntimeFault;
-import com.vmware.vijava.vim25.mo.ManagedEntity;
-import com.vmware.vijava.vim25.mo.ServiceInstance;
+import com.vmware.vim25.InvalidProperty;
+import com.vmware.vim25.RuntimeFault;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.rmi.RemoteException;
 import java.util.ArrayList;
