@@ -37,6 +37,7 @@ public class SharedPluginContextListener implements ServletContextListener {
             logger.warn("Assuming Hosted Mode.  Controller information will be loaded and discovered now");
 
             spContext = HostedModeSharedSubPluginContext.create(new KaminoControllerPostProcessor());
+            context.setAttribute("nvpf.subplugin.context", spContext);
 
             cmi.installContext(spContext);
 

@@ -4,14 +4,27 @@ import com.soltevo.kamino.data.DatastoreProtocol;
 import com.soltevo.kamino.data.DatastoreType;
 import com.soltevo.kamino.data.Filer;
 import com.soltevo.kamino.data.Host;
+import com.soltevo.kamino.data.Initiator;
 import com.soltevo.kamino.data.InitiatorGroup;
 import com.soltevo.kamino.data.Lun;
+import com.soltevo.kamino.data.StoragePod;
 import com.soltevo.kamino.data.VirtualMachine;
 import com.soltevo.kamino.data.Volume;
 import com.soltevo.kamino.data.ZapiException;
-import com.soltevo.kamino.server.ServerServiceImpl;
+import com.soltevo.kamino.data.spec.DatastoreSpec;
+import com.soltevo.kamino.server.BuildInfo;
+import com.soltevo.kamino.server.ControllerManagerInstance;
 import com.soltevo.kamino.server.jzapi.FilerUtil;
 import com.soltevo.kamino.server.jzapi.FilerUtil.LoggerLogLevel;
+import com.soltevo.kamino.server.util.KaminoUtility;
+import com.soltevo.nvpf.api.model.exception.MountTraditionalDatastoreResponse;
+import com.soltevo.nvpf.api.modelv2.datastore.provisioning.DatastoreCluster;
+import com.soltevo.offtap.ControllerManager;
+import com.soltevo.offtap.data.NtapConnectionInfo;
+import com.soltevo.offtap.data.NtapController;
+import com.soltevo.offtap.data.NtapInterface;
+import com.soltevo.offtap.data.NtapLun;
+import com.soltevo.offtap.data.NtapVolume;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.DatastoreHostMount;
 import com.vmware.vim25.DatastoreInfo;
@@ -34,10 +47,13 @@ import com.vmware.vim25.TaskInfoState;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineQuestionInfo;
 import com.vmware.vim25.VmfsDatastoreCreateSpec;
+import com.vmware.vim25.VmfsDatastoreExpandSpec;
 import com.vmware.vim25.VmfsDatastoreInfo;
+import com.vmware.vim25.VmfsDatastoreOption;
 import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.FileManager;
 import com.vmware.vim25.mo.HostDatastoreSystem;
 import com.vmware.vim25.mo.HostStorageSystem;
 import com.vmware.vim25.mo.HostSystem;
@@ -52,13 +68,15 @@ import com.vmware.vim25.mo.util.PropertyCollectorUtil;
 import java.net.InetAddress;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.PriorityBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,22 +94,27 @@ public class DatastoreUtil {
     Filer filer;
     private DatastoreIpHash dsMountIpV4;
     ThreadGroup esxHostThreads;
-    private ArrayList<PriorityBlockingQueue<CommandRequest>> esxCommands;
+    private ArrayList<LinkedBlockingQueue<CommandRequest>> esxCommands;
     /**
      * The stop flag is shared with the worker threads, so writes to it must be visible across
      * threads.
      */
-    private volatile EsxHostTaskSemaphore allStop = new EsxHostTaskSemaphore();
-    private volatile boolean iCreatedThreads = false;
+    private volatile KaminoSemaphore allStop = new KaminoSemaphore();
+    public volatile boolean iCreatedThreads = false;
     private List<String> hosts;
+    NtapController controller;
+    private Set<Initiator> initiators = new HashSet<Initiator>();
+    private boolean skipDatastoreInfo = true;
+    private String securityType;
+    private String nfsType = EsxHostTaskManager.nfsType;
     private Set<String> vmKernelNics;
     private Set<String> vNets;
     private Set<String> iscsiInitiators;
     private Set<String> fcpInitiators;
     private Task killTask = null;
-    private Task createTask = null;
+    public Task createTask = null;
     private Task datastorePropChangeTask = null;
-    private String[] vcConnectInfo;
+    private VcConnectionManager vcConnectInfo;
     private UserPreferences userPref;
     private static final Logger logger = Logger.getLogger(DatastoreUtil.class);
     ArrayList<ManagedObjectReference> nfsDatastoreOnFiler;
@@ -107,12 +130,10 @@ public class DatastoreUtil {
         logger.debug("Enter DatastoreUtil :" + serviceInstance + "," + filer + "," + morRef);
         this.serviceInst = serviceInstance;
         this.filer = filer;
-        this.userPref = new UserPreferences();
+        this.userPref = UserPreferences.getInstance();
         this.vcUname = this.serviceInst.getSessionManager().getCurrentSession().getUserName();
         this.morRef = morRef;
-        vcConnectInfo = new String[2];
-        vcConnectInfo[0] = serviceInstance.getServerConnection().getUrl().toString();
-        vcConnectInfo[1] = serviceInstance.getServerConnection().getSessionStr();
+        vcConnectInfo = new VcConnectionManager(serviceInstance);
 
         vNets = null;
         vmKernelNics = null;
@@ -147,10 +168,10 @@ public class DatastoreUtil {
                 for (DatastoreHostMount dhm : datastore.getHost()) {
                     Host host = null;
                     host =
-                            EsxHostTaskManager.getQualifiedHost(serviceInstance,
+                            EsxHostTaskManager.getHostInfo(serviceInstance,
                                                                 MorUtil.createExactManagedObject(serviceInstance.getServerConnection(),
                                                                                                  dhm.getKey()).getMOR(),
-                                                                this.iscsiInitiators, this.fcpInitiators);
+                                                                this.initiators, true);
                     hosts.add(host.getMorValue());
                     // only the first mounted host is used
                     break;
@@ -160,8 +181,8 @@ public class DatastoreUtil {
         } else {
             try {
                 hosts =
-                        VcInventory.getHostsByMor(morRef, this.vmKernelNics, this.vNets, this.iscsiInitiators,
-                                                  this.fcpInitiators, serviceInstance);
+                        VcInventory.getHostsByMor(morRef, this.vmKernelNics, this.vNets, this.initiators,
+                                                  serviceInstance);
             } catch (InvalidProperty e) {
                 bailOut("InvalidProperty error while looking for hosts.", e);
             } catch (RuntimeFault e) {
@@ -174,6 +195,7 @@ public class DatastoreUtil {
         if (hosts == null || hosts.size() == 0) {
             bailOut("No HostSystems were capable of creating clones.");
         }
+        splitInitiators();
 
         ManagedEntity me =
             VcInventory.getMe(serviceInstance, "HostSystem" + ":" + hosts.get(0));
@@ -184,7 +206,7 @@ public class DatastoreUtil {
     }
 
     public DatastoreUtil(ServiceInstance serviceInstance, Filer filer,
-                         UserPreferences userPref, ArrayList<PriorityBlockingQueue<CommandRequest>> esxCommands,
+                         UserPreferences userPref, ArrayList<LinkedBlockingQueue<CommandRequest>> esxCommands,
                          ThreadGroup esxHostThreads, Datacenter datacenter, HostSystem esxHost,
                          Set<String> vmKernelNicsIn, Set<String> vNetsIn, Set<String> iscsiInitiatorsIn,
                          Set<String> fcpInitiatorsIn) throws IllegalStateException, RemoteException {
@@ -193,9 +215,7 @@ public class DatastoreUtil {
         this.filer = filer;
         this.userPref = userPref;
         this.vcUname = this.serviceInst.getSessionManager().getCurrentSession().getUserName();
-        vcConnectInfo = new String[2];
-        vcConnectInfo[0] = serviceInstance.getServerConnection().getUrl().toString();
-        vcConnectInfo[1] = serviceInstance.getServerConnection().getSessionStr();
+        vcConnectInfo = new VcConnectionManager(serviceInstance);
 
         this.esxHostThreads = esxHostThreads;
         this.esxCommands = esxCommands;
@@ -225,7 +245,7 @@ public class DatastoreUtil {
         } catch (KaminoException ke) {
             // A KaminoException that still needs cleanup is routed through bailOut. One whose
             // cleanup already ran becomes a ZapiException.
-            if (!ke.stillNeedToBail()) {
+            if (ke.isBailOutDone()) {
                 throw new ZapiException("Error in createDatastore.");
             } else {
                 bailOut("An unexpected exception has occurred.  create threw KaminoException that still required cleanup.");
@@ -249,7 +269,7 @@ public class DatastoreUtil {
 						null, aggrOrVolName, thinProvision, protocol, true);
             }
         } catch (KaminoException ke) {
-            if (!ke.stillNeedToBail()) {
+            if (ke.isBailOutDone()) {
                 throw new ZapiException("Error in createDatastore.");
             } else {
                 bailOut("An unexpected exception has occurred.  create threw KaminoException that still required cleanup.");
@@ -369,7 +389,7 @@ public class DatastoreUtil {
         TaskInfo createTaskInfo = null;
         try {
             createTaskInfo =
-                    serviceInst.getTaskManager().createTask(this.esxHost, VmCloner.DATASTORE_ALLOCATE_TASK, vcUname,
+                    serviceInst.getTaskManager().createTask(this.esxHost, VmCloner.DATASTORE_ALLOCATE_TASK_ID, vcUname,
                                                             true);
         } catch (Exception e) {
             logger.warn("Unable to create createDatastore task in VC.", e);
@@ -432,7 +452,8 @@ public class DatastoreUtil {
                 getIpDatastoreOnFilerInfo();
             }
             if (this.userPref.autoAddIscsiSendTargets()) {
-                EsxHostTaskManager.addISCSITarget(esxHostThreads, esxCommands, this.filer);
+                EsxHostTaskManager.addISCSITarget(esxHostThreads, esxCommands, this.controller, new HashSet<String>(), null,
+                                                  this.userPref.getNotMountIscsiNets());
             }
             igroupName = getOrCreateIGroup(this.iscsiInitiators, protocol);
             if (this.userPref.tryToLimitIscsiSendTargets()) {
@@ -484,12 +505,12 @@ public class DatastoreUtil {
         ScsiLun esxLun = null;
         int i = 0;
         while (esxLun == null) {
+            Set<String> sns = new HashSet<String>();
+            sns.add(naLun.getSerialNum());
             if (protocol == DatastoreProtocol.ISCSI) {
-                EsxHostTaskManager.rescanEsxStorageIscsi(esxHostThreads, esxCommands);
+                EsxHostTaskManager.rescanEsxStorageIscsi(esxHostThreads, esxCommands, sns);
                 esxLun = getScsiLun(naLun.getSerialNum(), hostStorageSystem);
             } else {
-                Set<String> sns = new HashSet<String>();
-                sns.add(naLun.getSerialNum());
                 EsxHostTaskManager.rescanEsxStorageFCP(esxHostThreads, esxCommands, sns);
                 esxLun = getScsiLun(naLun.getSerialNum(), hostStorageSystem);
             }
@@ -511,13 +532,14 @@ public class DatastoreUtil {
         if (protocol == DatastoreProtocol.ISCSI) {
             try {
                 EsxHostTaskManager.balanceIscsiPaths(esxHostThreads, esxCommands,
-                                                     getDatastoreDiskNamesOnFiler(esxLun.getCanonicalName()));
+                                                     new HashSet<String>(getDatastoreDiskNamesOnFiler(esxLun.getCanonicalName())));
             } catch (Exception e) {
                 logger.error("Unable to balance paths.", e);
             }
         } else {
             try {
-                EsxHostTaskManager.balanceFcpPaths(esxHostThreads, esxCommands, filer);
+                EsxHostTaskManager.balanceFcpPaths(esxHostThreads, esxCommands, controller,
+                                                   new HashSet<String>(Arrays.asList(naLun.getSerialNum())), false);
             } catch (Exception e) {
                 logger.error("Unable to balance paths.", e);
             }
@@ -640,9 +662,15 @@ public class DatastoreUtil {
         return newDatastoreName;
     }
 
-    public void mountNFSDatastore(ArrayList<PriorityBlockingQueue<CommandRequest>> esxCommands,
+    public void mountNFSDatastore(ArrayList<LinkedBlockingQueue<CommandRequest>> esxCommands,
 									ThreadGroup esxHostThreads,
 									String volName) throws ZapiException {
+        mountNFSDatastore(esxCommands, esxHostThreads, volName, this.nfsType);
+    }
+
+    public void mountNFSDatastore(ArrayList<LinkedBlockingQueue<CommandRequest>> esxCommands,
+									ThreadGroup esxHostThreads,
+									String volName, String nfsType) throws ZapiException {
         logger.debug("Enter mountNFSDatastore");
         if (this.esxHostThreads == null) {
             createThreads();
@@ -655,14 +683,14 @@ public class DatastoreUtil {
             getIpDatastoreOnFilerInfo();
         }
         // The chosen address is recorded after the mount, so the next pick can account for it.
-        String ipAddressToUse = dsMountIpV4.nextBestIp();
+        String ipAddressToUse = dsMountIpV4.nextBestIp(null, KaminoUtility.getInetFamilyBasedOnvCenterSetupOrController(controller), null);
 
         FilerUtil.exportVolume(filer, volName, vmKernelNics);
         // The qtree gets unix security, so the NFS mount from ESX sees unix permissions.
         FilerUtil.setQtreeSecurity(filer, "/vol/" + volName, "unix");
 
-        EsxHostTaskManager.mountNfsVol(esxHostThreads, esxCommands, ipAddressToUse, volName);
-        dsMountIpV4.put(ipAddressToUse);
+        EsxHostTaskManager.mountNfsVol(esxHostThreads, esxCommands, ipAddressToUse, volName, nfsType);
+        dsMountIpV4.incrementNfsMount(ipAddressToUse);
 
         if (iCreatedThreads) {
             close();
@@ -681,7 +709,7 @@ public class DatastoreUtil {
             TaskInfo datastorePropChangeTaskInfo = null;
             try {
                 datastorePropChangeTaskInfo =
-                        serviceInst.getTaskManager().createTask(mo, VmCloner.DATASTORE_PROP_CHANGE_TASK, vcUname,
+                        serviceInst.getTaskManager().createTask(mo, VmCloner.DATASTORE_PROP_CHANGE_TASK_ID, vcUname,
                                                                 false);
             } catch (Exception e) {
                 logger.error("Unable to create change datastore task.", e);
@@ -925,9 +953,9 @@ public class DatastoreUtil {
 			// only after the VMFS scan.
 			EsxHostTaskManager.setHostEnableResignature(esxHost, true);
 			if (protocol.equals(DatastoreProtocol.ISCSI)) {
-				EsxHostTaskManager.hostRescanISCSIHBAs(esxHost, hostStorageSystem);
+				EsxHostTaskManager.hostRescanHBAs(esxHost, hostStorageSystem, newLuns.keySet(), DatastoreProtocol.ISCSI);
 			} else if (protocol.equals(DatastoreProtocol.FCP)) {
-				EsxHostTaskManager.hostRescanFCPHBAs(esxHost, hostStorageSystem);
+				EsxHostTaskManager.hostRescanHBAs(esxHost, hostStorageSystem, newLuns.keySet(), DatastoreProtocol.FCP);
 			}
 		}
 		catch(Exception e)
@@ -948,9 +976,9 @@ public class DatastoreUtil {
 			try {
 				EsxHostTaskManager.setHostEnableResignature(esxHost, true);
 				if (protocol.equals(DatastoreProtocol.ISCSI)) {
-					EsxHostTaskManager.hostRescanISCSIHBAs(esxHost, hostStorageSystem);
+					EsxHostTaskManager.hostRescanHBAs(esxHost, hostStorageSystem, newLuns.keySet(), DatastoreProtocol.ISCSI);
 				} else if (protocol.equals(DatastoreProtocol.FCP)) {
-					EsxHostTaskManager.hostRescanFCPHBAs(esxHost, hostStorageSystem);
+					EsxHostTaskManager.hostRescanHBAs(esxHost, hostStorageSystem, newLuns.keySet(), DatastoreProtocol.FCP);
 				}
 			} catch (Exception e) {
 				bailOut("Unable to enable resignature.");
@@ -992,17 +1020,17 @@ public class DatastoreUtil {
 
 		)
 		{
-			EsxHostTaskManager.rescanEsxStorageIscsi(esxHostThreads, esxCommands);
+			EsxHostTaskManager.rescanEsxStorageIscsi(esxHostThreads, esxCommands, newLuns.keySet());
 			// "vmhba32:" only supplies the HBA prefix for getDatastoreDiskNamesOnFiler, which
 			// pulls "vmhba32" out of it.
-			EsxHostTaskManager.balanceIscsiPaths(esxHostThreads, esxCommands, getDatastoreDiskNamesOnFiler("vmhba32:"));
+			EsxHostTaskManager.balanceIscsiPaths(esxHostThreads, esxCommands, new HashSet<String>(getDatastoreDiskNamesOnFiler("vmhba32:")));
 		} else if(protocol.equals(DatastoreProtocol.FCP)
 
 		)
 		{
 			EsxHostTaskManager.rescanEsxStorageFCP(esxHostThreads, esxCommands, newLuns.keySet());
 			try {
-				EsxHostTaskManager.balanceFcpPaths(esxHostThreads, esxCommands, filer);
+				EsxHostTaskManager.balanceFcpPaths(esxHostThreads, esxCommands, controller, newLuns.keySet(), false);
 			} catch (Exception e) {
 				logger.error("Unable to balance paths.", e);
 			}
@@ -1561,7 +1589,7 @@ public class DatastoreUtil {
 			this.killTask = null;
 			try {
 				killTaskInfo =
-						serviceInst.getTaskManager().createTask(esxHost, VmCloner.VM_KILL_SUBTASK, vcUname, true);
+						serviceInst.getTaskManager().createTask(esxHost, VmCloner.VM_KILL_SUBTASK_ID, vcUname, true);
 			} catch (Exception e) {
 
 				logger.warn("Unable to create destroyDatastore task in VC.", e);
@@ -1896,7 +1924,8 @@ public class DatastoreUtil {
 		{
 			// The IP table is created only together with the datastore list, and only on the first
 			// call.
-			dsMountIpV4 = new DatastoreIpHash(filer, this.vNets, this.userPref.getNotMountNets());
+			dsMountIpV4 = new DatastoreIpHash(controller, this.vNets, this.userPref.getNotMountNfsNets(),
+					this.userPref.getNotMountIscsiNets(), new HashSet<String>(), new HashSet<String>());
 			if (filer.getVolumes() == null) {
 				FilerUtil.loadVolumes(filer);
 			}
@@ -1911,7 +1940,7 @@ public class DatastoreUtil {
 						// the IP table, and that datastore is remembered. This is computed once
 						// per instance.
 						if (filer.owns(dshost, dsvol)) {
-							dsMountIpV4.put(dshost);
+							dsMountIpV4.incrementNfsMount(dshost);
 							nfsDatastoreOnFiler.add(datastore.getMOR());
 						} else {
 							logger.info(dsvol + " is mounted on " + dshost + " which is not an interface on " +
@@ -2185,7 +2214,8 @@ public class DatastoreUtil {
 			// An empty iSCSI initiator set may just mean iSCSI was only now enabled. The host
 			// lookup is run again with the same set object so it can be refilled before the igroup
 			// is matched.
-			VcInventory.getHostsByMor(morRef, null, null, initiators, null, serviceInst);
+			VcInventory.getHostsByMor(morRef, null, null, this.initiators, serviceInst);
+			splitInitiators();
 		}
 		catch(
 		InvalidProperty e)
@@ -2242,11 +2272,11 @@ public class DatastoreUtil {
 	{
 		logger.debug("Enter init");
 
-		if(ServerServiceImpl.getBuildVersion() !=null && ServerServiceImpl.getBuildNumber() !=null && ServerServiceImpl.getBuildDate() !=null)
+		if(BuildInfo.getBuildVersion() !=null && BuildInfo.getBuildDate() !=null)
 
 		{
-			logger.info("=-=-= DatastoreUtil Version: " + ServerServiceImpl.getBuildVersion() + " Build: " +
-					ServerServiceImpl.getBuildNumber() + " Date: " + ServerServiceImpl.getBuildDate() + "=-=-=");
+			logger.info("=-=-= DatastoreUtil Version: " + BuildInfo.getBuildVersion() +
+					" Date: " + BuildInfo.getBuildDate() + "=-=-=");
 		}
 
 		try {
@@ -2304,8 +2334,7 @@ public class DatastoreUtil {
 
 		{
 			// Failing to update the extension task aborts construction through bailOut.
-			VcInventory.updateExtensionTask(serviceInst.getExtensionManager(), this.serviceInst.getAboutInfo().getVersion(),
-					VmCloner.version);
+			VcInventory.updateExtensionTask(serviceInst, VmCloner.version);
 		}
 		catch (Exception e) {
 			bailOut("Extention error. com.soltevo.kamino", e);
@@ -2348,7 +2377,7 @@ public class DatastoreUtil {
 		return igroupToUse;
 	}
 
-	private void createThreads()
+	public void createThreads()
 	{
 		logger.debug("Enter createThreads.");
 		// This flag records that this instance owns the worker threads. close stops them only in
@@ -2356,13 +2385,13 @@ public class DatastoreUtil {
 		this.iCreatedThreads = true;
 		this.esxHostThreads = new ThreadGroup("esxHostThreads");
 		this.esxCommands =
-				new ArrayList<PriorityBlockingQueue<CommandRequest>>();
+				new ArrayList<LinkedBlockingQueue<CommandRequest>>();
 		for(String thisHost :hosts)
 
 		{
 			// Each host gets its own queue and worker, added to esxCommands in the same order as
 			// hosts.
-			PriorityBlockingQueue<CommandRequest> commandQueue = new PriorityBlockingQueue<CommandRequest>();
+			LinkedBlockingQueue<CommandRequest> commandQueue = new LinkedBlockingQueue<CommandRequest>();
 			esxCommands.add(commandQueue);
 			new EsxHostTaskManager(esxHostThreads, thisHost, commandQueue, this.vcConnectInfo,
 								this.allStop).start();
@@ -2474,10 +2503,10 @@ public class DatastoreUtil {
 		// bailOut always ends by throwing KaminoException, so no statement after a bailOut call
 		// runs. Callers rely on this: after a null check that calls bailOut, the following code
 		// can treat the value as non-null.
-		throw new KaminoException("BAILOUT_DONE");
+		throw new KaminoException("BAILOUT_DONE", true);
 	}
 
-	private void close()
+	public void close()
 
 	{
 		logger.debug("Enter close.");
@@ -2539,7 +2568,7 @@ public class DatastoreUtil {
 		}
 	}
 
-	private void updateTask(int percentDone,Task myTask)
+	public void updateTask(int percentDone,Task myTask)
 
 	{
 		try {
@@ -2951,4 +2980,842 @@ public class DatastoreUtil {
 		}
 		return mes;
 	}
-	}
+
+    /** What getDSVolumeQtreeName returns from a datastore's remote path. */
+    public enum StorageObject {
+        VOLUME, QTREE, PATH
+    }
+
+    /** Datastore beans built during one listing pass (see initStorageDeviceInfoCache); null when off. */
+    private static Map<String, com.soltevo.kamino.data.Datastore> storageDeviceInfoCache = null;
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapController controller, String morRef)
+            throws IllegalStateException, RemoteException {
+        this(vcConnection, controller, morRef, DatastoreProtocol.UNKNOWN, true, null);
+    }
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapController controller, String morRef,
+                         boolean skipDatastoreInfo) throws IllegalStateException, RemoteException {
+        this(vcConnection, controller, morRef, DatastoreProtocol.UNKNOWN, skipDatastoreInfo, null);
+    }
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapController controller, String morRef,
+                         DatastoreProtocol initProtocol, boolean skipDatastoreInfo) throws IllegalStateException,
+                                                                                             RemoteException {
+        this(vcConnection, controller, morRef, initProtocol, skipDatastoreInfo, null);
+    }
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapController controller, String morRef,
+                         DatastoreProtocol initProtocol, boolean skipDatastoreInfo, String securityType)
+            throws IllegalStateException, RemoteException {
+        this(vcConnection.getServiceInstance(), toFiler(controller), morRef,
+             initProtocol == null ? DatastoreProtocol.UNKNOWN
+                     : initProtocol == DatastoreProtocol.NFS41 ? DatastoreProtocol.NFS : initProtocol);
+        if (initProtocol == DatastoreProtocol.NFS41) {
+            this.nfsType = "NFS41";
+        }
+        this.controller = controller;
+        this.vcConnectInfo = vcConnection;
+        this.skipDatastoreInfo = skipDatastoreInfo;
+        this.securityType = securityType;
+    }
+
+    /** Works on every host of the list; the first one is used for the host storage calls. */
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapController controller, List<Host> hostList,
+                         DatastoreProtocol initProtocol) throws IllegalStateException, RemoteException {
+        this(vcConnection, controller, "HostSystem:" + hostList.get(0).getMorValue(), initProtocol, true, null);
+        for (Host host : hostList.subList(1, hostList.size())) {
+            hosts.addAll(VcInventory.getHostsByMor("HostSystem:" + host.getMorValue(), this.vmKernelNics, this.vNets,
+                                                   this.initiators, serviceInst));
+        }
+        splitInitiators();
+    }
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapConnectionInfo connectionInfo, String morRef)
+            throws IllegalStateException, RemoteException {
+        this(vcConnection, connectionInfo, morRef, DatastoreProtocol.UNKNOWN);
+    }
+
+    public DatastoreUtil(VcConnectionManager vcConnection, NtapConnectionInfo connectionInfo, String morRef,
+                         DatastoreProtocol initProtocol) throws IllegalStateException, RemoteException {
+        this(vcConnection, getController(connectionInfo), morRef, initProtocol, true, null);
+    }
+
+    /** Built by the cloner, which owns the worker threads and has already looked the hosts up. */
+    public DatastoreUtil(ServiceInstance serviceInstance, NtapController controller,
+                         ArrayList<LinkedBlockingQueue<CommandRequest>> esxCommands, ThreadGroup esxHostThreads,
+                         Datacenter datacenter, HostSystem esxHost, Set<String> vmKernelNicsIn, Set<String> vNetsIn,
+                         Set<Initiator> initiatorsIn, List<Host> allHosts, String containerMoref)
+            throws IllegalStateException, RemoteException {
+        this(serviceInstance, toFiler(controller), UserPreferences.getInstance(), esxCommands, esxHostThreads,
+             datacenter, esxHost, vmKernelNicsIn, vNetsIn, new HashSet<String>(), new HashSet<String>());
+        this.controller = controller;
+        this.morRef = containerMoref;
+        if (initiatorsIn != null) {
+            this.initiators = initiatorsIn;
+        }
+        splitInitiators();
+        for (Host host : allHosts) {
+            hosts.add(host.getMorValue());
+        }
+    }
+
+    private static NtapController getController(NtapConnectionInfo connectionInfo) {
+        ControllerManager cm = ControllerManagerInstance.getInstance().getControllerManager();
+        NtapController found = cm.getControllerbyIp(connectionInfo.getConnectIpAddress());
+        if (found == null) {
+            try {
+                found = cm.addConnection(connectionInfo);
+            } catch (Exception e) {
+                throw new KaminoException("Unable to connect to " + connectionInfo.getConnectIpAddress(), false, e);
+            }
+        }
+        return found;
+    }
+
+    /** The controller as the FilerUtil calls take it; volumes, luns and igroups load on first use. */
+    static Filer toFiler(NtapController c) {
+        Map<String, com.soltevo.kamino.data.Interface> ipInterfaces =
+                new HashMap<String, com.soltevo.kamino.data.Interface>();
+        List<com.soltevo.kamino.data.Interface> interfaces = new ArrayList<com.soltevo.kamino.data.Interface>();
+        for (Map.Entry<String, NtapInterface> entry : c.getInterfaces().entrySet()) {
+            NtapInterface intf = entry.getValue();
+            com.soltevo.kamino.data.Interface kIntf =
+                    new com.soltevo.kamino.data.Interface(entry.getKey(), intf.getNetwork(), intf.getInterfaceName(),
+                                                          intf.isIscsiEnabled());
+            ipInterfaces.put(entry.getKey(), kIntf);
+            interfaces.add(kIntf);
+        }
+        ipInterfaces.put(c.getConnectIpAddress(),
+                         new com.soltevo.kamino.data.Interface(c.getConnectIpAddress(), null, null, false));
+        return new Filer(c.getName(), c.getConnectIpAddress(), c.getConnectUserName(), c.getConnectPassword(),
+                         c.isConnectSSL(), c.getVersion(), c.getId(), c.getModel(), c.getId(), ipInterfaces,
+                         interfaces, new ArrayList<String>(c.getLicenses()), new HashMap<String, Integer>(),
+                         new HashMap<String, Integer>(), true, c.isFcpEnabled());
+    }
+
+    /** Sorts the initiators the host lookup found into the iSCSI and FCP name sets in use. */
+    private void splitInitiators() {
+        for (Initiator initiator : initiators) {
+            if (initiator.getProtocol() == DatastoreProtocol.ISCSI && iscsiInitiators != null) {
+                iscsiInitiators.add(initiator.getName());
+            } else if (initiator.getProtocol() == DatastoreProtocol.FCP && fcpInitiators != null) {
+                fcpInitiators.add(initiator.getName().replaceAll(":", ""));
+            }
+        }
+    }
+
+    private Datastore getMyDatastore() {
+        Datastore datastore = (Datastore) VcInventory.getMo(serviceInst, morRef);
+        if (datastore == null) {
+            bailOut("Unable to find datastore " + morRef);
+        }
+        return datastore;
+    }
+
+    // ---- names and paths
+
+    /** The remote path of an NFS datastore without the leading /vol/ and trailing /, e.g. vol1/qtree1. */
+    public static String getDSVolAndQtree(NtapController controller, NasDatastoreInfo info) {
+        if (info.getNas() == null || info.getNas().getRemotePath() == null) {
+            return null;
+        }
+        String path = info.getNas().getRemotePath();
+        if (path.startsWith("/vol/")) {
+            path = path.substring(5);
+        } else if (path.startsWith("/")) {
+            path = path.substring(1);
+        }
+        if (path.endsWith("/")) {
+            path = path.substring(0, path.length() - 1);
+        }
+        return path.length() == 0 ? null : path;
+    }
+
+    public static String getDSVolumeName(NtapController controller, NasDatastoreInfo info) {
+        return getDSVolumeQtreeName(controller, info, StorageObject.VOLUME);
+    }
+
+    public static String getDSQtreeName(NtapController controller, NasDatastoreInfo info) {
+        return getDSVolumeQtreeName(controller, info, StorageObject.QTREE);
+    }
+
+    /** VOLUME gives the volume, QTREE the qtree (null if none) and PATH the controller path /vol/volume[/qtree]. */
+    public static String getDSVolumeQtreeName(NtapController controller, NasDatastoreInfo info,
+                                              StorageObject storageObject) {
+        String volAndQtree = getDSVolAndQtree(controller, info);
+        if (volAndQtree == null) {
+            return null;
+        }
+        String[] parts = volAndQtree.split("/", 2);
+        if (storageObject == StorageObject.VOLUME) {
+            return parts[0];
+        } else if (storageObject == StorageObject.QTREE) {
+            return parts.length > 1 ? parts[1] : null;
+        }
+        return "/vol/" + volAndQtree;
+    }
+
+    /** The path of a file inside its datastore: "[ds1] vm1/vm1.vmdk" gives "vm1/vm1.vmdk". */
+    public static String getDiskPath(String diskFile) {
+        Matcher m = Pattern.compile("^\\[[^\\]]*\\]\\s*(.*)$").matcher(diskFile);
+        if (m.find()) {
+            return m.group(1);
+        }
+        return diskFile;
+    }
+
+    public static DatastoreType getDatastoreType(DatastoreInfo info) {
+        if (info instanceof NasDatastoreInfo) {
+            NasDatastoreInfo nasInfo = (NasDatastoreInfo) info;
+            if (nasInfo.getNas() != null && "NFS41".equals(nasInfo.getNas().getType())) {
+                return DatastoreType.NFS41;
+            }
+            return DatastoreType.NFS;
+        } else if (info instanceof VmfsDatastoreInfo) {
+            VmfsDatastoreInfo vmfsInfo = (VmfsDatastoreInfo) info;
+            if (vmfsInfo.getVmfs() != null && vmfsInfo.getVmfs().getMajorVersion() >= 6) {
+                return DatastoreType.VMFS6;
+            }
+            return DatastoreType.VMFS;
+        }
+        return DatastoreType.INVALID;
+    }
+
+    public static String getVolCloneSpaceReserve(NtapController controller, boolean thinProvision) {
+        return thinProvision ? "none" : "volume";
+    }
+
+    // ---- vCenter lookups
+
+    public static List<Datastore> getDatastores(ServiceInstance serviceInst, Datacenter datacenter)
+            throws RemoteException {
+        if (datacenter == null) {
+            return getDataStores(serviceInst);
+        }
+        List<Datastore> returnMe = new ArrayList<Datastore>();
+        for (Datastore ds : datacenter.getDatastores()) {
+            returnMe.add(ds);
+        }
+        return returnMe;
+    }
+
+    public static List<String> getDatastoreNames(ServiceInstance serviceInst, Datacenter datacenter)
+            throws RemoteException {
+        List<String> returnMe = new ArrayList<String>();
+        for (Datastore ds : getDatastores(serviceInst, datacenter)) {
+            returnMe.add(ds.getInfo().getName());
+        }
+        return returnMe;
+    }
+
+    public static List<String> getHostMorValues(ServiceInstance serviceInst, ManagedObjectReference datastoreMor) {
+        List<String> returnMe = new ArrayList<String>();
+        Datastore datastore = (Datastore) VcInventory.getMo(serviceInst, datastoreMor);
+        if (datastore != null && datastore.getHost() != null) {
+            for (DatastoreHostMount dhm : datastore.getHost()) {
+                returnMe.add(dhm.getKey().getVal());
+            }
+        }
+        return returnMe;
+    }
+
+    public static HostSystem getHostFromDatastore(ServiceInstance serviceInst, String datastoreMoref) {
+        Datastore datastore = (Datastore) VcInventory.getMo(serviceInst, datastoreMoref);
+        if (datastore == null || datastore.getHost() == null || datastore.getHost().length == 0) {
+            return null;
+        }
+        return (HostSystem) MorUtil.createExactManagedEntity(serviceInst.getServerConnection(),
+                                                             datastore.getHost()[0].getKey());
+    }
+
+    public List<Host> getDatastoreHosts(ServiceInstance serviceInstance, String datastoreMoref) {
+        List<Host> returnMe = new ArrayList<Host>();
+        Datastore datastore = (Datastore) VcInventory.getMo(serviceInstance, datastoreMoref);
+        if (datastore != null && datastore.getHost() != null) {
+            for (DatastoreHostMount dhm : datastore.getHost()) {
+                returnMe.add(EsxHostTaskManager.getHostInfo(serviceInstance, dhm.getKey(), null, skipDatastoreInfo));
+            }
+        }
+        return returnMe;
+    }
+
+    public static boolean copyFile(String source, String destination, Datacenter datacenter, FileManager fileMgr) {
+        logger.debug("copyFile " + source + " to " + destination);
+        try {
+            Task task = fileMgr.copyDatastoreFile_Task(source, datacenter, destination, datacenter, true);
+            VcInventory.waitOnTask(task);
+            return task.getTaskInfo().getState().equals(TaskInfoState.success);
+        } catch (Exception e) {
+            logger.error("Unable to copy " + source + " to " + destination, e);
+            return false;
+        }
+    }
+
+    public static List<StoragePod> getStoragePods(ServiceInstance serviceInst) throws RemoteException {
+        List<StoragePod> returnMe = new ArrayList<StoragePod>();
+        ManagedEntity[] pods = new InventoryNavigator(serviceInst.getRootFolder()).searchManagedEntities("StoragePod");
+        if (pods != null) {
+            for (ManagedEntity me : pods) {
+                returnMe.add(new StoragePod(me.getName(), "StoragePod:" + me.getMOR().getVal(),
+                                            getStoragePodType((com.vmware.vim25.mo.StoragePod) me)));
+            }
+        }
+        return returnMe;
+    }
+
+    /** The type of the pod's first datastore; FREE for a pod without datastores. */
+    private static DatastoreType getStoragePodType(com.vmware.vim25.mo.StoragePod pod) throws RemoteException {
+        ManagedEntity[] children = pod.getChildEntity();
+        if (children != null) {
+            for (ManagedEntity child : children) {
+                if (child instanceof Datastore) {
+                    return getDatastoreType(((Datastore) child).getInfo());
+                }
+            }
+        }
+        return DatastoreType.FREE;
+    }
+
+    /** The storage pods of the target's datacenter holding datastores of the given type (or none yet). */
+    public static List<DatastoreCluster> getDatastoreClustersList(ServiceInstance serviceInst, String targetMoref,
+                                                                  String datastoreType) throws RemoteException {
+        List<DatastoreCluster> returnMe = new ArrayList<DatastoreCluster>();
+        ManagedEntity target = VcInventory.getMe(serviceInst, targetMoref);
+        while (target != null && !(target instanceof Datacenter)) {
+            target = target.getParent();
+        }
+        ManagedEntity root = target != null ? target : serviceInst.getRootFolder();
+        ManagedEntity[] pods = new InventoryNavigator(root).searchManagedEntities("StoragePod");
+        if (pods != null) {
+            for (ManagedEntity me : pods) {
+                DatastoreType type = getStoragePodType((com.vmware.vim25.mo.StoragePod) me);
+                if (datastoreType == null || type == DatastoreType.FREE
+                        || type.name().startsWith(datastoreType.toUpperCase())) {
+                    DatastoreCluster cluster = new DatastoreCluster();
+                    cluster.setName(me.getName());
+                    cluster.setMoref("StoragePod:" + me.getMOR().getVal());
+                    returnMe.add(cluster);
+                }
+            }
+        }
+        return returnMe;
+    }
+
+    public static void initStorageDeviceInfoCache() {
+        storageDeviceInfoCache = new java.util.concurrent.ConcurrentHashMap<String, com.soltevo.kamino.data.Datastore>();
+    }
+
+    public static void flushStorageDeviceInfoCache() {
+        storageDeviceInfoCache = null;
+    }
+
+    public static com.soltevo.kamino.data.Datastore buildDatastore(ServiceInstance serviceInst, String dsMoref) {
+        return buildDatastore(serviceInst, dsMoref, null);
+    }
+
+    public static com.soltevo.kamino.data.Datastore buildDatastore(ServiceInstance serviceInst,
+                                                                   ManagedObjectReference mor,
+                                                                   Map<String, com.soltevo.kamino.data.Datastore> cache) {
+        return buildDatastore(serviceInst, mor.getType() + ":" + mor.getVal(), cache);
+    }
+
+    /**
+     * Builds the data bean of a datastore given by moref ("Datastore:datastore-1") or by a file path on it
+     * ("[ds1] vm1/vm1.vmx"). Beans are reused from the cache when given, and from the storage device info
+     * cache while it is alive.
+     */
+    public static com.soltevo.kamino.data.Datastore buildDatastore(ServiceInstance serviceInst, String dsRef,
+                                                                   Map<String, com.soltevo.kamino.data.Datastore> cache) {
+        Map<String, com.soltevo.kamino.data.Datastore> shared = storageDeviceInfoCache;
+        if (cache != null && cache.containsKey(dsRef)) {
+            return cache.get(dsRef);
+        }
+        if (shared != null && shared.containsKey(dsRef)) {
+            return shared.get(dsRef);
+        }
+        Datastore datastore = null;
+        Matcher m = Pattern.compile("^\\[([^\\]]*)\\]").matcher(dsRef);
+        if (m.find()) {
+            try {
+                for (Datastore ds : getDataStores(serviceInst)) {
+                    if (ds.getName().equals(m.group(1))) {
+                        datastore = ds;
+                        break;
+                    }
+                }
+            } catch (RemoteException e) {
+                logger.error("Unable to look up datastore " + m.group(1), e);
+            }
+        } else {
+            datastore = (Datastore) VcInventory.getMo(serviceInst, dsRef);
+        }
+        if (datastore == null) {
+            return null;
+        }
+        DatastoreInfo info = datastore.getInfo();
+        com.soltevo.kamino.data.Datastore returnMe =
+                new com.soltevo.kamino.data.Datastore(info.getName(), VcInventory.getMoRef(datastore.getMOR()),
+                                                      info.getUrl(), getDatastoreType(info));
+        returnMe.setFreeSpace(info.getFreeSpace());
+        returnMe.setTotalSpace(datastore.getSummary().getCapacity());
+        returnMe.setHostCount(datastore.getHost() == null ? 0 : datastore.getHost().length);
+        if (info instanceof VmfsDatastoreInfo && ((VmfsDatastoreInfo) info).getVmfs() != null) {
+            HostVmfsVolume vmfs = ((VmfsDatastoreInfo) info).getVmfs();
+            returnMe.setVmfsBlockSize(vmfs.getBlockSizeMb());
+            returnMe.setVmfsMajorVersion(vmfs.getMajorVersion());
+            returnMe.setVmfsVersion(vmfs.getVersion());
+            returnMe.setVmfsMaxBlocks(vmfs.getMaxBlocks());
+        }
+        if (cache != null) {
+            cache.put(dsRef, returnMe);
+        }
+        if (shared != null) {
+            shared.put(dsRef, returnMe);
+        }
+        return returnMe;
+    }
+
+    public static com.soltevo.kamino.data.Datastore getDatastoreVmfsInfo(ServiceInstance serviceInst,
+                                                                         String datastoreMoref) {
+        return buildDatastore(serviceInst, datastoreMoref);
+    }
+
+    // ---- controller lookups
+
+    public static Datastore getDatastoreMountedAsVolume(String volumeName, NtapController controller,
+                                                        Datacenter datacenter) {
+        for (Datastore datastore : datacenter.getDatastores()) {
+            if (datastore.getInfo() instanceof NasDatastoreInfo) {
+                NasDatastoreInfo info = (NasDatastoreInfo) datastore.getInfo();
+                String dsvol = getDSVolumeName(controller, info);
+                if (volumeName.equals(dsvol) && controller.owns(getDSHostIP(info), dsvol)) {
+                    return datastore;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static List<String> getVolumesMountedAsDatastores(ServiceInstance serviceInst, NtapController controller)
+            throws RemoteException {
+        List<String> volumes = new ArrayList<String>();
+        for (Datastore datastore : getDataStores(serviceInst)) {
+            if (datastore.getInfo() instanceof NasDatastoreInfo) {
+                NasDatastoreInfo info = (NasDatastoreInfo) datastore.getInfo();
+                String dsvol = getDSVolumeName(controller, info);
+                if (controller.owns(getDSHostIP(info), dsvol)) {
+                    volumes.add(dsvol);
+                }
+            }
+        }
+        return volumes;
+    }
+
+    /** The known controller holding an NFS datastore's volume, or the VMFS datastore's lun; null if none. */
+    public static NtapController getControllerForDatastore(ServiceInstance serviceInst, Datastore datastore,
+                                                           Collection<NtapController> controllers) {
+        if (controllers == null) {
+            controllers = ControllerManagerInstance.getInstance().getControllerManager().getControllers();
+        }
+        for (NtapController controller : controllers) {
+            try {
+                if (datastore.getInfo() instanceof NasDatastoreInfo) {
+                    NasDatastoreInfo info = (NasDatastoreInfo) datastore.getInfo();
+                    if (controller.owns(getDSHostIP(info), getDSVolumeName(controller, info))) {
+                        return controller;
+                    }
+                } else if (getLun(datastore, controller, serviceInst) != null) {
+                    return controller;
+                }
+            } catch (Exception e) {
+                logger.debug("getControllerForDatastore: " + controller.getName() + " " + e.getMessage());
+            }
+        }
+        return null;
+    }
+
+    public static NtapLun getLun(Datastore datastore, NtapController controller, ServiceInstance serviceInst)
+            throws ZapiException {
+        Filer filer = toFiler(controller);
+        Lun lun = getLun(datastore, filer, serviceInst);
+        FilerUtil.closeNaServer(filer);
+        return lun == null ? null : controller.getLuns().get(lun.getPath());
+    }
+
+    public static List<String> getDatastoreDiskNamesOnController(HostStorageSystem hostStorageSystem,
+                                                                 NtapController controller) throws ZapiException {
+        Filer filer = toFiler(controller);
+        FilerUtil.loadLuns(filer);
+        List<String> returnMe = getDatastoreDiskNamesOnFiler(hostStorageSystem, filer);
+        FilerUtil.closeNaServer(filer);
+        return returnMe;
+    }
+
+    public static HostStorageSystem updateDatastores(ServiceInstance serviceInst, com.soltevo.kamino.data.Datastore ds,
+                                                     NtapController controller, String containerMOR,
+                                                     HostStorageSystem hostStorageSystemHint)
+            throws ZapiException, InvalidProperty, RuntimeFault, RemoteException {
+        Filer filer = toFiler(controller);
+        HostStorageSystem hss = updateDatastores(serviceInst, ds, filer, containerMOR, hostStorageSystemHint);
+        FilerUtil.closeNaServer(filer);
+        return hss;
+    }
+
+    public ArrayList<ManagedObjectReference> getIpDatastoreOnControllerInfo(boolean getNfsMountInfo)
+            throws ZapiException {
+        if (getNfsMountInfo) {
+            return getIpDatastoreOnFilerInfo();
+        }
+        if (dsMountIpV4 == null) {
+            dsMountIpV4 = new DatastoreIpHash(controller, this.vNets, this.userPref.getNotMountNfsNets(),
+                                              this.userPref.getNotMountIscsiNets(), new HashSet<String>(),
+                                              new HashSet<String>());
+        }
+        return new ArrayList<ManagedObjectReference>();
+    }
+
+    // ---- provisioning
+
+    public String createDatastore(DatastoreSpec dsSpec) throws ZapiException {
+        String name = dsSpec.getDatastoreNames() != null && !dsSpec.getDatastoreNames().isEmpty()
+                ? dsSpec.getDatastoreNames().get(0) : dsSpec.getGoldVolume();
+        return createDatastore(name, dsSpec, dsSpec.getProtocol(), true, dsSpec.isVolAutoGrow());
+    }
+
+    /** NFS and NFS41 make a volume in the spec's aggregate (container), block protocols a lun in its volume. */
+    public String createDatastore(String datastoreName, DatastoreSpec dsSpec, DatastoreProtocol protocol,
+                                  boolean needToMount, boolean autoGrow) throws ZapiException {
+        String returnMe = null;
+        boolean nfs = protocol == DatastoreProtocol.NFS || protocol == DatastoreProtocol.NFS41;
+        if (protocol == DatastoreProtocol.NFS41) {
+            this.nfsType = "NFS41";
+        }
+        long growInc = dsSpec.getVolAutoGrowInc() == null ? 0 : dsSpec.getVolAutoGrowInc();
+        long growMax = dsSpec.getVolAutoGrowMax() == null ? 0 : dsSpec.getVolAutoGrowMax();
+        try {
+            returnMe = createDatastore(datastoreName, dsSpec.getSizeInMB(), autoGrow, growInc, growMax,
+                                       nfs ? dsSpec.getContainerName() : null, nfs ? null : dsSpec.getContainerName(),
+                                       dsSpec.isThinProvision(), nfs ? DatastoreProtocol.NFS : protocol, needToMount);
+        } catch (KaminoException ke) {
+            if (ke.isBailOutDone()) {
+                throw new ZapiException("Error in createDatastore.");
+            } else {
+                bailOut("An unexpected exception has occurred.  create threw KaminoException that still required cleanup.");
+            }
+        } catch (Exception e) {
+            bailOut("An unexpected exception has occurred.", e);
+        }
+        return returnMe;
+    }
+
+    /** Makes the volume a storage container is built on (the spec's gold volume in its aggregate); no mount. */
+    public String createFlexVolForStorageContainer(DatastoreSpec dsSpec) throws ZapiException {
+        String volName = FilerUtil.createFlexVolume(filer, dsSpec.getGoldVolume(), dsSpec.getContainerName(),
+                                                    String.valueOf(dsSpec.getSizeInMB()), datacenter.getDatastores(),
+                                                    getSpaceReserve(dsSpec.isThinProvision()));
+        FilerUtil.setVolOptions(filer, volName, this.userPref.getVolOptions());
+        FilerUtil.setVolSnapReserve(filer, volName, this.userPref.getVolSnapReserve());
+        if (dsSpec.isVolAutoGrow()) {
+            FilerUtil.setVolAutoSize(filer, volName, dsSpec.getVolAutoGrowInc(), dsSpec.getVolAutoGrowMax(), true);
+        }
+        return volName;
+    }
+
+    /** Gets the host ready for block datastores: iSCSI send targets and an igroup with its initiators. */
+    public String prepareStorageForMounting(DatastoreSpec dsSpec) throws ZapiException {
+        if (this.esxHostThreads == null) {
+            createThreads();
+        }
+        Set<String> inits = dsSpec.getProtocol() == DatastoreProtocol.ISCSI ? iscsiInitiators : fcpInitiators;
+        if (dsSpec.getProtocol() == DatastoreProtocol.ISCSI && this.userPref.autoAddIscsiSendTargets()) {
+            EsxHostTaskManager.addISCSITarget(esxHostThreads, esxCommands, this.controller, new HashSet<String>(), null,
+                                              this.userPref.getNotMountIscsiNets());
+        }
+        if (inits != null) {
+            getOrCreateIGroup(inits, dsSpec.getProtocol());
+        }
+        if (iCreatedThreads) {
+            close();
+        }
+        return inits == null ? "" : String.join(",", inits);
+    }
+
+    /**
+     * The cloner's form: a lun of the spec's size in the spec's volume (container), formatted as VMFS on the
+     * hosts. The QoS values and igroup name of this form are not applied on this path; the igroup is found or
+     * made from the hosts' initiators.
+     */
+    public Datastore createBlockDatastore(String datastoreName, DatastoreSpec dsSpec, DatastoreProtocol protocol,
+                                          boolean thinProvision, String maxQos, String minQos, String igroupName,
+                                          NtapController onController) throws ZapiException, RemoteException {
+        return createBlockDatastore(datastoreName, dsSpec.getSizeInMB(), dsSpec.getContainerName(),
+                                    thinProvision && dsSpec.isThinProvision(), protocol);
+    }
+
+    private Datastore[] getDatastoresByName(List<String> datastoreNames) {
+        List<Datastore> returnMe = new ArrayList<Datastore>();
+        for (Datastore ds : datacenter.getDatastores()) {
+            if (datastoreNames.contains(ds.getName())) {
+                returnMe.add(ds);
+            }
+        }
+        return returnMe.toArray(new Datastore[returnMe.size()]);
+    }
+
+    public ArrayList<String> cloneNFSDatastore(String volName, String snapName, int numDatastores,
+                                               List<String> customDatastoreNames, boolean thinProvision,
+                                               List<String> currentDatastoreNames) throws ZapiException {
+        return cloneNFSDatastore(volName, snapName, numDatastores, customDatastoreNames, thinProvision,
+                                 getDatastoresByName(currentDatastoreNames));
+    }
+
+    public List<String> cloneVMFSDatastore(Datastore sourceDatastore, List<String> customDatastoreNames,
+                                           DatastoreSpec dsSpec, List<String> currentDatastoreNames,
+                                           DatastoreProtocol protocol, Task dsCloneTask, String snapName)
+            throws ZapiException, RemoteException {
+        return cloneVMFSDatastore(sourceDatastore, customDatastoreNames, dsSpec.isThinProvision(),
+                                  getDatastoresByName(currentDatastoreNames), protocol, dsCloneTask);
+    }
+
+    public String destroyDatastore() throws ZapiException {
+        if (!destroyDatastore(this.morRef)) {
+            throw new ZapiException("Error in destroyDatastore.");
+        }
+        return killTask == null ? null : VcInventory.getMoRef(killTask.getMOR());
+    }
+
+    public void destroyDatastore(boolean failOnError) throws ZapiException {
+        if (!destroyDatastore(this.morRef) && failOnError) {
+            throw new ZapiException("Error in destroyDatastore.");
+        }
+    }
+
+    public String resizeDatastore(DatastoreSpec dsSpec) throws ZapiException {
+        if (getMyDatastore().getInfo() instanceof NasDatastoreInfo) {
+            resizeNfsDatastore(dsSpec);
+        } else {
+            resizeBlockDatastore(dsSpec);
+        }
+        return datastorePropChangeTask == null ? null : VcInventory.getMoRef(datastorePropChangeTask.getMOR());
+    }
+
+    public void resizeNfsDatastore(DatastoreSpec dsSpec) throws ZapiException {
+        String volName = getDSVolumeName(controller, (NasDatastoreInfo) getMyDatastore().getInfo());
+        FilerUtil.loadVolume(filer, volName);
+        if (dsSpec.isVolAutoGrow()) {
+            FilerUtil.setVolAutoSize(filer, volName, dsSpec.getVolAutoGrowInc(), dsSpec.getVolAutoGrowMax(), true);
+        }
+        resizeDatastore(filer.getVolume(volName), dsSpec.getSizeInMB());
+    }
+
+    /** Grows the lun behind the VMFS datastore, then the VMFS over the new space. */
+    public void resizeBlockDatastore(DatastoreSpec dsSpec) throws ZapiException {
+        Datastore datastore = getMyDatastore();
+        try {
+            createDatastorePropChangeTask();
+            Lun lun = getLun(datastore, filer, hostStorageSystem);
+            if (lun == null) {
+                throw new IllegalStateException("Datastore not on this controller.");
+            }
+            FilerUtil.resizeLun(filer, lun.getPath(), String.valueOf(dsSpec.getSizeInMB()));
+            hostStorageSystem.rescanAllHba();
+            VmfsDatastoreExpandSpec expandSpec = null;
+            VmfsDatastoreOption[] options = hostDatastoreSystem.queryVmfsDatastoreExpandOptions(datastore);
+            if (options != null && options.length > 0) {
+                expandSpec = (VmfsDatastoreExpandSpec) options[0].getSpec();
+            }
+            if (expandSpec == null) {
+                bailOut("No VMFS expand option for " + datastore.getName());
+            }
+            hostDatastoreSystem.expandVmfsDatastore(datastore, expandSpec);
+            refreshDatstoreAfterResize();
+            finishDatastorePropertyChangeTask(null, false);
+        } catch (KaminoException ke) {
+            throw new ZapiException("Error in resizeBlockDatastore.");
+        } catch (Exception e) {
+            bailOut("Unexpected exception in resize.", e);
+        }
+    }
+
+    public void refreshDatstoreAfterResize() {
+        try {
+            for (String host : hosts) {
+                HostSystem hs = (HostSystem) VcInventory.getMe(serviceInst, "HostSystem:" + host);
+                hs.getHostStorageSystem().refreshStorageSystem();
+            }
+            getMyDatastore().refreshDatastore();
+        } catch (Exception e) {
+            logger.error("Could not refresh the datastore", e);
+        }
+    }
+
+    public String startDatastorePropertyChangeTask() {
+        createDatastorePropChangeTask();
+        return datastorePropChangeTask == null ? null : VcInventory.getMoRef(datastorePropChangeTask.getMOR());
+    }
+
+    /** Ends the given property change task (this util's own one when taskKey is null). */
+    public void finishDatastorePropertyChangeTask(String taskKey, boolean isFailure) {
+        Task task = taskKey == null ? datastorePropChangeTask : (Task) VcInventory.getMo(serviceInst, taskKey);
+        if (task != null) {
+            try {
+                task.setTaskState(isFailure ? TaskInfoState.error : TaskInfoState.success, null, null);
+            } catch (Exception e) {
+                logger.error("Could not set the task state.", e);
+            }
+        }
+    }
+
+    public void closePropertyChangeTasks() {
+        if (datastorePropChangeTask != null) {
+            finishDatastorePropertyChangeTask(null, false);
+            datastorePropChangeTask = null;
+        }
+        if (createTask != null) {
+            try {
+                createTask.setTaskState(TaskInfoState.success, null, null);
+            } catch (Exception e) {
+                logger.error("Could not set the task state.", e);
+            }
+        }
+    }
+
+    public void setSisDatastore(NtapVolume volume, boolean dedupeEnabled, boolean dedupeOn, boolean rescan)
+            throws ZapiException {
+        FilerUtil.loadVolume(filer, volume.getName());
+        setSisDatastore(filer.getVolume(volume.getName()), dedupeEnabled, dedupeOn, rescan);
+    }
+
+    // ---- mounting
+
+    public void mountNFSDatastore(String volName, String datastoreName, DatastoreProtocol protocol)
+            throws ZapiException {
+        if (this.esxHostThreads == null) {
+            createThreads();
+        }
+        if (dsMountIpV4 == null) {
+            getIpDatastoreOnFilerInfo();
+        }
+        String ipAddressToUse = dsMountIpV4.nextBestIp(null,
+                KaminoUtility.getInetFamilyBasedOnvCenterSetupOrController(controller), null);
+        FilerUtil.exportVolume(filer, volName, vmKernelNics);
+        EsxHostTaskManager.mountNfsVol(esxHostThreads, esxCommands, ipAddressToUse, volName, datastoreName,
+                                       protocol == DatastoreProtocol.NFS41 ? "NFS41" : "NFS");
+        dsMountIpV4.incrementNfsMount(ipAddressToUse);
+        if (iCreatedThreads) {
+            close();
+        }
+    }
+
+    public void mountFGDatastores(String volName, DatastoreProtocol protocol) throws ZapiException {
+        mountNFSDatastore(volName, volName, protocol);
+    }
+
+    /** Mounts existing datastores on this util's hosts; each failure is reported by datastore name. */
+    public MountTraditionalDatastoreResponse mountDatastores(List<com.soltevo.kamino.data.Datastore> datastores,
+                                                             Task task) throws ZapiException {
+        MountTraditionalDatastoreResponse response = new MountTraditionalDatastoreResponse();
+        Map<String, String> failed = new HashMap<String, String>();
+        if (this.esxHostThreads == null) {
+            createThreads();
+        }
+        if (fcpInitiators == null) {
+            fcpInitiators = new HashSet<String>();
+            splitInitiators();
+        }
+        boolean iscsiTargetsAdded = false;
+        int count = 0;
+        for (com.soltevo.kamino.data.Datastore ds : datastores) {
+            try {
+                Datastore datastore = (Datastore) VcInventory.getMo(serviceInst, ds.getMor());
+                DatastoreInfo info = datastore.getInfo();
+                if (info instanceof NasDatastoreInfo) {
+                    NasDatastoreInfo nasInfo = (NasDatastoreInfo) info;
+                    FilerUtil.exportVolume(filer, getDSVolumeName(controller, nasInfo), vmKernelNics);
+                    EsxHostTaskManager.mountNfsVol(esxHostThreads, esxCommands, nasInfo.getNas().getRemoteHost(),
+                                                   getDSVolumeName(controller, nasInfo), info.getName(), true,
+                                                   nasInfo.getNas().getRemotePath(), nasInfo.getNas().getType(),
+                                                   securityType);
+                } else {
+                    Lun lun = getLun(datastore, filer, serviceInst);
+                    if (lun == null) {
+                        throw new IllegalStateException("Datastore not on this controller.");
+                    }
+                    boolean iscsi = !controller.isFcpEnabled() || fcpInitiators.isEmpty();
+                    DatastoreProtocol protocol = iscsi ? DatastoreProtocol.ISCSI : DatastoreProtocol.FCP;
+                    FilerUtil.mapLun(filer, lun.getPath(),
+                                     getOrCreateIGroup(iscsi ? iscsiInitiators : fcpInitiators, protocol));
+                    Set<String> sns = new HashSet<String>();
+                    sns.add(lun.getSerialNum());
+                    if (iscsi) {
+                        if (!iscsiTargetsAdded && this.userPref.autoAddIscsiSendTargets()) {
+                            EsxHostTaskManager.addISCSITarget(esxHostThreads, esxCommands, this.controller,
+                                                              new HashSet<String>(), null,
+                                                              this.userPref.getNotMountIscsiNets());
+                            iscsiTargetsAdded = true;
+                        }
+                        EsxHostTaskManager.rescanEsxStorageIscsi(esxHostThreads, esxCommands, sns);
+                    } else {
+                        EsxHostTaskManager.rescanEsxStorageFCP(esxHostThreads, esxCommands, sns);
+                    }
+                    EsxHostTaskManager.scanEsxStorageVMFS(esxHostThreads, esxCommands);
+                }
+            } catch (Exception e) {
+                logger.error("Unable to mount " + ds.getName(), e);
+                failed.put(ds.getName(), KaminoException.getExceptionMessage(e));
+            }
+            count++;
+            if (task != null) {
+                VcInventory.updateTask(count * 100 / datastores.size(), task);
+            }
+        }
+        if (iCreatedThreads) {
+            close();
+        }
+        response.setAtleastOneDatastoreMountFailed(!failed.isEmpty());
+        response.setFailedDatastoresWithReason(failed);
+        return response;
+    }
+
+    public void unMount(Datastore datastore) throws ZapiException {
+        if (this.esxHostThreads == null) {
+            createThreads();
+        }
+        EsxHostTaskManager.umountDatastore(esxHostThreads, esxCommands, datastore.getInfo().getName());
+        if (iCreatedThreads) {
+            close();
+        }
+    }
+
+    // ---- VMs on the datastore
+
+    public Map<String, List<VirtualMachine>> getDestroyableVMs() throws ZapiException {
+        return getDestroyableVMs(this.morRef);
+    }
+
+    public Map<String, List<VirtualMachine>> getDatastoreDestroyableVMs() throws ZapiException {
+        return getDestroyableVMs(this.morRef);
+    }
+
+    /** The powered off VMs of the datastore that have disks with space to reclaim, by name. */
+    public Map<String, VirtualMachine> getPunchableVMs() throws Exception {
+        Map<String, VirtualMachine> returnMe = new HashMap<String, VirtualMachine>();
+        for (com.vmware.vim25.mo.VirtualMachine vm : getMyDatastore().getVms()) {
+            if (!VcInventory.getPunchableFileNames(vm, java.util.Collections.singletonList(controller)).isEmpty()) {
+                int power = vm.getRuntime().getPowerState() == VirtualMachinePowerState.poweredOff ? 0 : 1;
+                returnMe.put(vm.getName(), new VirtualMachine(vm.getName(), power));
+            }
+        }
+        return returnMe;
+    }
+
+    public void punchVMs() throws Exception {
+        for (com.vmware.vim25.mo.VirtualMachine vm : getMyDatastore().getVms()) {
+            if (!VcInventory.getPunchableFileNames(vm, java.util.Collections.singletonList(controller)).isEmpty()) {
+                VcInventory.punchVM(serviceInst, VcInventory.getMoRef(vm.getMOR()),
+                                    java.util.Collections.singletonList(controller));
+            }
+        }
+    }
+}

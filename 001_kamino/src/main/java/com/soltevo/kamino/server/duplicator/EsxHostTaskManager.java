@@ -2136,7 +2136,7 @@ public class EsxHostTaskManager extends Thread {
         Set<String> notMountNetworks) throws RemoteException {
         logger.debug("Enter hostAddISCSITarget");
         String preferInetFamily =
-            DatastoreUtil.getInetFamilyForDatastoreCreation(controller);
+            KaminoUtility.getInetFamilyBasedOnvCenterSetupOrController(controller);
         logger.debug("Prefered inet family for ISCSI: " + preferInetFamily);
         HostConfigInfo hostConfig = null;
         HostStorageDeviceInfo devices = null;

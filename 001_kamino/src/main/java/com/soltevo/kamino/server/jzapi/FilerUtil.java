@@ -175,7 +175,7 @@ public class FilerUtil {
 		Set<String> availableZapis = getAvailableZapis(naServer, username);
 		Set<String> createClonesRole = buildCreateClonesRole();
 		if (!hasMinimumRequirements(availableZapis, createClonesRole)) {
-			throw new ZapiException("permissionsErrorShort", username);
+			throw new ZapiException(ZapiException.PERMISSIONS_ERROR_SHORT, username);
 		}
 		String name = null;
 		String id = null;
@@ -233,7 +233,7 @@ public class FilerUtil {
 			} else if (version.length() > 20) {
 				version = version.substring(0, 20) + "...";
 			}
-			throw new ZapiException("Unknown controller version.", version);
+			throw new ZapiException(ZapiException.UNKNOWN_CONTROLLER_VERSION, version);
 		}
 
 		int i = 0;
@@ -283,7 +283,7 @@ public class FilerUtil {
 				}
 			} catch (IllegalStateException ise) {
 				logger.debug("Controller version (" + returnedVersion + "). Unable to determine patch level or no patch on this version.");
-				throw new ZapiException("Unknown controller version", version);
+				throw new ZapiException(ZapiException.UNKNOWN_CONTROLLER_VERSION, version);
 			}
 			if (patchRel < 2) {
 				logger.debug("Setting controller version invalid.  Patch release is : " + patchRel);
@@ -294,7 +294,7 @@ public class FilerUtil {
 		 
 		if (!valid) {
 			logger.debug("Controller version is not valid : " + returnedVersion);
-			throw new ZapiException("Non-valid controller version", version);
+			throw new ZapiException(ZapiException.INVALID_CONTROLLER_VERSION, version);
 		}
 
 		
@@ -1257,6 +1257,19 @@ public class FilerUtil {
 			logger.info("destroyed  " + path + ".");
 		} catch (Exception e) {
 			logger.error("Failed to destroy lun " + path + ".", e);
+			throw new ZapiException(e.getMessage());
+		}
+	}
+
+	public static void resizeLun(Filer filer, String path, String sizeInMB) throws ZapiException {
+		logger.debug("resizeLun: " + path + " to " + sizeInMB + " MB.");
+		NaElement xi = new NaElement("lun-resize");
+		xi.addNewChild("path", path);
+		xi.addNewChild("size", String.valueOf(Long.parseLong(sizeInMB) * 1024L * 1024L));
+		try {
+			getNaServer(filer).invokeElem(xi);
+		} catch (Exception e) {
+			logger.error("Failed to resize lun " + path + " to " + sizeInMB + " MB.", e);
 			throw new ZapiException(e.getMessage());
 		}
 	}

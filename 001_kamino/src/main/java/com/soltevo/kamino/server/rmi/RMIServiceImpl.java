@@ -3196,9 +3196,9 @@ public class RMIServiceImpl implements KaminoApiService
             }
             List<DatastoreCapabilityProfile> dcps = new ArrayList<DatastoreCapabilityProfile>();
             Set<String> profileNames = new HashSet<String>();
-            // The loop assumes profileList never returns null; a null array would throw
+            // The loop assumes profileList never returns null; a null list would throw
             // NullPointerException, which the VPServerException handler does not catch.
-            DatastoreCapabilityProfile[] dcpProfiles = vpAPI.profileList(credential);
+            List<DatastoreCapabilityProfile> dcpProfiles = vpAPI.profileList(credential);
             for (DatastoreCapabilityProfile dcp : dcpProfiles)
             {
                 profileNames.add(dcp.getName());
@@ -3253,7 +3253,7 @@ public class RMIServiceImpl implements KaminoApiService
             }
             List<DatastoreCapabilityProfile> dcps = new ArrayList<DatastoreCapabilityProfile>();
             Set<String> profileNames = new HashSet<String>();
-            DatastoreCapabilityProfile[] dcpProfiles = vpAPI.profileList(credential);
+            List<DatastoreCapabilityProfile> dcpProfiles = vpAPI.profileList(credential);
             for (DatastoreCapabilityProfile dcp : dcpProfiles)
             {
                 profileNames.add(dcp.getName());

@@ -1,0 +1,45 @@
+// Stand-in for the hosting framework's API model bean: called members only.
+package com.soltevo.nvpf.api.model.datastore.provisioning;
+
+import java.io.Serializable;
+
+public class TargetVolume implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String volumeName;
+    private String aggregateName;
+    private long size;
+    private String profileName;
+
+    public String getVolumeName() {
+        return volumeName;
+    }
+
+    public void setVolumeName(String volumeName) {
+        this.volumeName = volumeName;
+    }
+
+    public String getAggregateName() {
+        return aggregateName;
+    }
+
+    public void setAggregateName(String aggregateName) {
+        this.aggregateName = aggregateName;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public String getProfileName() {
+        return profileName;
+    }
+
+    public void setProfileName(String profileName) {
+        this.profileName = profileName;
+    }
+}

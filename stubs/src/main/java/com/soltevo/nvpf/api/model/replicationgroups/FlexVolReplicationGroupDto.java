@@ -1,0 +1,45 @@
+// Stand-in for the hosting framework's API model bean: called members only.
+package com.soltevo.nvpf.api.model.replicationgroups;
+
+import java.io.Serializable;
+
+public class FlexVolReplicationGroupDto implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String uuid;
+    private String name;
+    private String state;
+    private ObjectRefrenceDto replicationGroupDto;
+
+    public String getUuid() {
+        return uuid;
+    }
+
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public ObjectRefrenceDto getReplicationGroupDto() {
+        return replicationGroupDto;
+    }
+
+    public void setReplicationGroupDto(ObjectRefrenceDto replicationGroupDto) {
+        this.replicationGroupDto = replicationGroupDto;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the hosting framework's API model bean: called members only.
+package com.soltevo.nvpf.api.modelv2.perf.vvol;
+
+import java.io.Serializable;
+
+public class PerformanceMetricV2 implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String datasourceIp;
+    private String lastUpdated;
+    private long iops;
+    private double latency;
+
+    public String getDatasourceIp() {
+        return datasourceIp;
+    }
+
+    public void setDatasourceIp(String datasourceIp) {
+        this.datasourceIp = datasourceIp;
+    }
+
+    public String getLastUpdated() {
+        return lastUpdated;
+    }
+
+    public void setLastUpdated(String lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public long getIops() {
+        return iops;
+    }
+
+    public void setIops(long iops) {
+        this.iops = iops;
+    }
+
+    public double getLatency() {
+        return latency;
+    }
+
+    public void setLatency(double latency) {
+        this.latency = latency;
+    }
+}

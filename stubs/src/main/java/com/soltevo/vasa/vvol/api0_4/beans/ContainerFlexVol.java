@@ -1,0 +1,28 @@
+// Stand-in for the VASA provider client library's bean ContainerFlexVol: called members only.
+package com.soltevo.vasa.vvol.api0_4.beans;
+
+import java.io.Serializable;
+
+public class ContainerFlexVol implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String name;
+    private String aggregateName;
+    private long size;
+    private String spaceReserve;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getAggregateName() { return aggregateName; }
+    public void setAggregateName(String aggregateName) { this.aggregateName = aggregateName; }
+    public long getSize() { return size; }
+    public void setSize(long size) { this.size = size; }
+    public String getSpaceReserve() { return spaceReserve; }
+    public void setSpaceReserve(String spaceReserve) { this.spaceReserve = spaceReserve; }
+
+    @Override
+    public String toString() {
+        return "ContainerFlexVol[name=" + name + ", aggregateName=" + aggregateName + ", size=" + size + ", spaceReserve=" + spaceReserve + "]";
+    }
+}
