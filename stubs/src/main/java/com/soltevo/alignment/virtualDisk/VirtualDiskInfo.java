@@ -116,12 +116,7 @@ public class VirtualDiskInfo {
             }
         }
         if (q >= 0) {
-            for (String pair : spec.substring(q + 1).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    builder.addParameter(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
+            builder.setCustomQuery(spec.substring(q + 1));
         }
         return builder.build();
     }

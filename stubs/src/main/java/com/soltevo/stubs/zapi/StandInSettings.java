@@ -68,6 +68,7 @@ public final class StandInSettings {
                 ep.scope = name;
                 Vserver vs = new Vserver();
                 vs.name = name;
+                vs.uuid = p.getProperty(id + ".uuid", vs.uuid);
                 vs.aggregates = list(p.getProperty(id + ".aggregates", ""));
                 ep.system.vservers.put(name, vs);
             } else {
@@ -97,6 +98,7 @@ public final class StandInSettings {
         if ("vserver".equals(s.type)) {
             Vserver vs = new Vserver();
             vs.name = name;
+            vs.uuid = p.getProperty(id + ".uuid", vs.uuid);
             s.vservers.put(name, vs);
         }
         return s;
@@ -110,6 +112,7 @@ public final class StandInSettings {
         for (Map.Entry<String, Map<String, String>> e : groups(p, id + ".vserver.").entrySet()) {
             Vserver vs = new Vserver();
             vs.name = e.getKey();
+            vs.uuid = e.getValue().getOrDefault("uuid", vs.uuid);
             vs.aggregates = list(e.getValue().getOrDefault("aggregates", ""));
             s.vservers.put(vs.name, vs);
         }

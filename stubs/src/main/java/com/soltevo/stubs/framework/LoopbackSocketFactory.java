@@ -1,0 +1,28 @@
+// Stand-in for the hosting framework's RMI wiring: server sockets of the plug-in's RMI service
+// listen on loopback only.
+package com.soltevo.stubs.framework;
+
+import java.io.IOException;
+import java.io.Serializable;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.server.RMIServerSocketFactory;
+
+public class LoopbackSocketFactory implements RMIServerSocketFactory, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public ServerSocket createServerSocket(int port) throws IOException {
+        return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LoopbackSocketFactory;
+    }
+
+    @Override
+    public int hashCode() {
+        return LoopbackSocketFactory.class.hashCode();
+    }
+}
