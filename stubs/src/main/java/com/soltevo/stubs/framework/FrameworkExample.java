@@ -4,16 +4,21 @@ package com.soltevo.stubs.framework;
 
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.NvpfVSphereSession;
+import com.soltevo.nvpf.api.model.storagesystem.DedupeItem;
 import com.vmware.vim25.mo.ServiceInstance;
+import org.springframework.remoting.rmi.RmiProxyFactoryBean;
 
 import java.net.URL;
-import java.rmi.registry.LocateRegistry;
 
 public class FrameworkExample {
 
     /** The plug-in's service, exported by its Spring context on the given loopback port. */
     public static KaminoApiService lookup(int port) throws Exception {
-        return (KaminoApiService) LocateRegistry.getRegistry("127.0.0.1", port).lookup("KaminoApiService");
+        RmiProxyFactoryBean proxy = new RmiProxyFactoryBean();
+        proxy.setServiceUrl("rmi://127.0.0.1:" + port + "/KaminoApiService");
+        proxy.setServiceInterface(KaminoApiService.class);
+        proxy.afterPropertiesSet();
+        return (KaminoApiService) proxy.getObject();
     }
 
     /** A framework session: the vCenter login's session id, the service URL and the selected object. */
@@ -22,7 +27,7 @@ public class FrameworkExample {
         String cookie = si.getServerConnection().getSessionStr();
         NvpfVSphereSession session = new NvpfVSphereSession();
         session.setServiceURL(serviceUrl);
-        session.setSessionID(cookie.substring(cookie.indexOf('"') + 1, cookie.lastIndexOf('"')));
+        session.setSessionID(cookie.replaceAll("^[^=]*=\"?([^\";]*).*$", "$1"));
         session.setMoref(moref);
         return session;
     }
@@ -32,6 +37,15 @@ public class FrameworkExample {
         KaminoApiService service = lookup(Integer.parseInt(args[0]));
         NvpfVSphereSession session = session(args[1], args[2], args[3], null);
         System.out.println("Connection brokers: " + service.getConnectionBrokers().size());
-        System.out.println("Capacity of " + args[4] + ": " + service.getStroageCapacityDetail(args[4], session));
+        print(service.getStroageCapacityDetail(args[4], session), "");
+    }
+
+    private static void print(DedupeItem item, String indent) {
+        System.out.println(indent + item.getName() + ": " + item.getUsed() + " of " + item.getTotal() + " used");
+        if (item.getChildren() != null) {
+            for (DedupeItem child : item.getChildren()) {
+                print(child, indent + "  ");
+            }
+        }
     }
 }

@@ -1,0 +1,93 @@
+package com.soltevo.kamino;
+
+import com.soltevo.nvpf.api.model.KaminoApiService;
+import com.soltevo.nvpf.api.model.NvpfVSphereSession;
+import com.soltevo.stubs.framework.FrameworkExample;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The plug-in as its start runs it: the web application (web.xml, Spring context) in Jetty on
+ * loopback, hosted mode over a fresh copy of the data folder, the service exported over RMI.
+ * Started once for the test JVM; the stand-ins of stubs/ must be up (stubs/standins.sh), and the
+ * JVM trusts them (surefire's argLine).
+ */
+public final class PluginHarness {
+    public static final String VCENTER_URL = "https://127.0.0.1:8989/sdk";
+    public static final String VCENTER_USER = "administrator";
+    public static final String VCENTER_PASSWORD = "secret";
+    /** The controllers of the data folder's hosted-mode.properties. */
+    public static final String CTRL1 = "0151745371";
+    public static final String VS1 = "5f6a1c2e-0b1d-4c3e-9a7f-1d2e3f405162";
+
+    private static Server jetty;
+    private static File dataDir;
+    private static int rmiPort;
+
+    private PluginHarness() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (jetty != null) {
+            return;
+        }
+        Path data = Files.createTempDirectory(new File("target").getAbsoluteFile().toPath(), "datadir");
+        for (File f : new File("src/main/datadir").listFiles()) {
+            Files.copy(f.toPath(), data.resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+        dataDir = data.toFile();
+        rmiPort = freePort();
+        System.setProperty("kamino.data.dir", dataDir.getPath());
+        System.setProperty("kamino.rmi.port", String.valueOf(rmiPort));
+        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+
+        jetty = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setParentLoaderPriority(true);
+        jetty.setHandler(webapp);
+        jetty.start();
+        if (webapp.getUnavailableException() != null) {
+            throw new IllegalStateException("plug-in did not start", webapp.getUnavailableException());
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {
+                jetty.stop();
+            } catch (Exception e) {
+                // the JVM is ending
+            }
+        }));
+    }
+
+    /** http://127.0.0.1:port of the started web application. */
+    public static String baseUrl() {
+        return "http://127.0.0.1:" + ((NetworkConnector) jetty.getConnectors()[0]).getLocalPort();
+    }
+
+    public static File dataDir() {
+        return dataDir;
+    }
+
+    /** The plug-in's service, as the framework reaches it. */
+    public static KaminoApiService service() throws Exception {
+        return FrameworkExample.lookup(rmiPort);
+    }
+
+    /** A framework session of the vCenter stand-in's user, with the given selected object. */
+    public static NvpfVSphereSession session(String moref) throws Exception {
+        return FrameworkExample.session(VCENTER_URL, VCENTER_USER, VCENTER_PASSWORD, moref);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+}
