@@ -1,5 +1,6 @@
 package com.soltevo.kamino;
 
+import com.soltevo.kamino.server.Api;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.NvpfVSphereSession;
 import com.soltevo.stubs.framework.FrameworkExample;
@@ -10,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -78,6 +80,14 @@ public final class PluginHarness {
     /** The plug-in's service, as the framework reaches it. */
     public static KaminoApiService service() throws Exception {
         return FrameworkExample.lookup(rmiPort);
+    }
+
+    /** A SOAP client of the published web service (ApiImpl). */
+    public static Api api() {
+        JaxWsProxyFactoryBean factory = new JaxWsProxyFactoryBean();
+        factory.setServiceClass(Api.class);
+        factory.setAddress(baseUrl() + "/services/Api");
+        return (Api) factory.create();
     }
 
     /** A framework session of the vCenter stand-in's user, with the given selected object. */

@@ -31,6 +31,12 @@ public class PluginStartTest {
         assertEquals("ctrl1", found.get(PluginHarness.CTRL1).getName());
     }
 
+    /** The web service is published: it answers its API version. */
+    @Test
+    public void publishesTheWebService() {
+        assertTrue(PluginHarness.api().getAPIVersion().length() > 0);
+    }
+
     /** S2: the descriptor servlet serves the plug-in's descriptor. */
     @Test
     public void servesTheDescriptor() throws Exception {
