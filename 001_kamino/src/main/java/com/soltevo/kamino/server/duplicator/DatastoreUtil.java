@@ -3088,10 +3088,12 @@ public class DatastoreUtil {
         }
         ipInterfaces.put(c.getConnectIpAddress(),
                          new com.soltevo.kamino.data.Interface(c.getConnectIpAddress(), null, null, false));
-        return new Filer(c.getName(), c.getConnectIpAddress(), c.getConnectUserName(), c.getConnectPassword(),
+        Filer filer = new Filer(c.getName(), c.getConnectIpAddress(), c.getConnectUserName(), c.getConnectPassword(),
                          c.isConnectSSL(), c.getVersion(), c.getId(), c.getModel(), c.getId(), ipInterfaces,
                          interfaces, new ArrayList<String>(c.getLicenses()), new HashMap<String, Integer>(),
                          new HashMap<String, Integer>(), true, c.isFcpEnabled());
+        filer.setUsableVolumes(new ArrayList<Volume>());
+        return filer;
     }
 
     /** Sorts the initiators the host lookup found into the iSCSI and FCP name sets in use. */

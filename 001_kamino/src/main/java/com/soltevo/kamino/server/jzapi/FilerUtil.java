@@ -479,6 +479,7 @@ public class FilerUtil {
 		newFiler.setCreateStorageRole(buildCreateStorageRole());
 		newFiler.setModifyStorageRole(buildModifyStorageRole());
 		newFiler.setDestroyStorageRole(buildDestroyStorageRole());
+		newFiler.setUsableVolumes(new ArrayList<Volume>());
 
 		// cache the session
 		synchronized (sessions) {

@@ -77,7 +77,7 @@ public class FilerUtilTest {
         }
     }
 
-    /** A volume name already taken gets the next two-digit suffix; the new volume is loaded. */
+    /** A volume name already taken gets the next two-digit suffix; a volume trashed is gone. */
     @Test
     public void volumeCreateAvoidsNameClash() throws Exception {
         Datastore[] none = new Datastore[0];
@@ -85,6 +85,10 @@ public class FilerUtilTest {
         assertEquals(U + "01", FilerUtil.createFlexVolume(filer, U, "aggr1", "20", none, "none"));
         FilerUtil.loadVolumes(filer);
         assertEquals("aggr1", filer.getVolume(U + "01").getContainingAggregate());
+        FilerUtil.trashVolume(filer, U + "01");
+        FilerUtil.trashVolume(filer, U);
+        FilerUtil.loadVolumes(filer);
+        assertEquals(null, filer.getVolume(U));
     }
 
     /** igroup: a taken name gets a four-digit counter; an added initiator is listed. */
