@@ -73,7 +73,10 @@ public class VmdkFileTest {
         return new VmdkFile(DIR + "/" + shortName + ".vmdk", ctrl1, null);
     }
 
-    /** The data file is the descriptor's extent; a clone's descriptor names its own data file and a new uuid. */
+    /**
+     * The data file is the descriptor's extent; a clone's descriptor (at a given path or at its
+     * own) names its own data file and has a new uuid.
+     */
     @Test
     public void descriptorReadAndWrittenForClone() throws Exception {
         FilerUtil.fileWriteFile(filer, new File(DIR + "/src.vmdk"), DESC);
@@ -84,6 +87,11 @@ public class VmdkFileTest {
         String clone = FilerUtil.fileReadFile(filer, FilerUtil.getFile(filer, DIR + "/0001hd0000.vmdk"), 0, 0);
         assertTrue(clone, clone.contains("RW 2097152 VMFS \"0001hd0000-flat.vmdk\"") && clone.contains("CID=fffffffe"));
         assertTrue(clone, clone.matches("(?s).*ddb.uuid = \"([0-9a-f]{2} ){15}[0-9a-f]{2}\".*") && !clone.contains("60 00 c2"));
+        VmdkFile target = disk("target");
+        target.setDescFileData(src.getDescFileData(), src.getShortName());
+        target.createVmdkDesc();
+        String own = FilerUtil.fileReadFile(filer, FilerUtil.getFile(filer, DIR + "/target.vmdk"), 0, 0);
+        assertTrue(own, own.contains("RW 2097152 VMFS \"target-flat.vmdk\""));
     }
 
     /** An MBR with an NTFS partition at sector 2048 is aligned. */
