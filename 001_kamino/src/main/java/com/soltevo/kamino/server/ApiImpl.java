@@ -1411,8 +1411,8 @@ public class ApiImpl implements Api {
 	}
 
 	@Override
-	public String getMorefWithDatacenter(String name, String type,
-			String datacenterName, RequestSpec requestSpec) {
+	public String getMorefWithDatacenter(String datacenterName, String type,
+			String name, RequestSpec requestSpec) {
 		String moref = null;
 		VcConnectionManager vcm = getConnection(requestSpec);
 		try {
@@ -1429,8 +1429,8 @@ public class ApiImpl implements Api {
 	}
 
 	@Override
-	public String getMoref(String name, String type, RequestSpec requestSpec) {
-		return getMorefWithDatacenter(name, type, null, requestSpec);
+	public String getMoref(String type, String name, RequestSpec requestSpec) {
+		return getMorefWithDatacenter(null, type, name, requestSpec);
 	}
 
 	/**

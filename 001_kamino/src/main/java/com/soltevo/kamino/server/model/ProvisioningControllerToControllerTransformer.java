@@ -8,6 +8,7 @@ import com.soltevo.offtap.data.NtapController;
 import com.soltevo.offtap.data.NtapInterface;
 import com.soltevo.offtap.data.NtapVolume;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -54,9 +55,9 @@ public class ProvisioningControllerToControllerTransformer implements Transforme
 		if (model != null){
 			// These helpers call removeAll on the key set of the map the model returns, which
 			// removes entries from that map itself if it is live.
-			controller.setAvailableAggregateNames(getSetOfAvailableAggregates(model.getAggregates(),usableAggregateNames));
+			controller.setAvailableAggregateNames(getSetOfAvailableAggregates(new HashMap<String, NtapAggregate>(model.getAggregates()),usableAggregateNames));
 			logger.debug("availableAggresNames from model is as "+model.getAggregates()+" and in controller as "+controller.getAvailableAggregateNames());
-			controller.setAvailableVolumeNames(getSetOfAvailableVolumes(model.getVolumes(),usableVolumeNames));
+			controller.setAvailableVolumeNames(getSetOfAvailableVolumes(new HashMap<String, NtapVolume>(model.getVolumes()),usableVolumeNames));
 			logger.debug("availableVolumeNames from model is as "+model.getVolumes()+" and in controller as "+controller.getAvailableVolumeNames());
 		}
 		Map<String, NtapInterface> interfaces = provisionController.getInterfaces(true);

@@ -1,0 +1,171 @@
+package com.soltevo.kamino.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.soltevo.kamino.PluginHarness;
+import com.soltevo.kamino.data.BasicHost;
+import com.soltevo.kamino.data.spec.VmFileSpec;
+import com.soltevo.kamino.data.spec.VmSpec;
+import com.soltevo.kamino.server.spec.RequestSpec;
+import com.soltevo.offtap.ControllerManager;
+import com.soltevo.offtap.data.NtapConnectionInfo;
+import com.soltevo.offtap.data.NtapController;
+import com.vmware.vim25.CustomFieldDef;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.mo.ClusterComputeResource;
+import com.vmware.vim25.mo.CustomFieldsManager;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ServiceInstance;
+import com.vmware.vim25.mo.VirtualMachine;
+
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** W1, W3 (look-ups in the vCenter stand-in) and W10 (API version, address family), through the SOAP client. */
+public class ApiLookupTest {
+    private static Api api;
+    private static ServiceInstance vc;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        PluginHarness.start();
+        api = PluginHarness.api();
+        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER, PluginHarness.VCENTER_PASSWORD, false);
+    }
+
+    private static RequestSpec login(String password) {
+        RequestSpec r = new RequestSpec();
+        r.setServiceUrl(PluginHarness.VCENTER_URL);
+        r.setVcUser(PluginHarness.VCENTER_USER);
+        r.setVcPassword(password);
+        return r;
+    }
+
+    private static ManagedEntity find(String type, String name) throws Exception {
+        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
+    }
+
+    private static String moref(ManagedEntity e) {
+        return e.getMOR().getType() + ":" + e.getMOR().get_value();
+    }
+
+    /** W1: the version the vCenter stand-in reports. */
+    @Test
+    public void vCenterVersion() {
+        assertEquals(vc.getAboutInfo().getVersion(), api.getVCenterVersion(login(PluginHarness.VCENTER_PASSWORD)));
+    }
+
+    /** W3: morefs by name, with and without datacenter; the VM's files; the hosts under a cluster. */
+    @Test
+    public void inventoryLookups() throws Exception {
+        RequestSpec r = login(PluginHarness.VCENTER_PASSWORD);
+        VirtualMachine vm = (VirtualMachine) find("VirtualMachine", "DC0_H0_VM0");
+        assertEquals(moref(vm), api.getMoref("VirtualMachine", "DC0_H0_VM0", r));
+        assertEquals(moref(find("HostSystem", "DC0_H0")), api.getMorefWithDatacenter("DC0", "HostSystem", "DC0_H0", r));
+
+        Set<String> files = new HashSet<String>();
+        for (VmFileSpec f : api.getVmFiles(moref(vm), r)) {
+            files.add(f.getSourcePath());
+        }
+        Set<String> expected = new HashSet<String>(Arrays.asList(VmFileSpec.VM_CONFIG));
+        for (VirtualDevice d : vm.getConfig().getHardware().getDevice()) {
+            if (d instanceof VirtualDisk) {
+                expected.add(((VirtualDiskFlatVer2BackingInfo) d.getBacking()).getFileName());
+            }
+        }
+        assertEquals(expected, files);
+
+        ClusterComputeResource cluster = (ClusterComputeResource) find("ClusterComputeResource", "DC0_C0");
+        Set<String> hosts = new HashSet<String>();
+        for (HostSystem h : cluster.getHosts()) {
+            hosts.add(moref(h));
+        }
+        Set<String> found = new HashSet<String>();
+        for (BasicHost h : api.getHostsByMoref(r, Arrays.asList(moref(cluster)))) {
+            found.add(h.getMoref());
+        }
+        assertEquals(hosts, found);
+    }
+
+    /** W3: the VMs that carry a base VM as their source (as its clones do). */
+    @Test
+    public void vmsOfABase() throws Exception {
+        VirtualMachine base = (VirtualMachine) find("VirtualMachine", "DC0_H0_VM0");
+        VirtualMachine clone = (VirtualMachine) find("VirtualMachine", "DC0_H0_VM1");
+        CustomFieldsManager fields = vc.getCustomFieldsManager();
+        boolean defined = false;
+        for (CustomFieldDef d : fields.getField() == null ? new CustomFieldDef[0] : fields.getField()) {
+            defined |= "PnC.Source".equals(d.getName());
+        }
+        if (!defined) {
+            fields.addCustomFieldDef("PnC.Source", "VirtualMachine", null, null);
+        }
+        clone.setCustomValue("PnC.Source", base.getConfig().getInstanceUuid());
+        try {
+            Set<String> vms = new HashSet<String>();
+            for (VmSpec v : api.getVms(moref(base), login(PluginHarness.VCENTER_PASSWORD))) {
+                vms.add(v.getVmMoref());
+            }
+            assertTrue(vms.toString(), vms.contains(moref(clone)) && !vms.contains(moref(base)));
+        } finally {
+            clone.setCustomValue("PnC.Source", "");
+        }
+    }
+
+    /** W3: an unknown name or datacenter has no moref. */
+    @Test
+    public void unknownName() {
+        RequestSpec r = login(PluginHarness.VCENTER_PASSWORD);
+        assertNull(api.getMoref("VirtualMachine", "no-such-vm", r));
+        assertNull(api.getMorefWithDatacenter("no-such-dc", "HostSystem", "DC0_H0", r));
+    }
+
+    /** W1, W3: a wrong vCenter password is refused. */
+    @Test
+    public void refusedLogin() {
+        RequestSpec r = login("wrong");
+        try {
+            api.getVCenterVersion(r);
+            fail("wrong password taken");
+        } catch (javax.xml.ws.WebServiceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("InvalidLogin"));
+        }
+        try {
+            api.getMoref("VirtualMachine", "DC0_H0_VM0", r);
+            fail("wrong password taken");
+        } catch (javax.xml.ws.WebServiceException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("InvalidLogin"));
+        }
+    }
+
+    /** W10: the API version; the address family of ctrl1 (IPv4) and of a controller managed at an IPv6 address. */
+    @Test
+    public void apiVersionAndInetFamily() throws Exception {
+        assertEquals("01_23_2015", api.getAPIVersion());
+        assertEquals("IPv4", api.getInetFamilyVersion("127.0.0.2"));
+        // ctrl6 of the controller stand-in, managed at the IPv6 form of its loopback address
+        ControllerManager cm = ControllerManagerInstance.getInstance().getControllerManager();
+        NtapConnectionInfo info = new NtapConnectionInfo("::ffff:7f00:6");
+        info.setConnectUserName("root");
+        info.setConnectPassword("secret6");
+        info.setConnectPort(80);
+        NtapController ctrl6 = cm.addConnection(info);
+        try {
+            assertEquals("IPv6", api.getInetFamilyVersion("::ffff:7f00:6"));
+        } finally {
+            cm.removeController(ctrl6);
+        }
+    }
+}
