@@ -125,6 +125,11 @@ func main() {
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
+	// Hosts report the NFS 4.1 and clone capabilities of an ESXi 6.5 host (the simulator leaves them unset).
+	for _, e := range simulator.Map.All("HostSystem") {
+		e.(*simulator.HostSystem).Capability = &types.HostCapability{CloneFromSnapshotSupported: types.NewBool(true),
+			Nfs41Supported: types.NewBool(true), Nfs41Krb5iSupported: types.NewBool(true)}
+	}
 	simulator.Map.Put(&ExtensionManager{ExtensionManager: mo.ExtensionManager{Self: *sc.ExtensionManager}})
 
 	cert, err := tls.LoadX509KeyPair(*certFile, *keyFile)
