@@ -15,6 +15,7 @@ import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * The plug-in as its start runs it: the web application (web.xml, Spring context) in Jetty on
@@ -31,6 +32,7 @@ public final class PluginHarness {
     public static final String VS1 = "5f6a1c2e-0b1d-4c3e-9a7f-1d2e3f405162";
 
     private static Server jetty;
+    private static WebAppContext webapp;
     private static File dataDir;
     private static int rmiPort;
 
@@ -52,7 +54,7 @@ public final class PluginHarness {
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 
         jetty = new Server(new java.net.InetSocketAddress("127.0.0.1", 0));
-        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp = new WebAppContext("src/main/webapp", "/");
         webapp.setParentLoaderPriority(true);
         jetty.setHandler(webapp);
         jetty.start();
@@ -71,6 +73,11 @@ public final class PluginHarness {
     /** http://127.0.0.1:port of the started web application. */
     public static String baseUrl() {
         return "http://127.0.0.1:" + ((NetworkConnector) jetty.getConnectors()[0]).getLocalPort();
+    }
+
+    /** A bean of the web application's Spring context, as the framework takes the plug-in's holders. */
+    public static <T> T bean(Class<T> type) {
+        return WebApplicationContextUtils.getRequiredWebApplicationContext(webapp.getServletContext()).getBean(type);
     }
 
     public static File dataDir() {

@@ -248,7 +248,7 @@ public final class SevenModeApis {
             long used = aggregateUsed(c.sys, aggr);
             list.addChildElem(el("aggr-info", "name", aggr.name, "uuid", aggr.uuid, "type", aggr.type,
                     "state", aggr.state, "block-type", "64_bit", "home-name", aggr.node,
-                    "owning-cluster", "filer".equals(c.sys.type) ? null : c.sys.name, "size-total", aggr.sizeTotal, "size-used", used,
+                    "owning-cluster", "cluster".equals(c.sys.type) && c.vserver == null ? c.sys.name : null, "size-total", aggr.sizeTotal, "size-used", used,
                     "size-available", aggregateAvailable(c.sys, aggr),
                     "size-percentage-used", aggr.sizeTotal == 0 ? 0 : used * 100 / aggr.sizeTotal,
                     "volume-count", vols.getChildren().size(), "", vols));

@@ -17,7 +17,8 @@ import org.apache.log4j.Logger;
 /**
  * The storage controllers configured for the plug-in, keyed by id. Changes made through
  * updateController are handed to the saver (which writes them back to where they came from) and
- * then reported to the listeners with controllersUpdated. Reports go out in order on one
+ * then reported to the listeners with controllersUpdated; controllers added or deleted are
+ * reported with controllersAdded and controllersDeleted (kept in memory only). Reports go out in order on one
  * background thread, so a listener that updates the configuration from inside its own work is
  * not called back re-entrantly.
  */
@@ -72,6 +73,23 @@ public class StorageConfiguration {
         fireUpdated(id);
     }
 
+    /** A controller the user added: kept, then reported with controllersAdded. */
+    public void addController(ControllerConfiguration config) {
+        synchronized (this) {
+            controllers.put(config.getId(), config);
+        }
+        fire(l -> l.controllersAdded(Collections.singleton(config.getId())), config.getId());
+    }
+
+    /** A controller the user removed: dropped, then reported with controllersDeleted. */
+    public void deleteController(String id) {
+        synchronized (this) {
+            require(id);
+            controllers.remove(id);
+        }
+        fire(l -> l.controllersDeleted(Collections.singleton(id)), id);
+    }
+
     private ControllerConfiguration require(String id) {
         ControllerConfiguration c = controllers.get(id);
         if (c == null) {
@@ -87,12 +105,16 @@ public class StorageConfiguration {
     }
 
     private void fireUpdated(String id) {
+        fire(l -> l.controllersUpdated(Collections.singleton(id)), id);
+    }
+
+    private void fire(Consumer<StorageConfigurationListener> report, String id) {
         for (StorageConfigurationListener l : listeners) {
             notifier.execute(() -> {
                 try {
-                    l.controllersUpdated(Collections.singleton(id));
+                    report.accept(l);
                 } catch (RuntimeException e) {
-                    logger.error("Listener failed on update of " + id, e);
+                    logger.error("Listener failed on change of " + id, e);
                 }
             });
         }
