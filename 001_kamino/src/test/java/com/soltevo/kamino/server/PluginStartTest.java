@@ -30,6 +30,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.servlet.ServletContext;
+import javax.servlet.ServletContextEvent;
+
 import netapp.manage.NaElement;
 import netapp.manage.NaServer;
 
@@ -57,6 +60,7 @@ public class PluginStartTest {
         }
 
         public void allControllers(Collection<ControllerConfiguration> all) {
+            REPORTED.add("all");
         }
     };
 
@@ -79,6 +83,18 @@ public class PluginStartTest {
         assertEquals("vs1", found.get(VS1).getName());
     }
 
+    /** L1 under a framework (its context given as an attribute): discovery waits for the framework's list. */
+    @Test
+    public void underAFrameworkDiscoversWhenTold() throws Exception {
+        ServletContext context = PluginHarness.bean(ServletContext.class);
+        assertTrue(context.getAttribute("nvpf.subplugin.context") != null);
+        new SharedPluginContextListener().contextInitialized(new ServletContextEvent(context));
+        assertTrue(CMI.getControllerManager().getControllers().isEmpty());
+        change(() -> storage().notifyAllControllers(), "all");
+        assertEquals("ctrl1", CMI.getControllerManager().getController(CTRL1).getName());
+        assertTrue(CMI.getDiscoveredControllers().containsKey(VS1));
+    }
+
     /** L2: a controller updated in the storage configuration is rediscovered, with its new usage controls. */
     @Test
     public void followsAControllerUpdate() throws Exception {
@@ -89,7 +105,7 @@ public class PluginStartTest {
         try {
             change(() -> storage().updateController(CTRL1, usage), CTRL1);
             ProvisioningController ctrl1 = CMI.getController(CTRL1);
-            assertTrue(ctrl1.getModel().getVolumes().keySet().toString(), ctrl1.getModel().getVolumes().containsKey(vol));
+            assertTrue(ctrl1.getModel().getVolumes().containsKey(vol));
             assertEquals(Collections.singleton("aggr1"), ctrl1.getUsableAggregateNames());
             String settings = Files.readString(new File(PluginHarness.dataDir(), "hosted-mode.properties").toPath());
             assertTrue(settings, settings.contains("controller.ctrl1.usage.aggregates=aggr1"));

@@ -90,6 +90,12 @@ public class StorageConfiguration {
         fire(l -> l.controllersDeleted(Collections.singleton(id)), id);
     }
 
+    /** The framework, once up, tells its listeners every controller with allControllers. */
+    public void notifyAllControllers() {
+        Collection<ControllerConfiguration> all = getControllers();
+        fire(l -> l.allControllers(all), "all");
+    }
+
     private ControllerConfiguration require(String id) {
         ControllerConfiguration c = controllers.get(id);
         if (c == null) {
