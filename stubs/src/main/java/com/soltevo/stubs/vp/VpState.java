@@ -917,6 +917,12 @@ public class VpState implements VasaPublicAPI {
             m.setProfileName(profiles.containsKey(e.getValue()) ? profiles.get(e.getValue()).getName() : null);
             out.add(m);
         }
+        if (requestQuery instanceof com.soltevo.nvpf.api.model.RequestQuery) {
+            String moref = ((com.soltevo.nvpf.api.model.RequestQuery) requestQuery).getDatastoreMoref();
+            if (!blank(moref)) {
+                out.removeIf(m -> !moref.equals(m.getDatastoreMoref()));
+            }
+        }
         return out.toArray(new StorageMapping[0]);
     }
 

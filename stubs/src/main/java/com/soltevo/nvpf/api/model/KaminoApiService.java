@@ -275,6 +275,31 @@ public interface KaminoApiService {
 
     void deleteVvolDatastore(String datastoreMoref, String vcGuid) throws ApiException;
 
+    // vVol jobs the framework calls beyond the first list (V1-V9)
+    StorageCapabilityProfileV2 createStorageCapabilityProfileV2(StorageCapabilityProfileV2 profile) throws ApiException;
+
+    List<com.soltevo.nvpf.api.model.storagemapping.StorageMapping> getListOfStorageMappings(RequestQuery requestQuery) throws ApiException;
+
+    String checkVvolDatastoreProfileCompliance(ProvisionDatastoreSpec datastoreSpec, String sessionId) throws ApiException;
+
+    String createDatastore(com.soltevo.nvpf.api.model.datastore.provisioning.CreateDataStoreRequest datastoreSpec, VCenterInfo vcIdentifier) throws ApiException;
+
+    String createVVOLDatastore(com.soltevo.nvpf.api.model.datastore.provisioning.CreateDataStoreRequest datastoreSpec, VCenterInfo vcIdentifier) throws ApiException;
+
+    com.soltevo.nvpf.api.modelv2.datastore.provisioning.FlexVolSCPV2[] getRemovableStorageByMoref(String datastoreMoref, String vcGuid) throws ApiException;
+
+    void removeDatastoreStorageByDatastoreMoref(String vVolDatastoreMoref, List<String> flexVolList, VCenterInfo vcIdentifier) throws ApiException;
+
+    List<String> mountDatastoreOnHosts(String datastoreMoref, List<String> hostMorefs, String vcGuid) throws ApiException;
+
+    com.soltevo.nvpf.api.model.replicationgroups.ReplicationGroupResponse createReplicationGroupsForDatastore(String datastoreName, VCenterInfo vcIdentifier) throws ApiException, InvalidArgumentException;
+
+    void importVVol(com.soltevo.nvpf.api.modelv3.vvol.VMVVolData vmVVolData, VCenterInfo vcIdentifier) throws ApiException;
+
+    PerformanceMetric vvolPerformanceMetricDetailsV2(VCenterInfo vCenterInfo) throws ApiException;
+
+    void removeclusterFromVP(String clusterToBeRemoved) throws ApiException;
+
     void deleteTradDatastore(String datastoreMoref, NvpfVSphereSession session, boolean forceDelete, String controllerId) throws ApiException;
 
     List<DiscoveryStatus> clusterRediscovery() throws ApiException;

@@ -27,8 +27,8 @@ public class VasaPublicApiClient {
 
     public static final int DEFAULT_PORT = 9083;
 
-    /** Classes a request or an answer may carry. */
-    public static final String WIRE_FILTER = "java.lang.*;java.util.*;java.math.*;com.soltevo.vasa.**;!*";
+    /** Classes a request or an answer may carry (a query given as Object may be a framework bean). */
+    public static final String WIRE_FILTER = "java.lang.*;java.util.*;java.math.*;com.soltevo.vasa.**;com.soltevo.nvpf.api.**;!*";
 
     private final String host;
     private final int port;
