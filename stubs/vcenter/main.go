@@ -8,9 +8,12 @@ import (
 	"flag"
 	"log"
 	"net"
+	"net/http"
+	"net/http/httptest"
 	"net/url"
 	"os"
 	"os/signal"
+	"regexp"
 	"sync"
 	"syscall"
 
@@ -122,6 +125,11 @@ func main() {
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
+	// Hosts report the NFS 4.1 and clone capabilities of an ESXi 6.5 host (the simulator leaves them unset).
+	for _, e := range simulator.Map.All("HostSystem") {
+		e.(*simulator.HostSystem).Capability = &types.HostCapability{CloneFromSnapshotSupported: types.NewBool(true),
+			Nfs41Supported: types.NewBool(true), Nfs41Krb5iSupported: types.NewBool(true)}
+	}
 	simulator.Map.Put(&ExtensionManager{ExtensionManager: mo.ExtensionManager{Self: *sc.ExtensionManager}})
 
 	cert, err := tls.LoadX509KeyPair(*certFile, *keyFile)
@@ -131,6 +139,7 @@ func main() {
 	model.Service.TLS = &tls.Config{Certificates: []tls.Certificate{cert}}
 	model.Service.Listen = &url.URL{Host: *listen, User: url.UserPassword(*user, *pass)}
 	s := model.Service.NewServer()
+	s.Server.Config.Handler = morTypeFirst(s.Server.Config.Handler)
 	log.Printf("vCenter stand-in listening on https://%s/sdk", *listen)
 
 	sig := make(chan os.Signal, 1)
@@ -138,6 +147,28 @@ func main() {
 	<-sig
 	s.Close()
 	model.Remove()
+}
+
+// xsiMor is a property value that is a managed object reference, as the simulator writes it.
+var xsiMor = regexp.MustCompile(`(XMLSchema-instance:type="ManagedObjectReference") type="([^"]*)"`)
+
+// morTypeFirst writes a reference's own type attribute before its xsi:type in /sdk answers, in the
+// order a vCenter writes them (a 6.0 client reads the first attribute named type).
+func morTypeFirst(next http.Handler) http.Handler {
+	return http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
+		if r.URL.Path != "/sdk" {
+			next.ServeHTTP(w, r)
+			return
+		}
+		rec := httptest.NewRecorder()
+		next.ServeHTTP(rec, r)
+		for k, v := range rec.Header() {
+			w.Header()[k] = v
+		}
+		w.Header().Del("Content-Length")
+		w.WriteHeader(rec.Code)
+		w.Write(xsiMor.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
+	})
 }
 
 func envOr(name, def string) string {

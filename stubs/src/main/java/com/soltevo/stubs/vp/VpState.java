@@ -76,6 +76,7 @@ import java.util.UUID;
  * storage.&lt;ip&gt;.name=cluster1            storage.&lt;ip&gt;.version=9.8.0   storage.&lt;ip&gt;.platform=AFF
  * storage.&lt;ip&gt;.user / .password      (if set, the cluster login clusterAddBasic must give)
  * storage.&lt;ip&gt;.peered=true           storage.&lt;ip&gt;.vservers=svm1,svm2
+ * storage.&lt;ip&gt;.vserver.svm1.uuid=...   (the vserver's uuid, as its controller gives it; random if unset)
  * storage.&lt;ip&gt;.vserver.svm1.protocols=NFS,ISCSI    storage.&lt;ip&gt;.vserver.svm1.peered=true
  * storage.&lt;ip&gt;.aggregates=aggr1:2199023255552,aggr2:1099511627776   (name:bytes)
  * storage.&lt;ip&gt;.snapmirror=svm1/vol1:5min,svm1/vol2:hourly            (vserver/volume:schedule)
@@ -971,6 +972,7 @@ public class VpState implements VasaPublicAPI {
         for (String name : list(seed(ip, "vservers", ""))) {
             Vserver v = cl.vservers.computeIfAbsent(name, n -> new Vserver());
             v.name = name;
+            v.uuid = seed(ip, "vserver." + name + ".uuid", v.uuid);
             v.protocols.clear();
             for (String p : list(seed(ip, "vserver." + name + ".protocols", "NFS"))) {
                 v.protocols.add(p.toUpperCase());

@@ -3511,6 +3511,7 @@ public class DatastoreUtil {
 
     /** Makes the volume a storage container is built on (the spec's gold volume in its aggregate); no mount. */
     public String createFlexVolForStorageContainer(DatastoreSpec dsSpec) throws ZapiException {
+        FilerUtil.loadVolumes(filer);
         String volName = FilerUtil.createFlexVolume(filer, dsSpec.getGoldVolume(), dsSpec.getContainerName(),
                                                     String.valueOf(dsSpec.getSizeInMB()), datacenter.getDatastores(),
                                                     getSpaceReserve(dsSpec.isThinProvision()));
