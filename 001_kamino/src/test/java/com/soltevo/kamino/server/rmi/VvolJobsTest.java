@@ -91,6 +91,11 @@ public class VvolJobsTest {
 
     /** A new vVol datastore with a new FlexVol of the given name; answers its moref. */
     static String newDatastore(String name, String vol) throws Exception {
+        return rmi.createVVOLDatastore(request(name, vol), vc);
+    }
+
+    /** The request for a vVol datastore on svm1 over the FlexVol (made first unless the VP has it). */
+    static CreateDataStoreRequest request(String name, String vol) throws Exception {
         if (rmi.getFlexVolumesForVserver(SVM, CLUSTER).stream().noneMatch(f -> vol.equals(f.getName()))) {
             rmi.createFlexVolForStorageContainerV2(SVM, CLUSTER, TARGET, List.of(volume(vol)), "NFS", vc);
         }
@@ -104,12 +109,23 @@ public class VvolJobsTest {
         Map<String, String> vols = new HashMap<>();
         vols.put(vol, PROFILE);
         r.setFlexVolSCPMap(vols);
-        return rmi.createVVOLDatastore(r, vc);
+        return r;
     }
 
     static VvolDatastoreV2 datastore(String moref) throws Exception {
         List<VvolDatastoreV2> l = rmi.getVvolDatastoreByMoref(moref, vc);
         return l == null || l.isEmpty() ? null : l.get(0);
+    }
+
+    /** A second service whose topology gives this VP address (none: null), as another servlet context would. */
+    static RMIServiceImpl serviceWithVp(String address) {
+        VscTopology topology = new VscTopology(address, "vpadmin", "vpadmin123");
+        Object context = Proxy.newProxyInstance(VvolJobsTest.class.getClassLoader(), new Class<?>[] { SharedSubPluginContext.class },
+                (p, m, a) -> "getVscTopology".equals(m.getName()) ? topology : null);
+        RMIServiceImpl s = new RMIServiceImpl();
+        s.setServletContext((ServletContext) Proxy.newProxyInstance(VvolJobsTest.class.getClassLoader(),
+                new Class<?>[] { ServletContext.class }, (p, m, a) -> "getAttribute".equals(m.getName()) ? context : null));
+        return s;
     }
 
     static String unique(String base) {
@@ -164,7 +180,7 @@ public class VvolJobsTest {
     public void v3DatastoreLifecycle() throws Exception {
         String ds = unique("vvds_v3_");
         String vol = unique("vv_v3_");
-        String moref = newDatastore(ds, vol);
+        String moref = rmi.createDatastore(request(ds, vol), vc);
         VvolDatastoreV2 d = datastore(moref);
         assertEquals(ds, d.getName());
         assertEquals(vol, d.getFlexvols().get(0).getName());
@@ -186,6 +202,7 @@ public class VvolJobsTest {
     public void v4AddAndRemoveFlexVol() throws Exception {
         String moref = newDatastore(unique("vvds_v4_"), unique("vv_v4a_"));
         String added = unique("vv_v4b_");
+        assertTrue(rmi.getClusterListV2(new String[] { PROFILE }, "NFS").stream().anyMatch(c -> SVM.equals(c.getVserverName())));
         rmi.datastoreAddStorageV2(SVM, CLUSTER, moref, List.of(volume(added)), null, vc);
         assertEquals(2, datastore(moref).getFlexvols().size());
         assertTrue(Arrays.stream(rmi.getRemovableStorageByMoref(moref, vc.getVcGuid()))
@@ -207,6 +224,8 @@ public class VvolJobsTest {
         assertTrue(datastore(moref).getHostMorefs().contains(host));
         assertTrue(rmi.unmountDatastoreOnAllHosts(moref, vc.getVcGuid()));
         assertTrue(datastore(moref).getHostMorefs().isEmpty());
+        rmi.mountDatastoreOnHost(datastore(moref).getName(), host, null, vc.getVcGuid());
+        assertEquals(List.of(host), datastore(moref).getHostMorefs());
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
@@ -269,7 +288,8 @@ public class VvolJobsTest {
         vm.setVvols(List.of(v));
         rmi.importVVol(vm, vc);
         assertFalse(rmi.getVvolInformationList(List.of(v.getUuid())).isEmpty());
-        assertNotNull(rmi.getVvolVMsReportMetrics(vc, false));
+        assertTrue(rmi.getVvolVMsReportMetrics(vc, false).getCommittedCapacityMetrics().getVmPerformanceMetricsList()
+                .stream().anyMatch(m -> vm.getVMW_vmID().equals(m.getMoref()) && m.getValue() == 1024));
         assertNotNull(rmi.getVvolDatastoreReportMetrics(vc, false));
         assertNotNull(rmi.vvolPerformanceMetricDetailsV2(vc));
         try {
@@ -311,7 +331,7 @@ public class VvolJobsTest {
         rmi.unRegisterAPIS();
     }
 
-    /** Error paths: unknown datastore moref, no VP in the topology (an unknown profile name: v2). */
+    /** Error paths: unknown datastore moref, no VP in the topology, VP not reachable (an unknown profile name: v2). */
     @Test
     public void errorPaths() throws Exception {
         assertEquals(null, datastore("datastore-424242"));
@@ -321,17 +341,23 @@ public class VvolJobsTest {
         } catch (ApiException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("No Datastore found"));
         }
-        RMIServiceImpl noVp = new RMIServiceImpl();
-        VscTopology noAddress = new VscTopology(null, null, null);
-        Object empty = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { SharedSubPluginContext.class },
-                (p, m, a) -> "getVscTopology".equals(m.getName()) ? noAddress : null);
-        noVp.setServletContext((ServletContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { ServletContext.class }, (p, m, a) -> "getAttribute".equals(m.getName()) ? empty : null));
         try {
-            noVp.createVVOLDatastore(new CreateDataStoreRequest(), vc);
+            rmi.getClusterListV2(new String[] { "no_such_profile" }, "NFS");
+            fail("unknown profile");
+        } catch (ApiException e) {
+            assertEquals("Profile name is not valid: no_such_profile", e.getMessage());
+        }
+        try {
+            serviceWithVp(null).createVVOLDatastore(new CreateDataStoreRequest(), vc);
             fail("no VP");
         } catch (ApiException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Unable to establish session with VP server"));
+        }
+        try {
+            serviceWithVp("127.0.0.1:9").getScheduleName(SVM, CLUSTER);
+            fail("VP not reachable");
+        } catch (ApiException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Could not send Message to VP at 127.0.0.1:9"));
         }
     }
 }
