@@ -185,11 +185,13 @@ public class VvolJobsTest {
         assertEquals(ds, d.getName());
         assertEquals(vol, d.getFlexvols().get(0).getName());
         assertTrue(rmi.getVvolDatastoresV2List(vc).stream().anyMatch(x -> ds.equals(x.getName())));
+        assertEquals(1, rmi.getVvolDatastoreByName(ds, vc).size());
         ProvisionDatastoreSpec spec = new ProvisionDatastoreSpec();
         spec.setName(ds);
         spec.setDatastoreMoref(moref);
         spec.setDescription("modified");
         spec.setDefaultStorageCapabilityProfile(PROFILE);
+        assertNotNull(rmi.checkVvolDatastoreProfileCompliance(spec, vc.getVcGuid()));
         assertTrue(rmi.modifyDatastore(spec, vc.getVcGuid()));
         assertEquals("modified", datastore(moref).getDescription());
         assertFalse(rmi.getVvolDsHosts(TARGET, vc.getVcGuid(), "NFS").isEmpty());
