@@ -21,7 +21,6 @@ import com.soltevo.nvpf.api.model.setting.ThresholdSetting;
 import com.soltevo.nvpf.api.model.setting.ThresholdSettingDetails;
 import com.soltevo.nvpf.api.model.storagesystem.Controller;
 import com.soltevo.nvpf.api.modelv2.datastore.VvolDatastoreV2;
-import com.soltevo.nvpf.api.modelv2.datastore.provisioning.StorageCapabilityProfileV2;
 import com.soltevo.nvpf.api.modelv2.datastore.provisioning.TargetVolumeV2;
 import com.soltevo.nvpf.api.modelv3.vvol.VMVVolData;
 import com.soltevo.nvpf.api.modelv3.vvol.VVolData;
