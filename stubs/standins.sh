@@ -24,10 +24,11 @@ cp="$here/target/classes:$HOME/.m2/repository/log4j/log4j/1.2.17/log4j-1.2.17.ja
 "$here/view/build.sh" "$dir/view" >/dev/null
 
 export VCSIM_DIR="$dir/vcenter"
+export VCSIM_NFS_DIR="$dir/nfs"
 "$here/vcenter/start.sh" > "$dir/vcenter.log" 2>&1 & echo $! > "$dir/vcenter.pid"
 wait_port 127.0.0.1 8989
 
-java -Dzapi.tls.dir="$dir/zapi" -cp "$cp" com.soltevo.stubs.zapi.ControllerStandIn \
+java -Dzapi.tls.dir="$dir/zapi" -Dzapi.nfs.dir="$VCSIM_NFS_DIR" -cp "$cp" com.soltevo.stubs.zapi.ControllerStandIn \
     "${ZAPI_SETTINGS:-$here/src/main/resources/zapi/controllers.properties}" > "$dir/zapi.log" 2>&1 &
 echo $! > "$dir/zapi.pid"
 wait_port 127.0.0.2 443

@@ -15,6 +15,7 @@ import (
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/simulator/esx"
 	"github.com/vmware/govmomi/simulator/vpx"
 	"github.com/vmware/govmomi/vim25/methods"
 	"github.com/vmware/govmomi/vim25/mo"
@@ -118,11 +119,38 @@ func main() {
 		sc.About.Build = *build
 	}
 
+	// Hosts are ESXi 6.0 (VM hardware up to vmx-11), as a 6.0 client knows them.
+	product := &esx.HostConfigInfo.Product
+	product.Version, product.Build, product.ApiVersion = "6.0.0", "3620759", "6.0"
+	product.FullName = "VMware ESXi 6.0.0 build-3620759"
+	esx.HostConfigInfo.DeploymentInfo, esx.HostConfigInfo.GraphicsConfig, esx.HostConfigInfo.IoFilterInfo = nil, nil, nil
+	esx.HostSystem.Capability = &types.HostCapability{NfsSupported: true, IscsiSupported: true, SanSupported: true,
+		VmotionSupported: true, MaintenanceModeSupported: true, CloneFromSnapshotSupported: types.NewBool(true),
+		DeltaDiskBackingsSupported: types.NewBool(true), Nfs41Supported: types.NewBool(true),
+		Nfs41Krb5iSupported: types.NewBool(true)}
+	// Host storage answers as a 6.0 host gives them (no disk sector format).
+	for _, lun := range esx.HostStorageDeviceInfo.ScsiLun {
+		if disk, ok := lun.(*types.HostScsiDisk); ok {
+			disk.ScsiDiskType = ""
+		}
+	}
+
+	// A new VM gets only the base controllers; a spec that names the other usual devices again (a copy of
+	// another VM's devices) adds them, as on a real host, instead of failing on their taken unit numbers.
+	var base []types.BaseVirtualDevice
+	for _, d := range esx.VirtualDevice {
+		if d.GetVirtualDevice().ControllerKey == 0 {
+			base = append(base, d)
+		}
+	}
+	esx.VirtualDevice = base
+
 	model := simulator.VPX()
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
 	simulator.Map.Put(&ExtensionManager{ExtensionManager: mo.ExtensionManager{Self: *sc.ExtensionManager}})
+	installDatastoreSupport()
 
 	cert, err := tls.LoadX509KeyPair(*certFile, *keyFile)
 	if err != nil {
@@ -131,6 +159,7 @@ func main() {
 	model.Service.TLS = &tls.Config{Certificates: []tls.Certificate{cert}}
 	model.Service.Listen = &url.URL{Host: *listen, User: url.UserPassword(*user, *pass)}
 	s := model.Service.NewServer()
+	s.Config.Handler = typeFirst(s.Config.Handler)
 	log.Printf("vCenter stand-in listening on https://%s/sdk", *listen)
 
 	sig := make(chan os.Signal, 1)

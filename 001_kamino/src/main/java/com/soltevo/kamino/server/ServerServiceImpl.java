@@ -2569,9 +2569,8 @@ public class ServerServiceImpl extends HttpServlet
 		logger.debug("Enter createClones.");
 
 		logger.debug("Contents of cloneSpec");
-		// Only the first clone is logged. getClones() must not be empty, or the iterator throws
-		// here.
-		VmSpec vmSpec = cloneSpec.getClones().values().iterator().next();
+		// Only the first clone is logged; an empty list is left to the cloner's own check.
+		VmSpec vmSpec = cloneSpec.getClones().isEmpty() ? null : cloneSpec.getClones().values().iterator().next();
 		logger.debug("  VmSpec: " + vmSpec);
 
 		for (VmFileSpec vmFile : cloneSpec.getFiles()) {

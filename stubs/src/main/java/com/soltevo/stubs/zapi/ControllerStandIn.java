@@ -110,6 +110,11 @@ public class ControllerStandIn {
             props.load(Objects.requireNonNull(in, "No settings found"));
         }
         ControllerStandIn standIn = new ControllerStandIn(StandInSettings.load(props));
+        for (Endpoint ep : standIn.endpoints.values()) {
+            synchronized (ep.system) {
+                FileMirror.out(ep.system);
+            }
+        }
         standIn.listen();
         return standIn;
     }
@@ -275,7 +280,12 @@ public class ControllerStandIn {
             }
             ApiCall call = new ApiCall(sys, scope, user.name, api, in);
             synchronized (sys) {
-                handler.handle(call);
+                FileMirror.in(sys);
+                try {
+                    handler.handle(call);
+                } finally {
+                    FileMirror.out(sys);
+                }
             }
             logger.debug(ep.id + " " + api + " passed");
             StringBuilder sb = new StringBuilder("<results status=\"passed\">");

@@ -3055,6 +3055,7 @@ public class DatastoreUtil {
             this.initiators = initiatorsIn;
         }
         splitInitiators();
+        hosts = new ArrayList<String>();
         for (Host host : allHosts) {
             hosts.add(host.getMorValue());
         }

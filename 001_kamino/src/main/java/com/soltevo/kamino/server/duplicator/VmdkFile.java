@@ -794,7 +794,8 @@ public class VmdkFile {
             currentFileCounter = namesHandedOut % perDatastore(totalClones);
         }
         namesHandedOut++;
-        return name;
+        // no new datastores named: the clones go to the existing destination datastore
+        return name != null ? name : destDatastoreName;
     }
 
     /** The datastore of the last clone handed out (of the first when none was). */

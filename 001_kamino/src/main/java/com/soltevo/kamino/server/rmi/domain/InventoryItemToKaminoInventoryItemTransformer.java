@@ -22,7 +22,15 @@ public class InventoryItemToKaminoInventoryItemTransformer implements Transforme
         InventoryItem source = (InventoryItem) input;
         com.soltevo.kamino.data.InventoryItem target;
         if (source.getType() == com.soltevo.kamino.data.InventoryItem.HOST_SYSTEM) {
-            target = new Host(source.getName(), source.getMor());
+            Host host = new Host(source.getName(), source.getMor());
+            host.setProcessors(source.getProcessors());
+            host.setVersion(source.getHostVersion() == null ? null : Host.HostVersion.valueOf(source.getHostVersion()));
+            if (source.getDatastores() != null) {
+                for (com.soltevo.nvpf.api.model.datastore.Datastore ds : source.getDatastores()) {
+                    host.add((com.soltevo.kamino.data.Datastore) new DatastoreToKaminoDatastoreTransformer().transform(ds));
+                }
+            }
+            target = host;
         } else {
             target = new com.soltevo.kamino.data.InventoryItem(source.getName(), source.getMor(), source.getType());
         }

@@ -23,6 +23,16 @@ public class KaminoInventoryItemToInventoryItemTransformer implements Transforme
         target.setMor(source.getMOR());
         target.setType(source.getType());
         target.setCreationDate(source.getCreationDate());
+        if (source instanceof com.soltevo.kamino.data.Host) {
+            com.soltevo.kamino.data.Host host = (com.soltevo.kamino.data.Host) source;
+            target.setProcessors(host.getProcessors());
+            target.setHostVersion(host.getVersion() == null ? null : host.getVersion().name());
+            List<com.soltevo.nvpf.api.model.datastore.Datastore> datastores = new ArrayList<com.soltevo.nvpf.api.model.datastore.Datastore>();
+            for (com.soltevo.kamino.data.Datastore ds : host.getDatastores()) {
+                datastores.add((com.soltevo.nvpf.api.model.datastore.Datastore) new KaminoDatastoreToDatastoreTransformer().transform(ds));
+            }
+            target.setDatastores(datastores);
+        }
 
         List<com.soltevo.nvpf.api.model.virtualmachine.cloning.InventoryItem> children = new ArrayList<com.soltevo.nvpf.api.model.virtualmachine.cloning.InventoryItem>();
         if (source.getChildren() != null) {

@@ -124,7 +124,7 @@ public class VirtualMachineCloningService {
         int memory = MAX_VIRTUAL_MEMORY_V7;
         // Hardware version 8 or an upgraded version allows 1011 GB, which is 1035264 MB. All other
         // versions allow 255 GB, which is 261120 MB, assuming Size converts by 1024.
-        if ((vmHardwareVersion.equals(VirtualMachine.HardwareVersion.VMX_08)) || (isUpgradedHardwareVersion)) {
+        if ((vmHardwareVersion.equals(VirtualMachine.HardwareVersion.VMX_08.toString())) || (isUpgradedHardwareVersion)) {
             memory = MAX_VIRTUAL_MEMORY_V8;
         }
         return memory;

@@ -12,6 +12,10 @@ public class InventoryItem implements Serializable {
     private java.util.Date creationDate;
     private java.util.List<InventoryItem> children;
     private InventoryItem parent;
+    /** Of a host: its processor count, version name and datastores. */
+    private Integer processors;
+    private String hostVersion;
+    private java.util.List<com.soltevo.nvpf.api.model.datastore.Datastore> datastores;
 
     public String getName() {
         return name;
@@ -59,5 +63,29 @@ public class InventoryItem implements Serializable {
 
     public void setParent(InventoryItem parent) {
         this.parent = parent;
+    }
+
+    public Integer getProcessors() {
+        return processors;
+    }
+
+    public void setProcessors(Integer processors) {
+        this.processors = processors;
+    }
+
+    public String getHostVersion() {
+        return hostVersion;
+    }
+
+    public void setHostVersion(String hostVersion) {
+        this.hostVersion = hostVersion;
+    }
+
+    public java.util.List<com.soltevo.nvpf.api.model.datastore.Datastore> getDatastores() {
+        return datastores;
+    }
+
+    public void setDatastores(java.util.List<com.soltevo.nvpf.api.model.datastore.Datastore> datastores) {
+        this.datastores = datastores;
     }
 }

@@ -1,0 +1,202 @@
+package com.soltevo.kamino.server.duplicator;
+
+import static com.soltevo.kamino.server.duplicator.CloneFixture.find;
+import static com.soltevo.kamino.server.duplicator.CloneFixture.moref;
+import static com.soltevo.kamino.server.duplicator.CloneFixture.zapi;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.soltevo.kamino.PluginHarness;
+import com.soltevo.nvpf.api.model.KaminoApiService;
+import com.soltevo.nvpf.api.model.datastore.Datastore;
+import com.soltevo.nvpf.api.model.virtualmachine.cloning.CloningLimits;
+import com.soltevo.nvpf.api.model.virtualmachine.cloning.CloningModel;
+import com.soltevo.nvpf.api.model.virtualmachine.cloning.InventoryItem;
+import com.soltevo.nvpf.api.model.virtualmachine.cloning.RedeployClones;
+import com.vmware.vim25.TaskInfo;
+import com.vmware.vim25.TaskInfoState;
+import com.vmware.vim25.VirtualDevice;
+import com.vmware.vim25.VirtualDisk;
+import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.mo.Task;
+import com.vmware.vim25.mo.VirtualMachine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** R10, R11: rapid clones of a template on ctrl1's NFS datastore, through the plug-in's RMI service. */
+public class CloningJobsTest {
+    private static KaminoApiService service;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        CloneFixture.start();
+        service = PluginHarness.service();
+    }
+
+    private static InventoryItem item(InventoryItem i, String name) {
+        if (name.equals(i.getName())) {
+            return i;
+        }
+        for (InventoryItem c : i.getChildren() == null ? new ArrayList<InventoryItem>() : i.getChildren()) {
+            InventoryItem f = item(c, name);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The wizard's model for cloning vm into the given names on nfs_ds1 of DC0_H0. */
+    static CloningModel wizard(VirtualMachine vm, String... names) throws Exception {
+        String mo = moref(vm);
+        CloningModel m = service.getCloningModel(PluginHarness.session(mo), mo);
+        InventoryItem root = service.getDestinationHostDetail(PluginHarness.session(mo), mo);
+        InventoryItem host = item(root, "DC0_H0");
+        Datastore ds = null;
+        for (Datastore d : service.getDatastoresForVMCloning(PluginHarness.session(mo), mo, PluginHarness.CTRL1, root, host)) {
+            ds = CloneFixture.DS.equals(d.getName()) ? d : ds;
+        }
+        assertNotNull("nfs_ds1 offered", ds);
+        m.setDestination(host);
+        m.setControllerID(PluginHarness.CTRL1);
+        m.setDatastore(ds);
+        m.setNumberOfClones(names.length);
+        m.setNewCloneNames(names);
+        m.setDiskFormat("SAME");
+        m.setConnectionBrokerType("none");
+        m.setCustSpecification("none");
+        return m;
+    }
+
+    static String diskFile(VirtualMachine vm) {
+        for (VirtualDevice d : vm.getConfig().getHardware().getDevice()) {
+            if (d instanceof VirtualDisk) {
+                return ((VirtualDiskFlatVer2BackingInfo) d.getBacking()).getFileName();
+            }
+        }
+        return null;
+    }
+
+    /** The last vCenter task on the template. */
+    static TaskInfo lastTask(VirtualMachine vm) throws Exception {
+        TaskInfo last = null;
+        for (Task t : CloneFixture.vc.getTaskManager().getRecentTasks()) {
+            TaskInfo ti = t.getTaskInfo();
+            if (ti.getEntity() != null && ti.getEntity().get_value().equals(vm.getMOR().get_value())
+                    && (last == null || ti.getQueueTime().compareTo(last.getQueueTime()) >= 0)) {
+                last = ti;
+            }
+        }
+        return last;
+    }
+
+    /** R10: the wizard's look-ups, then three clones: file clones on ctrl1, VMs in the vCenter, baseline and CSV kept. */
+    @Test
+    public void clonesATemplateOnNfs() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r10t" + System.nanoTime() % 100000);
+        String n = vm.getName();
+        String mo = moref(vm);
+        CloningModel m = wizard(vm, n + "a", n + "b", n + "c");
+        assertEquals(n, m.getVirtualMachine().getName());
+        assertTrue(m.isAligned());
+        assertTrue(service.getControllersForVMCloning(PluginHarness.session(mo), mo).size() > 0);
+        CloningLimits in = new CloningLimits();
+        in.setInventoryItem(m.getDestination());
+        in.setVmHardwareVersion(m.getVirtualMachine().getHardwareVersion());
+        in.setVmMaxAvailablePorts(100);
+        CloningLimits limits = service.getCloningLimits(PluginHarness.session(mo), in);
+        assertTrue(limits.getMaxProcessor() > 0 && limits.getMaxProcessor() < Integer.MAX_VALUE);
+        assertEquals(100, limits.getMaxClones());
+        assertTrue("existing names are reported", Arrays.asList(limits.getExistingVMNames()).contains(n));
+        assertTrue(service.checkDatastoreSpace(PluginHarness.session(mo), mo, m));
+
+        service.createClones(PluginHarness.session(mo), mo, m);
+
+        String flat = "/vol/nfs_ds1/" + n + "/" + n + "-flat.vmdk";
+        for (String c : m.getNewCloneNames()) {
+            VirtualMachine clone = (VirtualMachine) find("VirtualMachine", c);
+            assertNotNull(c, clone);
+            assertEquals("[nfs_ds1]" + c + "/" + c + ".vmdk", diskFile(clone));
+            String cflat = "/vol/nfs_ds1/" + c + "/" + c + "-flat.vmdk";
+            assertEquals(CloneFixture.read(flat, 1048576, 512), CloneFixture.read(cflat, 1048576, 512));
+            assertTrue(CloneFixture.read("/vol/nfs_ds1/" + c + "/" + c + ".vmdk", 0, 4096).length() > 0);
+        }
+        assertEquals(TaskInfoState.success, lastTask(vm).getState());
+        assertTrue(new File(PluginHarness.dataDir(), "baselines.ser").isFile());
+        boolean listed = false;
+        for (File csv : new File(PluginHarness.dataDir(), "exports").listFiles()) {
+            listed |= new String(Files.readAllBytes(csv.toPath())).contains("\"" + n + "b\"");
+        }
+        assertTrue("clones written to the CSV", listed);
+    }
+
+    /** R10: no clone names: the cloner refuses and its vCenter task fails; nothing is made. */
+    @Test
+    public void refusesZeroClones() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r10z" + System.nanoTime() % 100000);
+        CloningModel m = wizard(vm);
+        service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
+        assertEquals(TaskInfoState.error, lastTask(vm).getState());
+    }
+
+    /** R10: a powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */
+    @Test
+    public void clonesAPoweredOnSourceNatively() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r10p" + System.nanoTime() % 100000);
+        Task on = vm.powerOnVM_Task(null);
+        on.waitForTask();
+        String n = vm.getName();
+        CloningModel m = wizard(vm, n + "a", n + "b");
+        service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
+        assertEquals(TaskInfoState.success, lastTask(vm).getState());
+        assertNotNull(find("VirtualMachine", n + "a"));
+        assertNotNull(find("VirtualMachine", n + "b"));
+    }
+
+    /** R11: the baseline and its clones are listed; a redeploy gives a clone the baseline's disk again. */
+    @Test
+    public void redeploysClonesFromTheBaseline() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r11t" + System.nanoTime() % 100000);
+        String n = vm.getName();
+        String mo = moref(vm);
+        service.createClones(PluginHarness.session(mo), mo, wizard(vm, n + "a", n + "b"));
+
+        com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine baseline = null;
+        for (com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine b : service.getVirtualMachines(PluginHarness.session(mo))) {
+            baseline = n.equals(b.getName()) ? b : baseline;
+        }
+        assertNotNull("baseline listed", baseline);
+        List<com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine> clones = service.getVirtualMachinesFromBaseline(
+                PluginHarness.session(mo), mo, baseline.getInstanceUuid(), baseline.getUuid());
+        List<String> names = new ArrayList<String>();
+        for (com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine c : clones) {
+            names.add(c.getName());
+        }
+        assertTrue(names.toString(), names.containsAll(Arrays.asList(n + "a", n + "b")));
+
+        String cflat = "/vol/nfs_ds1/" + n + "a/" + n + "a-flat.vmdk";
+        CloneFixture.write(cflat, 1048576, new byte[] { 9, 9, 9, 9 });
+        RedeployClones r = new RedeployClones();
+        r.setMoref(mo);
+        r.setUseCurrentSettings(true);
+        List<com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine> one = new ArrayList<>();
+        for (com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine c : clones) {
+            if ((n + "a").equals(c.getName())) {
+                one.add(c);
+            }
+        }
+        r.setClones(one);
+        service.redeployClones(PluginHarness.session(mo), r);
+        assertEquals(CloneFixture.read("/vol/nfs_ds1/" + n + "/" + n + "-flat.vmdk", 1048576, 512),
+                CloneFixture.read(cflat, 1048576, 512));
+        assertNotNull(zapi("file-get-file-info", "path", cflat));
+    }
+}
