@@ -344,10 +344,15 @@ public final class StandInOps {
     public static void move(ApiCall c, String from, String to) throws ZapiFault {
         String src = normalize(from);
         String dst = normalize(to);
-        file(c, src);
+        FileEntry moving = file(c, src);
         volumeOfPath(c, dst);
-        if (c.sys.files.containsKey(dst)) {
-            throw new ZapiFault(ZapiFault.EEXIST, "File exists: " + dst);
+        FileEntry existing = c.sys.files.get(dst);
+        if (existing != null) {
+            // like rename(2): a plain file in the way of a plain file is replaced
+            if (existing.directory || moving.directory || c.sys.luns.containsKey(dst)) {
+                throw new ZapiFault(ZapiFault.EEXIST, "File exists: " + dst);
+            }
+            c.sys.files.remove(dst);
         }
         FileEntry parent = c.sys.files.get(parentOf(dst));
         if (parent == null || !parent.directory) {

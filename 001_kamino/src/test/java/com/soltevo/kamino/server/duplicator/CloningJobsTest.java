@@ -167,15 +167,16 @@ public class CloningJobsTest {
         VirtualMachine vm = CloneFixture.template("r11t" + System.nanoTime() % 100000);
         String n = vm.getName();
         String mo = moref(vm);
-        service.createClones(PluginHarness.session(mo), mo, wizard(vm, n + "a", n + "b"));
+        CloningModel m = wizard(vm, n + "a", n + "b");
+        service.createClones(PluginHarness.session(mo), mo, m);
 
-        com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine baseline = null;
+        boolean listed = false;
         for (com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine b : service.getVirtualMachines(PluginHarness.session(mo))) {
-            baseline = n.equals(b.getName()) ? b : baseline;
+            listed |= mo.equals(b.getMoref());
         }
-        assertNotNull("baseline listed", baseline);
+        assertTrue("baseline listed", listed);
         List<com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine> clones = service.getVirtualMachinesFromBaseline(
-                PluginHarness.session(mo), mo, baseline.getInstanceUuid(), baseline.getUuid());
+                PluginHarness.session(mo), mo, m.getVirtualMachine().getInstanceUuid(), m.getVirtualMachine().getUuid());
         List<String> names = new ArrayList<String>();
         for (com.soltevo.nvpf.api.model.virtualmachine.VirtualMachine c : clones) {
             names.add(c.getName());
