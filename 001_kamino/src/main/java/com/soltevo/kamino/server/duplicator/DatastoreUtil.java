@@ -3141,7 +3141,7 @@ public class DatastoreUtil {
         return getDSVolumeQtreeName(controller, info, StorageObject.QTREE);
     }
 
-    /** VOLUME gives the volume, QTREE the qtree (null if none) and PATH the controller path /vol/volume[/qtree]. */
+    /** VOLUME gives the volume, QTREE the qtree (null if none) and PATH volume[/qtree] (the path under /vol). */
     public static String getDSVolumeQtreeName(NtapController controller, NasDatastoreInfo info,
                                               StorageObject storageObject) {
         String volAndQtree = getDSVolAndQtree(controller, info);
@@ -3154,7 +3154,7 @@ public class DatastoreUtil {
         } else if (storageObject == StorageObject.QTREE) {
             return parts.length > 1 ? parts[1] : null;
         }
-        return "/vol/" + volAndQtree;
+        return volAndQtree;
     }
 
     /** The path of a file inside its datastore: "[ds1] vm1/vm1.vmdk" gives "vm1/vm1.vmdk". */

@@ -31,15 +31,15 @@ import netapp.manage.NaServer;
  * DC0_H0 (the vCenter stand-in's datastore on the controller stand-in's mirrored files) and a
  * template VM with one flat disk on it.
  */
-final class CloneFixture {
-    static final String DS = "nfs_ds1";
-    static ServiceInstance vc;
+public final class CloneFixture {
+    public static final String DS = "nfs_ds1";
+    public static ServiceInstance vc;
     static HostSystem host;
 
     private CloneFixture() {
     }
 
-    static synchronized void start() throws Exception {
+    public static synchronized void start() throws Exception {
         PluginHarness.start();
         if (vc != null) {
             return;
@@ -58,11 +58,11 @@ final class CloneFixture {
         }
     }
 
-    static ManagedEntity find(String type, String name) throws Exception {
+    public static ManagedEntity find(String type, String name) throws Exception {
         return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
     }
 
-    static String moref(ManagedEntity me) {
+    public static String moref(ManagedEntity me) {
         return me.getMOR().getType() + ":" + me.getMOR().get_value();
     }
 
@@ -71,7 +71,7 @@ final class CloneFixture {
      * sector 2048 (6144 sectors, 4 KiB clusters, $Bitmap resident in MFT record 6): clusters 0-15 and
      * 100-109 used, cluster 200 free but not zero.
      */
-    static VirtualMachine template(String name) throws Exception {
+    public static VirtualMachine template(String name) throws Exception {
         VirtualMachineConfigSpec cs = new VirtualMachineConfigSpec();
         cs.setName(name);
         cs.setGuestId("otherGuest");
@@ -158,7 +158,7 @@ final class CloneFixture {
     }
 
     /** Writes bytes into a file of ctrl1 (as the guest writes its disk over NFS). */
-    static void write(String path, long offset, byte[] data) throws Exception {
+    public static void write(String path, long offset, byte[] data) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : data) {
             hex.append(String.format("%02x", b));
@@ -167,13 +167,13 @@ final class CloneFixture {
     }
 
     /** Bytes of a file of ctrl1. */
-    static String read(String path, long offset, int length) throws Exception {
+    public static String read(String path, long offset, int length) throws Exception {
         return zapi("file-read-file", "path", path, "offset", String.valueOf(offset), "length", String.valueOf(length))
                 .getChildContent("data");
     }
 
     /** One call to ctrl1 as root. */
-    static NaElement zapi(String api, String... args) throws Exception {
+    public static NaElement zapi(String api, String... args) throws Exception {
         NaServer s = new NaServer("127.0.0.2");
         s.setAdminUser("root", "secret");
         NaElement in = new NaElement(api);
