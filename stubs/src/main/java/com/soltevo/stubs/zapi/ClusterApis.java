@@ -34,6 +34,8 @@ public final class ClusterApis {
         m.put("file-set-space-reservation-info", ClusterApis::fileSetSpaceReservation);
         m.put("ndmpcopy-start", ClusterApis::ndmpcopyStart);
         m.put("qos-policy-group-create", ClusterApis::qosPolicyGroupCreate);
+        m.put("qos-policy-group-get-iter", ClusterApis::qosPolicyGroupGetIter);
+        m.put("qos-workload-get-iter", ClusterApis::qosWorkloadGetIter);
         m.put("file-assign-qos", ClusterApis::fileAssignQos);
         m.put("snapmirror-get-status", ClusterApis::snapmirrorGetStatus);
         m.put("snapmirror-initialize", ClusterApis::snapmirrorInitialize);
@@ -225,6 +227,28 @@ public final class ClusterApis {
         q.vserver = c.owner();
         q.maxThroughput = c.arg("max-throughput", q.maxThroughput);
         c.sys.qosPolicies.put(name, q);
+    }
+
+    static void qosPolicyGroupGetIter(ApiCall c) throws ZapiFault {
+        NaElement list = c.list("attributes-list");
+        for (QosPolicy q : c.sys.qosPolicies.values()) {
+            list.addChildElem(el("qos-policy-group-info", "policy-group", q.name, "vserver", q.vserver,
+                    "max-throughput", q.maxThroughput));
+        }
+        c.add("num-records", list.getChildren().size());
+    }
+
+    /** The files with a policy group, one workload each. */
+    static void qosWorkloadGetIter(ApiCall c) throws ZapiFault {
+        NaElement list = c.list("attributes-list");
+        for (Map.Entry<String, FileEntry> e : c.sys.files.entrySet()) {
+            if (e.getValue().qosPolicy != null) {
+                String vol = volumeOf(e.getKey());
+                list.addChildElem(el("qos-workload-info", "policy-group", e.getValue().qosPolicy, "volume", vol,
+                        "file", e.getKey().substring(("/vol/" + vol + "/").length())));
+            }
+        }
+        c.add("num-records", list.getChildren().size());
     }
 
     static void fileAssignQos(ApiCall c) throws ZapiFault {
