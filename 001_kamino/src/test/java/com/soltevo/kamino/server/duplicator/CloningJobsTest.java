@@ -157,8 +157,12 @@ public class CloningJobsTest {
         CloningModel m = wizard(vm, n + "a", n + "b");
         service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
         assertEquals(TaskInfoState.success, lastTask(vm).getState());
-        assertNotNull(find("VirtualMachine", n + "a"));
-        assertNotNull(find("VirtualMachine", n + "b"));
+        for (String c : m.getNewCloneNames()) {
+            VirtualMachine clone = (VirtualMachine) find("VirtualMachine", c);
+            assertNotNull(c, clone);
+            clone.destroy_Task().waitForTask();
+        }
+        vm.powerOffVM_Task().waitForTask();
     }
 
     /** R11: the baseline and its clones are listed; a redeploy gives a clone the baseline's disk again. */
