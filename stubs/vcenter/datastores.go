@@ -13,6 +13,7 @@ import (
 	"path/filepath"
 	"reflect"
 	"regexp"
+	"strings"
 	"time"
 
 	"github.com/vmware/govmomi/simulator"
@@ -28,6 +29,11 @@ type TaskManager struct {
 	simulator.TaskManager
 }
 
+// Lock and Unlock keep the simulator from holding the embedded mutex around CreateTask, which
+// registers the new task (and so takes that mutex in PutObject).
+func (m *TaskManager) Lock()   {}
+func (m *TaskManager) Unlock() {}
+
 // extTask is a task made by CreateTask; its creator drives its state and progress.
 type extTask struct {
 	mo.Task
@@ -39,10 +45,7 @@ func (m *TaskManager) CreateTask(req *types.CreateTask) soap.HasFault {
 	t.Info = types.TaskInfo{Key: t.Self.Value, Task: t.Self, Name: req.TaskTypeId, DescriptionId: req.TaskTypeId,
 		Entity: &req.Obj, EntityName: req.Obj.Value, Reason: &types.TaskReasonUser{UserName: req.InitiatedBy},
 		QueueTime: time.Now(), State: types.TaskInfoStateQueued, Cancelable: req.Cancelable}
-	// the call holds this manager's lock, which Put's handler (recentTask) takes again
-	m.Unlock()
 	simulator.Map.Put(t)
-	m.Lock()
 	return &methods.CreateTaskBody{Res: &types.CreateTaskResponse{Returnval: t.Info}}
 }
 
@@ -124,6 +127,9 @@ func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *ty
 	}
 	spec := *c
 	spec.Spec.LocalPath = dir
+	if spec.Spec.Type == "" {
+		spec.Spec.Type = string(types.HostFileSystemVolumeFileSystemTypeNFS) // the API's default
+	}
 	r := dss.HostDatastoreSystem.CreateNasDatastore(ctx, &spec).(*methods.CreateNasDatastoreBody)
 	if r.Res != nil {
 		ds := simulator.Map.Get(r.Res.Returnval).(*simulator.Datastore)
@@ -134,7 +140,7 @@ func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *ty
 
 // RemoveDatastore unmounts an NFS datastore from this host (it goes when no host mounts it) and
 // deletes any other datastore.
-func (dss *HostDatastoreSystem) RemoveDatastore(req *types.RemoveDatastore) soap.HasFault {
+func (dss *HostDatastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.RemoveDatastore) soap.HasFault {
 	ds, ok := simulator.Map.Get(req.Datastore).(*simulator.Datastore)
 	if !ok {
 		return &methods.RemoveDatastoreBody{Fault_: simulator.Fault("", &types.ManagedObjectNotFound{Obj: req.Datastore})}
@@ -153,16 +159,24 @@ func (dss *HostDatastoreSystem) RemoveDatastore(req *types.RemoveDatastore) soap
 		simulator.Map.RemoveReference(h, &h.Datastore, ds.Self)
 		parentDatastores(&h.HostSystem, ds.Self, false)
 		if hds, ok := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*HostDatastoreSystem); ok {
-			simulator.Map.RemoveReference(hds, &hds.Datastore, ds.Self)
+			hds.Datastore = without(hds.Datastore, ds.Self) // dss is locked while this call runs
 		}
 	}
 	ds.Host = keep
-	if len(keep) == 0 {
-		f := simulator.Map.Get(*ds.Parent).(*simulator.Folder)
-		simulator.Map.RemoveReference(f, &f.ChildEntity, ds.Self)
-		simulator.Map.Remove(ds.Self)
+	if len(keep) == 0 { // mounted nowhere: the datastore goes from the inventory
+		ds.DestroyTask(ctx, &types.Destroy_Task{This: ds.Self})
 	}
 	return &methods.RemoveDatastoreBody{Res: &types.RemoveDatastoreResponse{}}
+}
+
+func without(refs []types.ManagedObjectReference, ref types.ManagedObjectReference) []types.ManagedObjectReference {
+	var out []types.ManagedObjectReference
+	for _, r := range refs {
+		if r != ref {
+			out = append(out, r)
+		}
+	}
+	return out
 }
 
 // installDatastoreSupport puts the additions in place of the simulator's objects.
@@ -174,6 +188,22 @@ func installDatastoreSupport() {
 	simulator.Map.AddHandler(tm)
 	for _, e := range simulator.Map.All("HostSystem") {
 		h := e.(*simulator.HostSystem)
+		if h.Capability == nil { // what an ESXi 6.5 host reports of the capabilities clients read
+			h.Capability = &types.HostCapability{CloneFromSnapshotSupported: types.NewBool(true), DatastorePrincipalSupported: true,
+				Nfs41Supported: types.NewBool(true), Nfs41Krb5iSupported: types.NewBool(true), VmfsDatastoreMountCapable: types.NewBool(true),
+				VmotionSupported: true, MaxSupportedVMs: 1024}
+		}
+		// advanced settings of its own, with the storage ones at ESXi's defaults, seen in config.option
+		om := simulator.Map.Get(*h.ConfigManager.AdvancedOption).(*simulator.OptionManager)
+		var own []types.BaseOptionValue
+		for _, o := range om.Setting {
+			v := *o.GetOptionValue()
+			own = append(own, &v)
+		}
+		own = append(own, &types.OptionValue{Key: "NFS.MaxVolumes", Value: int32(8)},
+			&types.OptionValue{Key: "LVM.EnableResignature", Value: int32(0)})
+		om.Setting = own
+		h.Config.Option = own
 		old := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)
 		simulator.Map.Put(&HostDatastoreSystem{HostDatastoreSystem: *old})
 	}
@@ -181,8 +211,80 @@ func installDatastoreSupport() {
 
 var typeAttrs = regexp.MustCompile(`([\w-]+:type="[^"]*") type="([^"]*)"`)
 
+var newer = map[string]bool{}
+
+func init() {
+	for _, f := range strings.Fields(newerFields) {
+		newer[f] = true
+	}
+}
+
+// dropNewer leaves out the elements named in newerFields (with what they hold); a "parent>name"
+// entry drops name only inside an element called parent.
+func dropNewer(b []byte) []byte {
+	var out bytes.Buffer
+	var open []string
+	for i := 0; i < len(b); {
+		j := bytes.IndexByte(b[i:], '<')
+		if j < 0 {
+			out.Write(b[i:])
+			break
+		}
+		out.Write(b[i : i+j])
+		i += j
+		end := bytes.IndexByte(b[i:], '>') + i
+		if end < i {
+			out.Write(b[i:])
+			break
+		}
+		k := i + 2
+		for k < end && b[k] != ' ' && b[k] != '/' {
+			k++
+		}
+		name := string(b[i+1 : k])
+		selfClosed := b[end-1] == '/'
+		switch {
+		case strings.HasPrefix(name, "/"):
+			if len(open) > 0 {
+				open = open[:len(open)-1]
+			}
+		case strings.HasPrefix(name, "?") || strings.HasPrefix(name, "!"):
+		case newer[name] || (len(open) > 0 && newer[open[len(open)-1]+">"+name]):
+			if !selfClosed {
+				end = skipElement(b, name, end+1) - 1
+			}
+			i = end + 1
+			continue
+		case !selfClosed:
+			open = append(open, name)
+		}
+		out.Write(b[i : end+1])
+		i = end + 1
+	}
+	return out.Bytes()
+}
+
+// skipElement returns the index after the close tag of the element named name whose content starts at p.
+func skipElement(b []byte, name string, p int) int {
+	open, closeTag := []byte("<"+name), []byte("</"+name+">")
+	for depth := 1; depth > 0; {
+		c := bytes.Index(b[p:], closeTag)
+		if c < 0 {
+			return len(b)
+		}
+		if o := bytes.Index(b[p:], open); o >= 0 && o < c && (b[p+o+len(open)] == '>' || b[p+o+len(open)] == ' ') {
+			depth++
+			p += o + len(open)
+			continue
+		}
+		depth--
+		p += c + len(closeTag)
+	}
+	return p
+}
+
 // typeFirst writes an object reference's type attribute before its xsi:type, as vCenter does
-// (clients that look attributes up by local name take the first "type").
+// (clients that look attributes up by local name take the first "type"), and drops newer fields.
 func typeFirst(h http.Handler) http.Handler {
 	return http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
 		if r.Method != http.MethodPost {
@@ -191,7 +293,7 @@ func typeFirst(h http.Handler) http.Handler {
 		}
 		rec := httptest.NewRecorder()
 		h.ServeHTTP(rec, r)
-		body := typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`))
+		body := dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
 		for k, v := range rec.Header() {
 			if k != "Content-Length" {
 				w.Header()[k] = v

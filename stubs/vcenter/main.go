@@ -123,18 +123,6 @@ func main() {
 	product := &esx.HostConfigInfo.Product
 	product.Version, product.Build, product.ApiVersion = "6.0.0", "3620759", "6.0"
 	product.FullName = "VMware ESXi 6.0.0 build-3620759"
-	esx.HostConfigInfo.DeploymentInfo, esx.HostConfigInfo.GraphicsConfig, esx.HostConfigInfo.IoFilterInfo = nil, nil, nil
-	esx.HostSystem.Capability = &types.HostCapability{NfsSupported: true, IscsiSupported: true, SanSupported: true,
-		VmotionSupported: true, MaintenanceModeSupported: true, CloneFromSnapshotSupported: types.NewBool(true),
-		DeltaDiskBackingsSupported: types.NewBool(true), Nfs41Supported: types.NewBool(true),
-		Nfs41Krb5iSupported: types.NewBool(true)}
-	// Host storage answers as a 6.0 host gives them (no disk sector format).
-	for _, lun := range esx.HostStorageDeviceInfo.ScsiLun {
-		if disk, ok := lun.(*types.HostScsiDisk); ok {
-			disk.ScsiDiskType = ""
-		}
-	}
-
 	// A new VM gets only the base controllers; a spec that names the other usual devices again (a copy of
 	// another VM's devices) adds them, as on a real host, instead of failing on their taken unit numbers.
 	var base []types.BaseVirtualDevice
