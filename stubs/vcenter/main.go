@@ -8,16 +8,14 @@ import (
 	"flag"
 	"log"
 	"net"
-	"net/http"
-	"net/http/httptest"
 	"net/url"
 	"os"
 	"os/signal"
-	"regexp"
 	"sync"
 	"syscall"
 
 	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/simulator/esx"
 	"github.com/vmware/govmomi/simulator/vpx"
 	"github.com/vmware/govmomi/vim25/methods"
 	"github.com/vmware/govmomi/vim25/mo"
@@ -121,16 +119,26 @@ func main() {
 		sc.About.Build = *build
 	}
 
+	// Hosts are ESXi 6.0 (VM hardware up to vmx-11), as a 6.0 client knows them.
+	product := &esx.HostConfigInfo.Product
+	product.Version, product.Build, product.ApiVersion = "6.0.0", "3620759", "6.0"
+	product.FullName = "VMware ESXi 6.0.0 build-3620759"
+	// A new VM gets only the base controllers; a spec that names the other usual devices again (a copy of
+	// another VM's devices) adds them, as on a real host, instead of failing on their taken unit numbers.
+	var base []types.BaseVirtualDevice
+	for _, d := range esx.VirtualDevice {
+		if d.GetVirtualDevice().ControllerKey == 0 {
+			base = append(base, d)
+		}
+	}
+	esx.VirtualDevice = base
+
 	model := simulator.VPX()
 	if err := model.Create(); err != nil {
 		log.Fatal(err)
 	}
-	// Hosts report the NFS 4.1 and clone capabilities of an ESXi 6.5 host (the simulator leaves them unset).
-	for _, e := range simulator.Map.All("HostSystem") {
-		e.(*simulator.HostSystem).Capability = &types.HostCapability{CloneFromSnapshotSupported: types.NewBool(true),
-			Nfs41Supported: types.NewBool(true), Nfs41Krb5iSupported: types.NewBool(true)}
-	}
 	simulator.Map.Put(&ExtensionManager{ExtensionManager: mo.ExtensionManager{Self: *sc.ExtensionManager}})
+	installDatastoreSupport()
 
 	cert, err := tls.LoadX509KeyPair(*certFile, *keyFile)
 	if err != nil {
@@ -139,7 +147,7 @@ func main() {
 	model.Service.TLS = &tls.Config{Certificates: []tls.Certificate{cert}}
 	model.Service.Listen = &url.URL{Host: *listen, User: url.UserPassword(*user, *pass)}
 	s := model.Service.NewServer()
-	s.Server.Config.Handler = morTypeFirst(s.Server.Config.Handler)
+	s.Config.Handler = typeFirst(s.Config.Handler)
 	log.Printf("vCenter stand-in listening on https://%s/sdk", *listen)
 
 	sig := make(chan os.Signal, 1)
@@ -147,28 +155,6 @@ func main() {
 	<-sig
 	s.Close()
 	model.Remove()
-}
-
-// xsiMor is a property value that is a managed object reference, as the simulator writes it.
-var xsiMor = regexp.MustCompile(`(XMLSchema-instance:type="ManagedObjectReference") type="([^"]*)"`)
-
-// morTypeFirst writes a reference's own type attribute before its xsi:type in /sdk answers, in the
-// order a vCenter writes them (a 6.0 client reads the first attribute named type).
-func morTypeFirst(next http.Handler) http.Handler {
-	return http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
-		if r.URL.Path != "/sdk" {
-			next.ServeHTTP(w, r)
-			return
-		}
-		rec := httptest.NewRecorder()
-		next.ServeHTTP(rec, r)
-		for k, v := range rec.Header() {
-			w.Header()[k] = v
-		}
-		w.Header().Del("Content-Length")
-		w.WriteHeader(rec.Code)
-		w.Write(xsiMor.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
-	})
 }
 
 func envOr(name, def string) string {
