@@ -53,20 +53,20 @@ public class ControllerSettingsTest {
         return new HashSet<String>(java.util.Arrays.asList(names));
     }
 
-    /** R1: usable aggregates, volumes and interfaces of ctrl1 changed, then read back; the others are only offered as available. */
+    /** R1: usable aggregates, volumes and interfaces of ctrl1 changed (a volume that holds no datastore), then read back; the others are only offered as available. */
     @Test
     public void changesUsableResources() throws Exception {
         Controller c = service.getControllerProvisioningDetails(PluginHarness.CTRL1, true, session);
         assertEquals(standIn("aggr-list-info", "aggregates", "name").keySet(), c.getUsableAggregateNames());
         c.setUsableAggregateNames(set("aggr1"));
-        c.setUsableVolumeNames(set("nfs_ds1"));
+        c.setUsableVolumeNames(set("san_vol1"));
         c.setUsableInterfaceNames(set("e0a - 127.0.0.2"));
         service.updateProvisioningResources(c, session);
         try {
             Controller back = service.getControllerProvisioningDetails(PluginHarness.CTRL1, true, session);
             assertEquals(set("aggr1"), back.getUsableAggregateNames());
             assertEquals(set("aggr0"), back.getAvailableAggregateNames());
-            assertEquals(set("nfs_ds1"), back.getUsableVolumeNames());
+            assertEquals(set("san_vol1"), back.getUsableVolumeNames());
             assertEquals(set("e0a - 127.0.0.2"), back.getUsableInterfaceNames());
             assertEquals(set("e0b - 127.0.1.2"), back.getAvailableInterfaceNames());
         } finally {
