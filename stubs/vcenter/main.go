@@ -123,6 +123,7 @@ func main() {
 		log.Fatal(err)
 	}
 	simulator.Map.Put(&ExtensionManager{ExtensionManager: mo.ExtensionManager{Self: *sc.ExtensionManager}})
+	installDatastoreSupport()
 
 	cert, err := tls.LoadX509KeyPair(*certFile, *keyFile)
 	if err != nil {
@@ -131,6 +132,7 @@ func main() {
 	model.Service.TLS = &tls.Config{Certificates: []tls.Certificate{cert}}
 	model.Service.Listen = &url.URL{Host: *listen, User: url.UserPassword(*user, *pass)}
 	s := model.Service.NewServer()
+	s.Config.Handler = typeFirst(s.Config.Handler)
 	log.Printf("vCenter stand-in listening on https://%s/sdk", *listen)
 
 	sig := make(chan os.Signal, 1)

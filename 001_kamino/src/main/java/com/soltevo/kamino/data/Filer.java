@@ -258,7 +258,7 @@ public class Filer implements Serializable, Comparable<Filer> {
 		// A missing name gives null from remove, and the contains check then finds no null entry,
 		// so nothing else changes. usableVolumes must already be set.
 		Volume volume = volumes.remove(volName);
-		if (usableVolumes.contains(volume))
+		if (usableVolumes != null && usableVolumes.contains(volume))
 			usableVolumes.remove(volume);
 
 		return volume;

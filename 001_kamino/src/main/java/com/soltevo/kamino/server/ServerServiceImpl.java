@@ -4899,6 +4899,10 @@ public class ServerServiceImpl extends HttpServlet
 					}
 					
 					datastore = DatastoreUtil.buildDatastore(si, dsMoref);
+					NtapController owner = DatastoreUtil.getControllerForDatastore(si, ds, controllers);
+					if (owner != null) {
+						datastore.setFilerId(owner.getId());
+					}
 					datastoreMap.put(dsMoref, datastore);
 				}
 				

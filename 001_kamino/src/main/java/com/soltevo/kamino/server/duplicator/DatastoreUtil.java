@@ -603,6 +603,11 @@ public class DatastoreUtil {
 			// Only a volume that was actually created is recorded for undo.
 			if (newDatastoreName != null) {
 				undo.add(filer.getVolume(newDatastoreName));
+				try {
+					ControllerManagerInstance.getInstance().getControllerManager().updateVolume(controller.getId(), newDatastoreName);
+				} catch (Exception ex) {
+					logger.error("unable to load volume " + newDatastoreName + " for " + controller, ex);
+				}
 			}
 			if (createTask != null) {
 				updateTask(30, createTask);
@@ -1514,6 +1519,9 @@ public class DatastoreUtil {
 	public boolean destroyDatastore(String datastoreMoref)throws ZapiException
 	{
 		logger.debug("Entering destroyDatastore.");
+		if (filer.getVolumes() == null) {
+			FilerUtil.loadVolumes(filer);
+		}
 
 		Datastore datastore =
 				(Datastore) VcInventory.getMo(serviceInst, datastoreMoref);

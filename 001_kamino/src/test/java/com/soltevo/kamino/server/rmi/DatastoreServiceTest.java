@@ -1,0 +1,166 @@
+package com.soltevo.kamino.server.rmi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.soltevo.kamino.PluginHarness;
+import com.soltevo.nvpf.api.model.ApiException;
+import com.soltevo.nvpf.api.model.KaminoApiService;
+import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningDatastoreSpec;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.HostSystem;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ServiceInstance;
+
+import com.soltevo.nvpf.api.model.datastore.ResizeDatastoreInfo;
+import com.soltevo.nvpf.api.model.exception.MountTraditionalDatastoreResponse;
+import com.soltevo.nvpf.api.model.storagesystem.DedupeData;
+
+import java.net.URL;
+import java.util.List;
+
+import netapp.manage.NaElement;
+import netapp.manage.NaServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs R3-R8: datastores on the 7-mode controller stand-in, through the plug-in's RMI service. */
+public class DatastoreServiceTest {
+    private static KaminoApiService service;
+    private static ServiceInstance vc;
+    private static String host;
+    /** Names of this run: the stand-ins keep what earlier runs made. */
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        PluginHarness.start();
+        service = PluginHarness.service();
+        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER,
+                PluginHarness.VCENTER_PASSWORD, false);
+        host = moref(find("HostSystem", "DC0_H0"));
+    }
+
+    static com.vmware.vim25.mo.ManagedEntity find(String type, String name) throws Exception {
+        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
+    }
+
+    static String moref(com.vmware.vim25.mo.ManagedEntity me) {
+        return me.getMOR().getType() + ":" + me.getMOR().get_value();
+    }
+
+    /** One ZAPI call to ctrl1 as root. */
+    static NaElement zapi(String api, String... args) throws Exception {
+        NaServer s = new NaServer("127.0.0.2");
+        s.setAdminUser("root", "secret");
+        NaElement in = new NaElement(api);
+        for (int i = 0; i < args.length; i += 2) {
+            in.addNewChild(args[i], args[i + 1]);
+        }
+        return s.invokeElem(in);
+    }
+
+    static NaElement volume(String name) throws Exception {
+        return zapi("volume-list-info", "volume", name).getChildByName("volumes").getChildren().get(0);
+    }
+
+    static boolean dedupe(String vol) throws Exception {
+        NaElement sis = volume(vol).getChildByName("sis");
+        return sis != null && "enabled".equals(sis.getChildren().get(0).getChildContent("state"));
+    }
+
+    /** Creates a datastore of the given protocol on ctrl1 for DC0_H0, as the wizard does; returns its moref. */
+    static String create(String name, String protocol, String container, long sizeMB) throws Exception {
+        String task = service.createDatastoreCreateTask(host, PluginHarness.session(host));
+        ProvisioningDatastoreSpec pds = new ProvisioningDatastoreSpec();
+        pds.setDatastoreName(name);
+        pds.setDatastoreProtocol(protocol);
+        pds.setDatastoreType(protocol.equals("NFS") ? "NFS" : "VMFS");
+        pds.setTargetMor(host);
+        pds.setContainerName(container);
+        pds.setSizeInMB(sizeMB);
+        pds.setThinProvision(true);
+        pds.setVmwareTaskMoref(task);
+        assertEquals(name, service.createDatastore(PluginHarness.CTRL1, pds, PluginHarness.session(host)));
+        service.updateVmwareTask(task, PluginHarness.session(host), 100, null);
+        return moref(find("Datastore", name));
+    }
+
+    /** R4: an NFS datastore: a volume in aggr1, exported, mounted on DC0_H0. */
+    @Test
+    public void createsAnNfsDatastore() throws Exception {
+        String name = "dsnfs_" + RUN + "_r4";
+        String ds = create(name, "NFS", "aggr1", 2048);
+        assertNotNull(ds);
+        assertEquals(String.valueOf(2048L << 20), volume(name).getChildContent("size-total"));
+        Datastore d = (Datastore) find("Datastore", name);
+        assertEquals("NFS", d.getSummary().getType());
+        assertEquals(1, d.getHost().length);
+    }
+
+    /** R6: growing an NFS datastore grows its volume. */
+    @Test
+    public void resizesAnNfsDatastore() throws Exception {
+        String name = "dsnfs_" + RUN + "_r6";
+        String ds = create(name, "NFS", "aggr1", 1024);
+        ResizeDatastoreInfo info = service.getDatastoreResizeInfo(ds, PluginHarness.session(ds));
+        assertEquals(PluginHarness.CTRL1, info.getControllerId());
+        service.resizeDatastoreForNFS(ds, PluginHarness.CTRL1, 3072, null, PluginHarness.session(ds));
+        assertEquals(String.valueOf(3072L << 20), volume(name).getChildContent("size-total"));
+    }
+
+    /** R8: dedupe off, then on, for a datastore's volume. */
+    @Test
+    public void switchesDedupe() throws Exception {
+        String name = "dsnfs_" + RUN + "_r8";
+        String ds = create(name, "NFS", "aggr1", 1024);
+        DedupeData off = new DedupeData();
+        off.setDedupenabled("false");
+        service.updateDedupeOnDataStore(ds, off, PluginHarness.session(ds));
+        assertFalse(dedupe(name));
+        DedupeData on = new DedupeData();
+        on.setDedupenabled("true");
+        service.updateDedupeOnDataStore(ds, on, PluginHarness.session(ds));
+        assertTrue(dedupe(name));
+    }
+
+    /** R5: an existing NFS datastore is mounted on another host. */
+    @Test
+    public void mountsOnAnotherHost() throws Exception {
+        String name = "dsnfs_" + RUN + "_r5";
+        String ds = create(name, "NFS", "aggr1", 1024);
+        String other = moref(find("HostSystem", "DC0_C0_H1"));
+        List<com.soltevo.nvpf.api.model.datastore.Datastore> mountable = service.getMountableDatastores(other,
+                PluginHarness.session(other));
+        com.soltevo.nvpf.api.model.datastore.Datastore mine = null;
+        for (com.soltevo.nvpf.api.model.datastore.Datastore d : mountable) {
+            if (name.equals(d.getName())) {
+                mine = d;
+            }
+        }
+        assertNotNull(String.valueOf(mountable), mine);
+        MountTraditionalDatastoreResponse r = service.mountDatastores(other, List.of(mine), PluginHarness.session(other));
+        assertFalse(String.valueOf(r.getFailedDatastoresWithReason()), r.isAtleastOneDatastoreMountFailed());
+        assertEquals(2, ((Datastore) find("Datastore", name)).getHost().length);
+    }
+
+    /** R7: destroying a datastore unmounts it and destroys its volume. */
+    @Test
+    public void destroysAnNfsDatastore() throws Exception {
+        String name = "dsnfs_" + RUN + "_r7";
+        String ds = create(name, "NFS", "aggr1", 1024);
+        service.destroyDatastore(ds, PluginHarness.CTRL1, PluginHarness.session(ds));
+        assertNull(find("Datastore", name));
+        try {
+            volume(name);
+            fail("volume still there");
+        } catch (Exception expected) {
+            // gone from the controller
+        }
+    }
+}

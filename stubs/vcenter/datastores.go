@@ -1,0 +1,299 @@
+// Additions to the vCenter stand-in for datastore provisioning: vCenter's own extension tasks
+// (TaskManager.CreateTask, Task.SetTaskState / UpdateProgress), NFS mounts that back a datastore
+// with a directory and are shared by every host mounting the same export, RemoveDatastore, and the
+// attribute order of real vCenter answers (type before xsi:type on object references).
+package main
+
+import (
+	"bytes"
+	"net/http"
+	"net/http/httptest"
+	"os"
+	"path"
+	"path/filepath"
+	"reflect"
+	"regexp"
+	"strings"
+	"time"
+
+	"github.com/vmware/govmomi/simulator"
+	"github.com/vmware/govmomi/simulator/vpx"
+	"github.com/vmware/govmomi/vim25/methods"
+	"github.com/vmware/govmomi/vim25/mo"
+	"github.com/vmware/govmomi/vim25/soap"
+	"github.com/vmware/govmomi/vim25/types"
+)
+
+// TaskManager adds CreateTask (tasks of extensions) to the simulator's.
+type TaskManager struct {
+	simulator.TaskManager
+}
+
+// Lock and Unlock keep the simulator from holding the embedded mutex around CreateTask, which
+// registers the new task (and so takes that mutex in PutObject).
+func (m *TaskManager) Lock()   {}
+func (m *TaskManager) Unlock() {}
+
+// extTask is a task made by CreateTask; its creator drives its state and progress.
+type extTask struct {
+	mo.Task
+}
+
+func (m *TaskManager) CreateTask(req *types.CreateTask) soap.HasFault {
+	t := &extTask{}
+	t.Self = types.ManagedObjectReference{Type: "Task", Value: "task-ext-" + time.Now().Format("150405.000000000")}
+	t.Info = types.TaskInfo{Key: t.Self.Value, Task: t.Self, Name: req.TaskTypeId, DescriptionId: req.TaskTypeId,
+		Entity: &req.Obj, EntityName: req.Obj.Value, Reason: &types.TaskReasonUser{UserName: req.InitiatedBy},
+		QueueTime: time.Now(), State: types.TaskInfoStateQueued, Cancelable: req.Cancelable}
+	simulator.Map.Put(t)
+	return &methods.CreateTaskBody{Res: &types.CreateTaskResponse{Returnval: t.Info}}
+}
+
+func (t *extTask) SetTaskState(req *types.SetTaskState) soap.HasFault {
+	changes := []types.PropertyChange{{Name: "info.state", Val: req.State}, {Name: "info.result", Val: req.Result}}
+	if req.Fault != nil {
+		changes = append(changes, types.PropertyChange{Name: "info.error", Val: req.Fault})
+	}
+	if req.State == types.TaskInfoStateRunning {
+		changes = append(changes, types.PropertyChange{Name: "info.startTime", Val: time.Now()})
+	} else if req.State != types.TaskInfoStateQueued {
+		changes = append(changes, types.PropertyChange{Name: "info.completeTime", Val: time.Now()})
+	}
+	simulator.Map.Update(t, changes)
+	return &methods.SetTaskStateBody{Res: &types.SetTaskStateResponse{}}
+}
+
+func (t *extTask) UpdateProgress(req *types.UpdateProgress) soap.HasFault {
+	simulator.Map.Update(t, []types.PropertyChange{{Name: "info.progress", Val: req.PercentDone}})
+	return &methods.UpdateProgressBody{Res: &types.UpdateProgressResponse{}}
+}
+
+// HostDatastoreSystem mounts NFS exports as datastores shared between hosts and removes them.
+type HostDatastoreSystem struct {
+	simulator.HostDatastoreSystem
+}
+
+func findNas(host, remotePath string) *simulator.Datastore {
+	for _, e := range simulator.Map.All("Datastore") {
+		ds := e.(*simulator.Datastore)
+		if nas, ok := ds.Info.(*types.NasDatastoreInfo); ok && nas.Nas.RemoteHost == host && nas.Nas.RemotePath == remotePath {
+			return ds
+		}
+	}
+	return nil
+}
+
+// refs adds or removes ref in the Datastore list of a host's parent compute resource.
+func parentDatastores(h *mo.HostSystem, ref types.ManagedObjectReference, add bool) {
+	p := simulator.Map.Get(*h.Parent)
+	f := reflect.ValueOf(p).Elem().FieldByName("Datastore").Addr().Interface().(*[]types.ManagedObjectReference)
+	if add {
+		simulator.Map.AddReference(p, f, ref)
+	} else {
+		simulator.Map.RemoveReference(p, f, ref)
+	}
+}
+
+func mount(h *mo.HostSystem) types.DatastoreHostMount {
+	return types.DatastoreHostMount{Key: h.Self, MountInfo: types.HostMountInfo{
+		AccessMode: string(types.HostMountModeReadWrite), Mounted: types.NewBool(true), Accessible: types.NewBool(true)}}
+}
+
+// CreateNasDatastore backs the export with a directory of the stand-in (the simulator needs one);
+// a host mounting an export that another host mounts already joins that datastore.
+func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *types.CreateNasDatastore) soap.HasFault {
+	name := path.Base(c.Spec.LocalPath)
+	if ds := findNas(c.Spec.RemoteHost, c.Spec.RemotePath); ds != nil && ds.Name == name {
+		for _, m := range ds.Host {
+			if m.Key == dss.Host.Self {
+				return &methods.CreateNasDatastoreBody{Fault_: simulator.Fault("already mounted", &types.DuplicateName{Name: name, Object: ds.Self})}
+			}
+		}
+		ds.Host = append(ds.Host, mount(dss.Host))
+		dss.Datastore = append(dss.Datastore, ds.Self)
+		simulator.Map.AddReference(dss.Host, &dss.Host.Datastore, ds.Self)
+		parentDatastores(dss.Host, ds.Self, true)
+		return &methods.CreateNasDatastoreBody{Res: &types.CreateNasDatastoreResponse{Returnval: ds.Self}}
+	}
+	dir := filepath.Join(os.Getenv("VCSIM_DIR"), "nfs", c.Spec.RemoteHost+strings.ReplaceAll(c.Spec.RemotePath, "/", "_"), name)
+	if err := os.MkdirAll(dir, 0755); err != nil {
+		return &methods.CreateNasDatastoreBody{Fault_: simulator.Fault(err.Error(), &types.HostConfigFault{})}
+	}
+	spec := *c
+	spec.Spec.LocalPath = dir
+	if spec.Spec.Type == "" {
+		spec.Spec.Type = string(types.HostFileSystemVolumeFileSystemTypeNFS) // the API's default
+	}
+	r := dss.HostDatastoreSystem.CreateNasDatastore(ctx, &spec).(*methods.CreateNasDatastoreBody)
+	if r.Res != nil {
+		ds := simulator.Map.Get(r.Res.Returnval).(*simulator.Datastore)
+		ds.Host = append(ds.Host, mount(dss.Host))
+	}
+	return r
+}
+
+// RemoveDatastore unmounts an NFS datastore from this host (it goes when no host mounts it) and
+// deletes any other datastore.
+func (dss *HostDatastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.RemoveDatastore) soap.HasFault {
+	ds, ok := simulator.Map.Get(req.Datastore).(*simulator.Datastore)
+	if !ok {
+		return &methods.RemoveDatastoreBody{Fault_: simulator.Fault("", &types.ManagedObjectNotFound{Obj: req.Datastore})}
+	}
+	if len(ds.Vm) != 0 {
+		return &methods.RemoveDatastoreBody{Fault_: simulator.Fault("", &types.ResourceInUse{Type: ds.Self.Type, Name: ds.Name})}
+	}
+	_, nas := ds.Info.(*types.NasDatastoreInfo)
+	var keep []types.DatastoreHostMount
+	for _, m := range ds.Host {
+		if nas && m.Key != dss.Host.Self {
+			keep = append(keep, m)
+			continue
+		}
+		h := simulator.Map.Get(m.Key).(*simulator.HostSystem)
+		simulator.Map.RemoveReference(h, &h.Datastore, ds.Self)
+		parentDatastores(&h.HostSystem, ds.Self, false)
+		if hds, ok := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*HostDatastoreSystem); ok {
+			hds.Datastore = without(hds.Datastore, ds.Self) // dss is locked while this call runs
+		}
+	}
+	ds.Host = keep
+	if len(keep) == 0 { // mounted nowhere: the datastore goes from the inventory
+		ds.DestroyTask(ctx, &types.Destroy_Task{This: ds.Self})
+	}
+	return &methods.RemoveDatastoreBody{Res: &types.RemoveDatastoreResponse{}}
+}
+
+func without(refs []types.ManagedObjectReference, ref types.ManagedObjectReference) []types.ManagedObjectReference {
+	var out []types.ManagedObjectReference
+	for _, r := range refs {
+		if r != ref {
+			out = append(out, r)
+		}
+	}
+	return out
+}
+
+// installDatastoreSupport puts the additions in place of the simulator's objects.
+func installDatastoreSupport() {
+	orig := simulator.Map.Get(*vpx.ServiceContent.TaskManager).(*simulator.TaskManager)
+	tm := &TaskManager{TaskManager: simulator.TaskManager{TaskManager: orig.TaskManager}}
+	simulator.Map.RemoveHandler(orig)
+	simulator.Map.Put(tm)
+	simulator.Map.AddHandler(tm)
+	for _, e := range simulator.Map.All("HostSystem") {
+		h := e.(*simulator.HostSystem)
+		if h.Capability == nil { // what an ESXi 6.5 host reports of the capabilities clients read
+			h.Capability = &types.HostCapability{CloneFromSnapshotSupported: types.NewBool(true), DatastorePrincipalSupported: true,
+				Nfs41Supported: types.NewBool(true), Nfs41Krb5iSupported: types.NewBool(true), VmfsDatastoreMountCapable: types.NewBool(true),
+				VmotionSupported: true, MaxSupportedVMs: 1024}
+		}
+		// advanced settings of its own, with the storage ones at ESXi's defaults, seen in config.option
+		om := simulator.Map.Get(*h.ConfigManager.AdvancedOption).(*simulator.OptionManager)
+		var own []types.BaseOptionValue
+		for _, o := range om.Setting {
+			v := *o.GetOptionValue()
+			own = append(own, &v)
+		}
+		own = append(own, &types.OptionValue{Key: "NFS.MaxVolumes", Value: int32(8)},
+			&types.OptionValue{Key: "LVM.EnableResignature", Value: int32(0)})
+		om.Setting = own
+		h.Config.Option = own
+		old := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)
+		simulator.Map.Put(&HostDatastoreSystem{HostDatastoreSystem: *old})
+	}
+}
+
+var typeAttrs = regexp.MustCompile(`([\w-]+:type="[^"]*") type="([^"]*)"`)
+
+var newer = map[string]bool{}
+
+func init() {
+	for _, f := range strings.Fields(newerFields) {
+		newer[f] = true
+	}
+}
+
+// dropNewer leaves out the elements named in newerFields (with what they hold); a "parent>name"
+// entry drops name only inside an element called parent.
+func dropNewer(b []byte) []byte {
+	var out bytes.Buffer
+	var open []string
+	for i := 0; i < len(b); {
+		j := bytes.IndexByte(b[i:], '<')
+		if j < 0 {
+			out.Write(b[i:])
+			break
+		}
+		out.Write(b[i : i+j])
+		i += j
+		end := bytes.IndexByte(b[i:], '>') + i
+		if end < i {
+			out.Write(b[i:])
+			break
+		}
+		k := i + 2
+		for k < end && b[k] != ' ' && b[k] != '/' {
+			k++
+		}
+		name := string(b[i+1 : k])
+		selfClosed := b[end-1] == '/'
+		switch {
+		case strings.HasPrefix(name, "/"):
+			if len(open) > 0 {
+				open = open[:len(open)-1]
+			}
+		case strings.HasPrefix(name, "?") || strings.HasPrefix(name, "!"):
+		case newer[name] || (len(open) > 0 && newer[open[len(open)-1]+">"+name]):
+			if !selfClosed {
+				end = skipElement(b, name, end+1) - 1
+			}
+			i = end + 1
+			continue
+		case !selfClosed:
+			open = append(open, name)
+		}
+		out.Write(b[i : end+1])
+		i = end + 1
+	}
+	return out.Bytes()
+}
+
+// skipElement returns the index after the close tag of the element named name whose content starts at p.
+func skipElement(b []byte, name string, p int) int {
+	open, closeTag := []byte("<"+name), []byte("</"+name+">")
+	for depth := 1; depth > 0; {
+		c := bytes.Index(b[p:], closeTag)
+		if c < 0 {
+			return len(b)
+		}
+		if o := bytes.Index(b[p:], open); o >= 0 && o < c && (b[p+o+len(open)] == '>' || b[p+o+len(open)] == ' ') {
+			depth++
+			p += o + len(open)
+			continue
+		}
+		depth--
+		p += c + len(closeTag)
+	}
+	return p
+}
+
+// typeFirst writes an object reference's type attribute before its xsi:type, as vCenter does
+// (clients that look attributes up by local name take the first "type"), and drops newer fields.
+func typeFirst(h http.Handler) http.Handler {
+	return http.HandlerFunc(func(w http.ResponseWriter, r *http.Request) {
+		if r.Method != http.MethodPost {
+			h.ServeHTTP(w, r)
+			return
+		}
+		rec := httptest.NewRecorder()
+		h.ServeHTTP(rec, r)
+		body := dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
+		for k, v := range rec.Header() {
+			if k != "Content-Length" {
+				w.Header()[k] = v
+			}
+		}
+		w.WriteHeader(rec.Code)
+		_, _ = bytes.NewReader(body).WriteTo(w)
+	})
+}
