@@ -11,6 +11,9 @@ import com.soltevo.kamino.PluginHarness;
 import com.soltevo.nvpf.api.model.ApiException;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningDatastoreSpec;
+import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningMessage;
+import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetController;
+import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetControllerDetail;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
@@ -22,6 +25,7 @@ import com.soltevo.nvpf.api.model.storagesystem.DedupeData;
 
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 import netapp.manage.NaElement;
 import netapp.manage.NaServer;
@@ -161,6 +165,58 @@ public class DatastoreServiceTest {
             fail("volume still there");
         } catch (Exception expected) {
             // gone from the controller
+        }
+    }
+
+    static ProvisioningTargetController target(List<ProvisioningTargetController> list, String id) {
+        for (ProvisioningTargetController c : list) {
+            if (id.equals(c.getId())) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** R3: the pre-checks of the wizard: targets, target detail, licences, name clash, autogrow. */
+    @Test
+    public void answersThePreChecks() throws Exception {
+        ProvisioningTargetController c = target(service.getProvisionableControllers("NFS", "NFS", false),
+                PluginHarness.CTRL1);
+        assertTrue(String.valueOf(c == null ? null : c.getErrors()), c != null && c.isProvisionable());
+        ProvisioningTargetControllerDetail d = service.getProvisioningTargetControllerDetail(PluginHarness.CTRL1, null,
+                host, "NFS", "NFS", true, PluginHarness.session(host));
+        assertTrue(d.getAggregates().stream().anyMatch(a -> "aggr1".equals(a.getName())));
+        Map<String, List<ProvisioningMessage>> licences = service.getLicensingErrors(PluginHarness.session(host), host);
+        assertTrue(String.valueOf(licences), licences.getOrDefault("hostWithNFSLicensingErrors", List.of()).isEmpty());
+        assertTrue(service.checkDatastoreNameExists("LocalDS_0", host, PluginHarness.session(host)));
+        assertFalse(service.checkDatastoreNameExists("free_" + RUN, host, PluginHarness.session(host)));
+        assertNotNull(service.getAutoGrowMode());
+    }
+
+    /** R3: vs1 is not licensed for FCP, so it is no target for an FCP datastore. */
+    @Test
+    public void refusesAnUnlicensedProtocol() throws Exception {
+        ProvisioningTargetController vs1 = target(service.getProvisionableControllers("VMFS", "FCP", false),
+                PluginHarness.VS1);
+        assertNotNull(vs1);
+        assertFalse(vs1.isProvisionable());
+        assertFalse(vs1.getErrors().isEmpty());
+    }
+
+    /** R4: a datastore name already taken, or a size below the minimum, is refused. */
+    @Test
+    public void refusesATakenNameAndATooSmallSize() throws Exception {
+        try {
+            create("LocalDS_0", "NFS", "aggr1", 1024);
+            fail("name taken");
+        } catch (ApiException expected) {
+            // refused
+        }
+        try {
+            create("dsnfs_" + RUN + "_small", "NFS", "aggr1", 1);
+            fail("too small");
+        } catch (ApiException expected) {
+            // refused
         }
     }
 }

@@ -1,0 +1,134 @@
+package com.soltevo.kamino.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.soltevo.kamino.PluginHarness;
+import com.soltevo.kamino.data.DatastoreProtocol;
+import com.soltevo.kamino.data.HostToInititatorMapping;
+import com.soltevo.kamino.data.spec.ControllerSpec;
+import com.soltevo.kamino.data.spec.DatastoreSpec;
+import com.soltevo.kamino.server.spec.RequestSpec;
+import com.vmware.vim25.mo.Datastore;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ServiceInstance;
+
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+
+import netapp.manage.NaElement;
+import netapp.manage.NaServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs W4, W5, W7: datastores on the 7-mode controller stand-in, through the web service. */
+public class DatastoreApiTest {
+    private static Api api;
+    private static ServiceInstance vc;
+    private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
+
+    @BeforeClass
+    public static void start() throws Exception {
+        PluginHarness.start();
+        api = PluginHarness.api();
+        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER,
+                PluginHarness.VCENTER_PASSWORD, false);
+    }
+
+    static ManagedEntity find(String type, String name) throws Exception {
+        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
+    }
+
+    static String moref(ManagedEntity me) {
+        return me.getMOR().getType() + ":" + me.getMOR().get_value();
+    }
+
+    static NaElement zapi(String api, String... args) throws Exception {
+        NaServer s = new NaServer("127.0.0.2");
+        s.setAdminUser("root", "secret");
+        NaElement in = new NaElement(api);
+        for (int i = 0; i < args.length; i += 2) {
+            in.addNewChild(args[i], args[i + 1]);
+        }
+        return s.invokeElem(in);
+    }
+
+    static NaElement volume(String name) throws Exception {
+        return zapi("volume-list-info", "volume", name).getChildByName("volumes").getChildren().get(0);
+    }
+
+    static RequestSpec request() {
+        RequestSpec r = new RequestSpec();
+        r.setServiceUrl(PluginHarness.VCENTER_URL);
+        r.setVcUser(PluginHarness.VCENTER_USER);
+        r.setVcPassword(PluginHarness.VCENTER_PASSWORD);
+        return r;
+    }
+
+    static DatastoreSpec spec(DatastoreProtocol protocol, String... names) {
+        ControllerSpec c = new ControllerSpec();
+        c.setControllerId(PluginHarness.CTRL1);
+        DatastoreSpec s = new DatastoreSpec();
+        s.setController(c);
+        s.setProtocol(protocol);
+        s.setDatastoreNames(List.of(names));
+        return s;
+    }
+
+    /** W4: create an NFS datastore on DC0_H0, grow it, destroy it. */
+    @Test
+    public void createsResizesAndDestroysADatastore() throws Exception {
+        String name = "dsapi_" + RUN + "_w4";
+        DatastoreSpec create = spec(DatastoreProtocol.NFS, name);
+        create.setTargetMor(moref(find("HostSystem", "DC0_H0")));
+        create.setContainerName("aggr1");
+        create.setSizeInMB(1024L);
+        create.setThinProvision(true);
+        assertEquals(name, api.createDatastore(create, request()));
+        assertEquals(String.valueOf(1024L << 20), volume(name).getChildContent("size-total"));
+        String mor = moref(find("Datastore", name));
+
+        DatastoreSpec resize = spec(DatastoreProtocol.NFS, name);
+        resize.setMor(mor);
+        resize.setSizeInMB(2048L);
+        api.resizeDatastore(resize, request());
+        assertEquals(String.valueOf(2048L << 20), volume(name).getChildContent("size-total"));
+
+        DatastoreSpec destroy = spec(DatastoreProtocol.NFS, name);
+        destroy.setMor(mor);
+        api.destroyDatastore(destroy, request());
+        assertNull(find("Datastore", name));
+        assertTrue(zapi("volume-list-info").toString(), !zapi("volume-list-info").toString().contains(">" + name + "<"));
+    }
+
+    /** W7: dedupe off, then on again, for the volume nfs_ds1. */
+    @Test
+    public void switchesDedupeOnAFlexVol() throws Exception {
+        DatastoreSpec s = spec(DatastoreProtocol.NFS, "nfs_ds1");
+        s.setTargetMor(moref(find("HostSystem", "DC0_H0")));
+        api.updateDedupeOnFlexVol(s, request(), false, false, false);
+        assertNull(volume("nfs_ds1").getChildByName("sis"));
+        api.updateDedupeOnFlexVol(s, request(), true, false, false);
+        assertEquals("enabled", volume("nfs_ds1").getChildByName("sis").getChildren().get(0).getChildContent("state"));
+    }
+
+    /** W5: the FC initiators of DC0_H0 go into an igroup of the controller. */
+    @Test
+    public void addsHostInitiatorsToAnIgroup() throws Exception {
+        DatastoreSpec s = spec(DatastoreProtocol.FCP, "unused");
+        s.setTargetMor(moref(find("HostSystem", "DC0_H0")));
+        List<HostToInititatorMapping> m = api.prepareStorageForMounting(Collections.singletonList(s), request());
+        assertEquals(1, m.size());
+        String initiators = m.get(0).getInitiators();
+        assertFalse(initiators, initiators.isEmpty());
+        String igroups = zapi("igroup-list-info").toString();
+        for (String i : initiators.split(",")) {
+            assertTrue(igroups, igroups.contains(i));
+        }
+    }
+}
