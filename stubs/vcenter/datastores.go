@@ -6,6 +6,7 @@ package main
 
 import (
 	"bytes"
+	"io"
 	"net/http"
 	"net/http/httptest"
 	"os"
@@ -198,10 +199,22 @@ func installDatastoreSupport() {
 			&types.OptionValue{Key: "LVM.EnableResignature", Value: int32(0)})
 		om.Setting = own
 		h.Config.Option = own
+		// an iSCSI software adapter, as an ESXi host with software iSCSI enabled has
+		iscsi := &types.HostInternetScsiHba{HostHostBusAdapter: types.HostHostBusAdapter{Key: "key-vim.host.InternetScsiHba-vmhba64",
+			Device: "vmhba64", Status: "online", Model: "iSCSI Software Adapter", Driver: "iscsi_vmk"},
+			IsSoftwareBased: true, IScsiName: "iqn.1998-01.com.vmware:" + strings.ToLower(h.Name)}
+		h.Config.StorageDevice.HostBusAdapter = append(h.Config.StorageDevice.HostBusAdapter, iscsi)
+		ss := simulator.Map.Get(*h.ConfigManager.StorageSystem).(*simulator.HostStorageSystem)
+		info := *ss.StorageDeviceInfo
+		info.HostBusAdapter = append(append([]types.BaseHostHostBusAdapter{}, info.HostBusAdapter...), iscsi)
+		ss.StorageDeviceInfo = &info
+		ss.HBA = append(append([]types.BaseHostHostBusAdapter{}, ss.HBA...), iscsi)
 		old := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)
 		simulator.Map.Put(&HostDatastoreSystem{HostDatastoreSystem: *old})
 	}
 }
+
+var bodyMethod = regexp.MustCompile(`<(?:[\w-]+:)?Body[^>]*>\s*<(?:[\w-]+:)?(\w+)`)
 
 var typeAttrs = regexp.MustCompile(`([\w-]+:type="[^"]*") type="([^"]*)"`)
 
@@ -285,9 +298,17 @@ func typeFirst(h http.Handler) http.Handler {
 			h.ServeHTTP(w, r)
 			return
 		}
+		req, _ := io.ReadAll(r.Body)
+		r.Body = io.NopCloser(bytes.NewReader(req))
 		rec := httptest.NewRecorder()
 		h.ServeHTTP(rec, r)
 		body := dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
+		if m := bodyMethod.FindSubmatch(req); rec.Code == http.StatusOK && len(body) == 0 && m != nil {
+			// a method without result whose simulator answer left the response out
+			body = []byte(`<?xml version="1.0" encoding="UTF-8"?><soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/">` +
+				`<soapenv:Body><` + string(m[1]) + `Response xmlns="urn:vim25"></` + string(m[1]) + `Response></soapenv:Body></soapenv:Envelope>`)
+			rec.Header().Set("Content-Type", "text/xml; charset=utf-8")
+		}
 		for k, v := range rec.Header() {
 			if k != "Content-Length" {
 				w.Header()[k] = v

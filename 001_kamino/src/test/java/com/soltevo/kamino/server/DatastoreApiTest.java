@@ -117,10 +117,10 @@ public class DatastoreApiTest {
         assertEquals("enabled", volume("nfs_ds1").getChildByName("sis").getChildren().get(0).getChildContent("state"));
     }
 
-    /** W5: the FC initiators of DC0_H0 go into an igroup of the controller. */
+    /** W5: the iSCSI initiator of DC0_H0 go into an igroup of the controller. */
     @Test
     public void addsHostInitiatorsToAnIgroup() throws Exception {
-        DatastoreSpec s = spec(DatastoreProtocol.FCP, "unused");
+        DatastoreSpec s = spec(DatastoreProtocol.ISCSI, "unused");
         s.setTargetMor(moref(find("HostSystem", "DC0_H0")));
         List<HostToInititatorMapping> m = api.prepareStorageForMounting(Collections.singletonList(s), request());
         assertEquals(1, m.size());

@@ -147,6 +147,7 @@ public class ControllerStandIn {
 
     private void bind(HttpServer server, Endpoint ep) {
         server.createContext(API_PATH, exchange -> serve(exchange, ep));
+        server.createContext(KERBEROS_PATH, exchange -> kerberosInterfaces(exchange, ep));
         server.setExecutor(pool);
         server.start();
         servers.add(server);
@@ -252,6 +253,36 @@ public class ControllerStandIn {
             logger.error("Bad request to " + ep.id, e);
             reply(exchange, 400, String.valueOf(e.getMessage()));
         }
+    }
+
+    static final String KERBEROS_PATH = "/api/protocols/nfs/kerberos/interfaces";
+
+    /** REST GET of the NFS interfaces with Kerberos enabled (JSON records of svm and interface ip). */
+    private void kerberosInterfaces(HttpExchange exchange, Endpoint ep) throws IOException {
+        if (!"GET".equals(exchange.getRequestMethod())) {
+            reply(exchange, 405, "");
+            return;
+        }
+        if (authenticate(exchange.getRequestHeaders().getFirst("Authorization"), ep) == null) {
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"Administrator\"");
+            reply(exchange, 401, "");
+            return;
+        }
+        StringBuilder records = new StringBuilder();
+        int n = 0;
+        synchronized (ep.system) {
+            for (StandInSystem.Iface i : ep.system.interfaces.values()) {
+                if (!i.kerberos || (ep.scope != null && !ep.scope.equals(i.vserver))) {
+                    continue;
+                }
+                StandInSystem.Vserver v = ep.system.vservers.get(i.vserver);
+                records.append(n++ == 0 ? "" : ",").append("{\"svm\":{\"name\":\"").append(i.vserver)
+                        .append("\",\"uuid\":\"").append(v == null ? "" : v.uuid).append("\"},\"interface\":{\"name\":\"")
+                        .append(i.name).append("\",\"ip\":{\"address\":\"").append(i.address).append("\"}},\"enabled\":true}");
+            }
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        reply(exchange, 200, "{\"records\":[" + records + "],\"num_records\":" + n + "}");
     }
 
     private String invoke(Endpoint ep, User user, String tunnel, String api, NaElement in) {

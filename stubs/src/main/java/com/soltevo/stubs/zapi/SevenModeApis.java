@@ -324,6 +324,9 @@ public final class SevenModeApis {
         return info;
     }
 
+    /** A FlexVol is at least 20 MB. */
+    static final long MIN_VOLUME_SIZE = 20L << 20;
+
     static void volumeCreate(ApiCall c) throws ZapiFault {
         String reserve = c.arg("space-reserve", "volume").toLowerCase(java.util.Locale.ROOT);
         String style = c.arg("volume-security-style", "unix").toLowerCase(java.util.Locale.ROOT);
@@ -331,8 +334,11 @@ public final class SevenModeApis {
                 || !Arrays.asList("unix", "ntfs", "mixed").contains(style)) {
             throw new ZapiFault(ZapiFault.EINVALIDINPUT, "Invalid space-reserve or security style");
         }
-        createVolume(c, c.need("volume"), c.need("containing-aggr-name"), parseSize(c.need("size")), reserve)
-                .securityStyle = style;
+        long size = parseSize(c.need("size"));
+        if (size < MIN_VOLUME_SIZE) {
+            throw new ZapiFault(ZapiFault.EINVALIDINPUT, "Invalid volume size: the minimum is 20MB");
+        }
+        createVolume(c, c.need("volume"), c.need("containing-aggr-name"), size, reserve).securityStyle = style;
     }
 
     static void volumeSize(ApiCall c) throws ZapiFault {

@@ -208,6 +208,7 @@ public final class StandInSettings {
             iface.role = i.getOrDefault("role", iface.role);
             iface.iscsi = Boolean.parseBoolean(i.getOrDefault("iscsi", "true"));
             iface.nfs = Boolean.parseBoolean(i.getOrDefault("nfs", "true"));
+            iface.kerberos = Boolean.parseBoolean(i.getOrDefault("kerberos", "false"));
             s.interfaces.put(iface.name, iface);
         }
         for (Map.Entry<String, Map<String, String>> e : groups(p, id + ".fcp.").entrySet()) {

@@ -215,6 +215,7 @@ public class StandInSystem {
         public String role = "data";
         public boolean iscsi = true;
         public boolean nfs = true;
+        public boolean kerberos;
         public boolean up = true;
     }
 

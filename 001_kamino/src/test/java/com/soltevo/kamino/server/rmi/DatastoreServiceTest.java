@@ -10,20 +10,27 @@ import static org.junit.Assert.fail;
 import com.soltevo.kamino.PluginHarness;
 import com.soltevo.nvpf.api.model.ApiException;
 import com.soltevo.nvpf.api.model.KaminoApiService;
+import com.soltevo.nvpf.api.model.datastore.ResizeDatastoreInfo;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningDatastoreSpec;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningMessage;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetController;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetControllerDetail;
+import com.soltevo.nvpf.api.model.exception.MountTraditionalDatastoreResponse;
+import com.soltevo.nvpf.api.model.storagesystem.ControllerTypeEnum;
+import com.soltevo.nvpf.api.model.storagesystem.DedupeData;
+import com.vmware.vim25.VirtualMachineConfigSpec;
+import com.vmware.vim25.VirtualMachineFileInfo;
+import com.vmware.vim25.mo.ComputeResource;
+import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.InventoryNavigator;
 import com.vmware.vim25.mo.ServiceInstance;
-
-import com.soltevo.nvpf.api.model.datastore.ResizeDatastoreInfo;
-import com.soltevo.nvpf.api.model.exception.MountTraditionalDatastoreResponse;
-import com.soltevo.nvpf.api.model.storagesystem.DedupeData;
+import com.vmware.vim25.mo.Task;
 
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -153,13 +160,32 @@ public class DatastoreServiceTest {
         assertEquals(2, ((Datastore) find("Datastore", name)).getHost().length);
     }
 
-    /** R7: destroying a datastore unmounts it and destroys its volume. */
+    /** R7: a datastore holding a VM is destroyed only with force; then the VM, the mount and the volume go. */
     @Test
-    public void destroysAnNfsDatastore() throws Exception {
+    public void destroysAnNfsDatastoreWithItsVm() throws Exception {
         String name = "dsnfs_" + RUN + "_r7";
         String ds = create(name, "NFS", "aggr1", 1024);
-        service.destroyDatastore(ds, PluginHarness.CTRL1, PluginHarness.session(ds));
+        HostSystem h = (HostSystem) find("HostSystem", "DC0_H0");
+        VirtualMachineConfigSpec vm = new VirtualMachineConfigSpec();
+        vm.setName("vm_" + name);
+        vm.setGuestId("otherGuest");
+        vm.setMemoryMB(64L);
+        vm.setNumCPUs(1);
+        VirtualMachineFileInfo files = new VirtualMachineFileInfo();
+        files.setVmPathName("[" + name + "]");
+        vm.setFiles(files);
+        Task t = ((Datacenter) find("Datacenter", "DC0")).getVmFolder().createVM_Task(vm,
+                ((ComputeResource) h.getParent()).getResourcePool(), h);
+        assertEquals("success", t.waitForTask());
+        try {
+            service.deleteTradDatastore(ds, PluginHarness.session(ds), false, PluginHarness.CTRL1);
+            fail("destroyed with a VM on it");
+        } catch (ApiException expected) {
+            assertNotNull(find("Datastore", name));
+        }
+        service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
         assertNull(find("Datastore", name));
+        assertNull(find("VirtualMachine", "vm_" + name));
         try {
             volume(name);
             fail("volume still there");
@@ -218,5 +244,26 @@ public class DatastoreServiceTest {
         } catch (ApiException expected) {
             // refused
         }
+    }
+
+    /** R3: of a cluster's vservers, only those with a Kerberos-enabled NFS interface (vs1) stay. */
+    @Test
+    public void keepsKerberosEnabledVservers() throws Exception {
+        ProvisioningTargetController cluster = new ProvisioningTargetController();
+        cluster.setId("cluster-at-vs1");
+        cluster.setIpAddress("127.0.0.3");
+        cluster.setUsername("vsadmin");
+        cluster.setPassword("vs-secret");
+        cluster.setControllerType(ControllerTypeEnum.CLUSTER);
+        ProvisioningTargetController vs1 = new ProvisioningTargetController();
+        vs1.setId(PluginHarness.VS1);
+        ProvisioningTargetController other = new ProvisioningTargetController();
+        other.setId("no-kerberos");
+        cluster.setChildren(new HashSet<>(List.of(vs1, other)));
+        List<ProvisioningTargetController> kept = service.getKerberosEnabledProvisionableControllers(
+                new ArrayList<>(List.of(cluster)), "KRB5");
+        assertEquals(1, kept.size());
+        assertEquals(1, kept.get(0).getChildren().size());
+        assertEquals(PluginHarness.VS1, kept.get(0).getChildren().iterator().next().getId());
     }
 }
