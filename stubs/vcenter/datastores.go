@@ -174,6 +174,43 @@ func without(refs []types.ManagedObjectReference, ref types.ManagedObjectReferen
 	return out
 }
 
+// HostStorageSystem turns software iSCSI on and off and keeps the adapter's send targets.
+type HostStorageSystem struct {
+	simulator.HostStorageSystem
+}
+
+func (s *HostStorageSystem) UpdateSoftwareInternetScsiEnabled(req *types.UpdateSoftwareInternetScsiEnabled) soap.HasFault {
+	s.StorageDeviceInfo.SoftwareInternetScsiEnabled = req.Enabled
+	return &methods.UpdateSoftwareInternetScsiEnabledBody{Res: &types.UpdateSoftwareInternetScsiEnabledResponse{}}
+}
+
+func (s *HostStorageSystem) hba(device string) *types.HostInternetScsiHba {
+	for _, a := range s.StorageDeviceInfo.HostBusAdapter {
+		if hba, ok := a.(*types.HostInternetScsiHba); ok && hba.Device == device {
+			return hba
+		}
+	}
+	return nil
+}
+
+func (s *HostStorageSystem) UpdateInternetScsiAlias(req *types.UpdateInternetScsiAlias) soap.HasFault {
+	hba := s.hba(req.IScsiHbaDevice)
+	if hba == nil {
+		return &methods.UpdateInternetScsiAliasBody{Fault_: simulator.Fault("", &types.NotFound{})}
+	}
+	hba.IScsiAlias = req.IScsiAlias
+	return &methods.UpdateInternetScsiAliasBody{Res: &types.UpdateInternetScsiAliasResponse{}}
+}
+
+func (s *HostStorageSystem) AddInternetScsiSendTargets(req *types.AddInternetScsiSendTargets) soap.HasFault {
+	hba := s.hba(req.IScsiHbaDevice)
+	if hba == nil {
+		return &methods.AddInternetScsiSendTargetsBody{Fault_: simulator.Fault("", &types.NotFound{})}
+	}
+	hba.ConfiguredSendTarget = append(hba.ConfiguredSendTarget, req.Targets...)
+	return &methods.AddInternetScsiSendTargetsBody{Res: &types.AddInternetScsiSendTargetsResponse{}}
+}
+
 // installDatastoreSupport puts the additions in place of the simulator's objects.
 func installDatastoreSupport() {
 	orig := simulator.Map.Get(*vpx.ServiceContent.TaskManager).(*simulator.TaskManager)
@@ -209,6 +246,8 @@ func installDatastoreSupport() {
 		info.HostBusAdapter = append(append([]types.BaseHostHostBusAdapter{}, info.HostBusAdapter...), iscsi)
 		ss.StorageDeviceInfo = &info
 		ss.HBA = append(append([]types.BaseHostHostBusAdapter{}, ss.HBA...), iscsi)
+		info.SoftwareInternetScsiEnabled = true
+		simulator.Map.Put(&HostStorageSystem{HostStorageSystem: *ss})
 		old := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)
 		simulator.Map.Put(&HostDatastoreSystem{HostDatastoreSystem: *old})
 	}
