@@ -6,6 +6,7 @@ package main
 
 import (
 	"bytes"
+	"io"
 	"net/http"
 	"net/http/httptest"
 	"os"
@@ -179,6 +180,43 @@ func without(refs []types.ManagedObjectReference, ref types.ManagedObjectReferen
 	return out
 }
 
+// HostStorageSystem turns software iSCSI on and off and keeps the adapter's send targets.
+type HostStorageSystem struct {
+	simulator.HostStorageSystem
+}
+
+func (s *HostStorageSystem) UpdateSoftwareInternetScsiEnabled(req *types.UpdateSoftwareInternetScsiEnabled) soap.HasFault {
+	s.StorageDeviceInfo.SoftwareInternetScsiEnabled = req.Enabled
+	return &methods.UpdateSoftwareInternetScsiEnabledBody{Res: &types.UpdateSoftwareInternetScsiEnabledResponse{}}
+}
+
+func (s *HostStorageSystem) hba(device string) *types.HostInternetScsiHba {
+	for _, a := range s.StorageDeviceInfo.HostBusAdapter {
+		if hba, ok := a.(*types.HostInternetScsiHba); ok && hba.Device == device {
+			return hba
+		}
+	}
+	return nil
+}
+
+func (s *HostStorageSystem) UpdateInternetScsiAlias(req *types.UpdateInternetScsiAlias) soap.HasFault {
+	hba := s.hba(req.IScsiHbaDevice)
+	if hba == nil {
+		return &methods.UpdateInternetScsiAliasBody{Fault_: simulator.Fault("", &types.NotFound{})}
+	}
+	hba.IScsiAlias = req.IScsiAlias
+	return &methods.UpdateInternetScsiAliasBody{Res: &types.UpdateInternetScsiAliasResponse{}}
+}
+
+func (s *HostStorageSystem) AddInternetScsiSendTargets(req *types.AddInternetScsiSendTargets) soap.HasFault {
+	hba := s.hba(req.IScsiHbaDevice)
+	if hba == nil {
+		return &methods.AddInternetScsiSendTargetsBody{Fault_: simulator.Fault("", &types.NotFound{})}
+	}
+	hba.ConfiguredSendTarget = append(hba.ConfiguredSendTarget, req.Targets...)
+	return &methods.AddInternetScsiSendTargetsBody{Res: &types.AddInternetScsiSendTargetsResponse{}}
+}
+
 // installDatastoreSupport puts the additions in place of the simulator's objects.
 func installDatastoreSupport() {
 	orig := simulator.Map.Get(*vpx.ServiceContent.TaskManager).(*simulator.TaskManager)
@@ -204,10 +242,24 @@ func installDatastoreSupport() {
 			&types.OptionValue{Key: "LVM.EnableResignature", Value: int32(0)})
 		om.Setting = own
 		h.Config.Option = own
+		// an iSCSI software adapter, as an ESXi host with software iSCSI enabled has
+		iscsi := &types.HostInternetScsiHba{HostHostBusAdapter: types.HostHostBusAdapter{Key: "key-vim.host.InternetScsiHba-vmhba64",
+			Device: "vmhba64", Status: "online", Model: "iSCSI Software Adapter", Driver: "iscsi_vmk"},
+			IsSoftwareBased: true, IScsiName: "iqn.1998-01.com.vmware:" + strings.ToLower(h.Name)}
+		h.Config.StorageDevice.HostBusAdapter = append(h.Config.StorageDevice.HostBusAdapter, iscsi)
+		ss := simulator.Map.Get(*h.ConfigManager.StorageSystem).(*simulator.HostStorageSystem)
+		info := *ss.StorageDeviceInfo
+		info.HostBusAdapter = append(append([]types.BaseHostHostBusAdapter{}, info.HostBusAdapter...), iscsi)
+		ss.StorageDeviceInfo = &info
+		ss.HBA = append(append([]types.BaseHostHostBusAdapter{}, ss.HBA...), iscsi)
+		info.SoftwareInternetScsiEnabled = true
+		simulator.Map.Put(&HostStorageSystem{HostStorageSystem: *ss})
 		old := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*simulator.HostDatastoreSystem)
 		simulator.Map.Put(&HostDatastoreSystem{HostDatastoreSystem: *old})
 	}
 }
+
+var bodyMethod = regexp.MustCompile(`<(?:[\w-]+:)?Body[^>]*>\s*<(?:[\w-]+:)?(\w+)`)
 
 var typeAttrs = regexp.MustCompile(`([\w-]+:type="[^"]*") type="([^"]*)"`)
 
@@ -291,9 +343,17 @@ func typeFirst(h http.Handler) http.Handler {
 			h.ServeHTTP(w, r)
 			return
 		}
+		req, _ := io.ReadAll(r.Body)
+		r.Body = io.NopCloser(bytes.NewReader(req))
 		rec := httptest.NewRecorder()
 		h.ServeHTTP(rec, r)
 		body := dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
+		if m := bodyMethod.FindSubmatch(req); rec.Code == http.StatusOK && len(body) == 0 && m != nil {
+			// a method without result whose simulator answer left the response out
+			body = []byte(`<?xml version="1.0" encoding="UTF-8"?><soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/">` +
+				`<soapenv:Body><` + string(m[1]) + `Response xmlns="urn:vim25"></` + string(m[1]) + `Response></soapenv:Body></soapenv:Envelope>`)
+			rec.Header().Set("Content-Type", "text/xml; charset=utf-8")
+		}
 		for k, v := range rec.Header() {
 			if k != "Content-Length" {
 				w.Header()[k] = v
