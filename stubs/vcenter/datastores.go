@@ -6,6 +6,7 @@ package main
 
 import (
 	"bytes"
+	"html"
 	"io"
 	"net/http"
 	"net/http/httptest"
@@ -157,6 +158,7 @@ func (dss *HostDatastoreSystem) RemoveDatastore(ctx *simulator.Context, req *typ
 			continue
 		}
 		h := simulator.Map.Get(m.Key).(*simulator.HostSystem)
+		vmfsUnmounted(&h.HostSystem, ds)
 		simulator.Map.RemoveReference(h, &h.Datastore, ds.Self)
 		parentDatastores(&h.HostSystem, ds.Self, false)
 		if hds, ok := simulator.Map.Get(*h.ConfigManager.DatastoreSystem).(*HostDatastoreSystem); ok {
@@ -344,10 +346,21 @@ func typeFirst(h http.Handler) http.Handler {
 			return
 		}
 		req, _ := io.ReadAll(r.Body)
+		// a datastore's storage info refresh is its refresh (then sized as its storage is)
+		refresh := bytes.Contains(req, []byte("RefreshDatastore"))
+		storageInfo := bytes.Contains(req, []byte("RefreshDatastoreStorageInfo"))
+		req = bytes.ReplaceAll(req, []byte("RefreshDatastoreStorageInfo"), []byte("RefreshDatastore"))
 		r.Body = io.NopCloser(bytes.NewReader(req))
+		r.ContentLength = int64(len(req))
 		rec := httptest.NewRecorder()
 		h.ServeHTTP(rec, r)
-		body := dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`)))
+		if m := refreshThis.FindSubmatch(req); refresh && m != nil {
+			afterRefresh(types.ManagedObjectReference{Type: "Datastore", Value: html.UnescapeString(string(m[1]))})
+		}
+		body := byteArrays(dropNewer(typeAttrs.ReplaceAll(rec.Body.Bytes(), []byte(`type="$2" $1`))))
+		if storageInfo {
+			body = bytes.ReplaceAll(body, []byte("RefreshDatastoreResponse"), []byte("RefreshDatastoreStorageInfoResponse"))
+		}
 		if m := bodyMethod.FindSubmatch(req); rec.Code == http.StatusOK && len(body) == 0 && m != nil {
 			// a method without result whose simulator answer left the response out
 			body = []byte(`<?xml version="1.0" encoding="UTF-8"?><soapenv:Envelope xmlns:soapenv="http://schemas.xmlsoap.org/soap/envelope/">` +

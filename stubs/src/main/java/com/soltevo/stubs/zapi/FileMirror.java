@@ -171,9 +171,35 @@ final class FileMirror {
                 deleteTree(base.resolve(key.substring(1)).toFile());
                 synced.remove(key);
             }
+            writeBlockState(sys, base);
         } catch (IOException | RuntimeException ex) {
             logger.warn("Cannot write the files of " + sys.name + " to " + base, ex);
         }
+    }
+
+    /**
+     * Writes what hosts see of the system beside the files: "volumes" (name, size in bytes) and "luns", one
+     * line per LUN map (serial, path, LUN id, vendor, the igroup's initiators joined by commas); the LUN's
+     * size is that of its file. A SAN client stand-in (the vCenter stand-in's disks) reads them.
+     */
+    private static void writeBlockState(StandInSystem sys, Path base) throws IOException {
+        StringBuilder vols = new StringBuilder();
+        for (StandInSystem.Volume v : sys.volumes.values()) {
+            vols.append(v.name).append('\t').append(v.size).append('\n');
+        }
+        // the vendor id of the SCSI inquiry data: the maker, as the controller's API package names it
+        String vendor = netapp.manage.NaElement.class.getPackageName().split("\\.")[0].toUpperCase();
+        StringBuilder luns = new StringBuilder();
+        for (StandInSystem.LunMap m : sys.lunMaps) {
+            StandInSystem.Lun lun = sys.luns.get(m.path);
+            StandInSystem.IGroup g = sys.igroups.get(m.igroup);
+            if (lun != null && g != null && lun.online) {
+                luns.append(lun.serial).append('\t').append(m.path).append('\t').append(m.lunId).append('\t')
+                        .append(vendor).append('\t').append(String.join(",", g.initiators)).append('\n');
+            }
+        }
+        Files.writeString(base.resolve("volumes"), vols);
+        Files.writeString(base.resolve("luns"), luns);
     }
 
     /** The file's content up to MAX_READ, without its trailing zeros. */

@@ -18,6 +18,8 @@ import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetContr
 import com.soltevo.nvpf.api.model.exception.MountTraditionalDatastoreResponse;
 import com.soltevo.nvpf.api.model.storagesystem.ControllerTypeEnum;
 import com.soltevo.nvpf.api.model.storagesystem.DedupeData;
+import com.vmware.vim25.HostHostBusAdapter;
+import com.vmware.vim25.HostInternetScsiHba;
 import com.vmware.vim25.VirtualMachineConfigSpec;
 import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.mo.ComputeResource;
@@ -123,6 +125,57 @@ public class DatastoreServiceTest {
         assertEquals(PluginHarness.CTRL1, info.getControllerId());
         service.resizeDatastoreForNFS(ds, PluginHarness.CTRL1, 3072, null, PluginHarness.session(ds));
         assertEquals(String.valueOf(3072L << 20), volume(name).getChildContent("size-total"));
+        assertEquals(3072L << 20, ((Datastore) find("Datastore", name)).getSummary().getCapacity());
+    }
+
+    /** The LUN of ctrl1 whose path ends with name. */
+    static NaElement lun(String name) throws Exception {
+        for (NaElement l : zapi("lun-list-info").getChildByName("luns").getChildren()) {
+            if (l.getChildContent("path").endsWith("/" + name)) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    /** R4, R5, R6, R7: an iSCSI VMFS datastore: a LUN mapped to the host's igroup, grown, mounted elsewhere, destroyed. */
+    @Test
+    public void createsMountsResizesAndDestroysAVmfsDatastore() throws Exception {
+        String name = "dsvmfs_" + RUN;
+        String ds = create(name, "ISCSI", "aggr1", 1024);
+        NaElement lun = lun(name);
+        assertNotNull(zapi("lun-list-info").toString(), lun);
+        assertEquals("true", lun.getChildContent("mapped"));
+        String iqn = null;
+        for (HostHostBusAdapter a : ((HostSystem) find("HostSystem", "DC0_H0")).getConfig().getStorageDevice().getHostBusAdapter()) {
+            if (a instanceof HostInternetScsiHba) {
+                iqn = ((HostInternetScsiHba) a).getIScsiName();
+            }
+        }
+        assertTrue(zapi("igroup-list-info").toString().contains(">" + iqn + "<"));
+        Datastore d = (Datastore) find("Datastore", name);
+        assertEquals("VMFS", d.getSummary().getType());
+        assertEquals(Long.parseLong(lun.getChildContent("size")), d.getSummary().getCapacity());
+
+        service.resizeDatastoreForVMFS(ds, PluginHarness.CTRL1, 3072, PluginHarness.session(ds));
+        assertEquals(Long.parseLong(lun(name).getChildContent("size")),
+                ((Datastore) find("Datastore", name)).getSummary().getCapacity());
+        assertTrue(lun(name).getChildContent("size"), Long.parseLong(lun(name).getChildContent("size")) >= 3072L << 20);
+
+        String other = moref(find("HostSystem", "DC0_C0_H1"));
+        com.soltevo.nvpf.api.model.datastore.Datastore mine = null;
+        for (com.soltevo.nvpf.api.model.datastore.Datastore m : service.getMountableDatastores(other,
+                PluginHarness.session(other))) {
+            mine = name.equals(m.getName()) ? m : mine;
+        }
+        assertNotNull(mine);
+        MountTraditionalDatastoreResponse r = service.mountDatastores(other, List.of(mine), PluginHarness.session(other));
+        assertFalse(String.valueOf(r.getFailedDatastoresWithReason()), r.isAtleastOneDatastoreMountFailed());
+        assertEquals(2, ((Datastore) find("Datastore", name)).getHost().length);
+
+        service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
+        assertNull(find("Datastore", name));
+        assertNull(lun(name));
     }
 
     /** R8: dedupe off, then on, for a datastore's volume. */
