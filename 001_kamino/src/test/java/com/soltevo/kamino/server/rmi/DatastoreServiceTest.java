@@ -142,7 +142,8 @@ public class DatastoreServiceTest {
     @Test
     public void createsMountsResizesAndDestroysAVmfsDatastore() throws Exception {
         String name = "dsvmfs_" + RUN;
-        String ds = create(name, "ISCSI", "aggr1", 1024);
+        zapi("volume-create", "volume", "lunvol_" + RUN, "containing-aggr-name", "aggr1", "size", "8g");
+        String ds = create(name, "ISCSI", "lunvol_" + RUN, 1024);
         NaElement lun = lun(name);
         assertNotNull(zapi("lun-list-info").toString(), lun);
         assertEquals("true", lun.getChildContent("mapped"));
