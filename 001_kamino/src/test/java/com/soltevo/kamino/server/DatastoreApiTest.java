@@ -106,6 +106,38 @@ public class DatastoreApiTest {
         assertTrue(zapi("volume-list-info").toString(), !zapi("volume-list-info").toString().contains(">" + name + "<"));
     }
 
+    /** W4: create an iSCSI VMFS datastore (a LUN in a volume) on DC0_H0, grow it, destroy it. */
+    @Test
+    public void createsResizesAndDestroysAVmfsDatastore() throws Exception {
+        String name = "dsapi_" + RUN + "_w4v";
+        zapi("volume-create", "volume", "apilunvol_" + RUN, "containing-aggr-name", "aggr1", "size", "8g");
+        DatastoreSpec create = spec(DatastoreProtocol.ISCSI, name);
+        create.setTargetMor(moref(find("HostSystem", "DC0_H0")));
+        create.setContainerName("apilunvol_" + RUN);
+        create.setSizeInMB(1024L);
+        create.setThinProvision(true);
+        assertEquals(name, api.createDatastore(create, request()));
+        String lunPath = "/vol/apilunvol_" + RUN + "/" + name;
+        assertTrue(zapi("lun-list-info", "path", lunPath).toString().contains("<mapped>true</mapped>"));
+        Datastore d = (Datastore) find("Datastore", name);
+        assertEquals("VMFS", d.getSummary().getType());
+
+        DatastoreSpec resize = spec(DatastoreProtocol.ISCSI, name);
+        resize.setMor(moref(d));
+        resize.setSizeInMB(3072L);
+        api.resizeDatastore(resize, request());
+        long size = Long.parseLong(zapi("lun-list-info", "path", lunPath).getChildByName("luns").getChildren().get(0)
+                .getChildContent("size"));
+        assertTrue(String.valueOf(size), size >= 3072L << 20);
+        assertEquals(size, ((Datastore) find("Datastore", name)).getSummary().getCapacity());
+
+        DatastoreSpec destroy = spec(DatastoreProtocol.ISCSI, name);
+        destroy.setMor(moref(d));
+        api.destroyDatastore(destroy, request());
+        assertNull(find("Datastore", name));
+        assertFalse(zapi("lun-list-info").toString().contains(lunPath));
+    }
+
     /** W7: dedupe off, then on again, for the volume nfs_ds1. */
     @Test
     public void switchesDedupeOnAFlexVol() throws Exception {
