@@ -136,6 +136,8 @@ public class DatastoreApiTest {
         api.destroyDatastore(destroy, request());
         assertNull(find("Datastore", name));
         assertFalse(zapi("lun-list-info").toString().contains(lunPath));
+        zapi("volume-offline", "name", "apilunvol_" + RUN);
+        zapi("volume-destroy", "name", "apilunvol_" + RUN);
     }
 
     /** W7: dedupe off, then on again, for the volume nfs_ds1. */

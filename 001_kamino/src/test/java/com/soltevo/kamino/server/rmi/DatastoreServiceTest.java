@@ -126,6 +126,7 @@ public class DatastoreServiceTest {
         service.resizeDatastoreForNFS(ds, PluginHarness.CTRL1, 3072, null, PluginHarness.session(ds));
         assertEquals(String.valueOf(3072L << 20), volume(name).getChildContent("size-total"));
         assertEquals(3072L << 20, ((Datastore) find("Datastore", name)).getSummary().getCapacity());
+        service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
     }
 
     /** The LUN of ctrl1 whose path ends with name. */
@@ -177,6 +178,8 @@ public class DatastoreServiceTest {
         service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
         assertNull(find("Datastore", name));
         assertNull(lun(name));
+        zapi("volume-offline", "name", "lunvol_" + RUN);
+        zapi("volume-destroy", "name", "lunvol_" + RUN);
     }
 
     /** R8: dedupe off, then on, for a datastore's volume. */
