@@ -136,6 +136,7 @@ func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *ty
 	if r.Res != nil {
 		ds := simulator.Map.Get(r.Res.Returnval).(*simulator.Datastore)
 		ds.Host = append(ds.Host, mount(dss.Host))
+		afterRefresh(ds.Self)
 	}
 	return r
 }

@@ -113,6 +113,7 @@ public class DatastoreServiceTest {
         assertEquals(String.valueOf(2048L << 20), volume(name).getChildContent("size-total"));
         Datastore d = (Datastore) find("Datastore", name);
         assertEquals("NFS", d.getSummary().getType());
+        assertEquals(2048L << 20, d.getSummary().getCapacity());
         assertEquals(1, d.getHost().length);
     }
 
