@@ -13,6 +13,7 @@ import (
 	"os/signal"
 	"sync"
 	"syscall"
+	"time"
 
 	"github.com/vmware/govmomi/simulator"
 	"github.com/vmware/govmomi/simulator/esx"
@@ -147,13 +148,26 @@ func main() {
 	model.Service.TLS = &tls.Config{Certificates: []tls.Certificate{cert}}
 	model.Service.Listen = &url.URL{Host: *listen, User: url.UserPassword(*user, *pass)}
 	s := model.Service.NewServer()
-	s.Config.Handler = typeFirst(s.Config.Handler)
+	s.Config.Handler = typeFirst(keepCloneSource(s.Config.Handler))
 	log.Printf("vCenter stand-in listening on https://%s/sdk", *listen)
 
 	sig := make(chan os.Signal, 1)
 	signal.Notify(sig, syscall.SIGINT, syscall.SIGTERM)
 	<-sig
-	s.Close()
+	// Close waits for open requests (a client's long WaitForUpdates among them): give it a moment,
+	// then exit anyway; a second signal ends the process at once.
+	signal.Stop(sig)
+	done := make(chan struct{})
+	go func() {
+		s.CloseClientConnections()
+		s.Close()
+		close(done)
+	}()
+	select {
+	case <-done:
+	case <-time.After(2 * time.Second):
+		log.Printf("vCenter stand-in: open requests left behind")
+	}
 	model.Remove()
 }
 

@@ -4,6 +4,7 @@ import static com.soltevo.kamino.server.duplicator.CloneFixture.find;
 import static com.soltevo.kamino.server.duplicator.CloneFixture.moref;
 import static com.soltevo.kamino.server.duplicator.CloneFixture.zapi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +20,8 @@ import com.vmware.vim25.TaskInfoState;
 import com.vmware.vim25.VirtualDevice;
 import com.vmware.vim25.VirtualDisk;
 import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 
@@ -163,6 +166,27 @@ public class CloningJobsTest {
             clone.destroy_Task().waitForTask();
         }
         vm.powerOffVM_Task().waitForTask();
+    }
+
+    /** R10: a source with a snapshot takes the native clone path too; no temporary clone is left behind. */
+    @Test
+    public void clonesASourceWithSnapshotsNatively() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r10s" + System.nanoTime() % 100000);
+        assertEquals(Task.SUCCESS, vm.createSnapshot_Task("s1", null, false, false).waitForTask());
+        String n = vm.getName();
+        CloningModel m = wizard(vm, n + "a", n + "b");
+        service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
+        assertEquals(TaskInfoState.success, lastTask(vm).getState());
+        for (String c : m.getNewCloneNames()) {
+            VirtualMachine clone = (VirtualMachine) find("VirtualMachine", c);
+            assertNotNull(c, clone);
+            clone.destroy_Task().waitForTask();
+        }
+        for (ManagedEntity e : new InventoryNavigator(CloneFixture.vc.getRootFolder()).searchManagedEntities("VirtualMachine")) {
+            assertFalse("temporary clone left: " + e.getName(), e.getName().startsWith("ntap_rcu"));
+        }
+        assertEquals("[nfs_ds1] " + n + "/" + n + ".vmdk", diskFile(vm));
+        vm.removeAllSnapshots_Task().waitForTask();
     }
 
     /** R11: the baseline and its clones are listed; a redeploy gives a clone the baseline's disk again. */
