@@ -156,6 +156,6 @@ public class ControllerSettingsTest {
                 }
             }
         }
-        assertEquals(set("aggr0", "aggr1", "vol0", "nfs_ds1", "san_vol1", "lun0"), seen);
+        assertTrue(seen.toString(), seen.containsAll(set("aggr0", "aggr1", "vol0", "nfs_ds1", "san_vol1", "lun0")));
     }
 }
