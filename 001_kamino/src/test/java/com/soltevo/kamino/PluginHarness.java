@@ -4,12 +4,19 @@ import com.soltevo.kamino.server.Api;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.NvpfVSphereSession;
 import com.soltevo.stubs.framework.FrameworkExample;
+import com.vmware.vim25.mo.InventoryNavigator;
+import com.vmware.vim25.mo.ManagedEntity;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+
+import netapp.manage.NaElement;
+import netapp.manage.NaServer;
 
 import org.apache.cxf.jaxws.JaxWsProxyFactoryBean;
 import org.eclipse.jetty.server.NetworkConnector;
@@ -35,6 +42,7 @@ public final class PluginHarness {
     private static WebAppContext webapp;
     private static File dataDir;
     private static int rmiPort;
+    private static ServiceInstance vc;
 
     private PluginHarness() {
     }
@@ -100,6 +108,33 @@ public final class PluginHarness {
     /** A framework session of the vCenter stand-in's user, with the given selected object. */
     public static NvpfVSphereSession session(String moref) throws Exception {
         return FrameworkExample.session(VCENTER_URL, VCENTER_USER, VCENTER_PASSWORD, moref);
+    }
+
+    /** The vCenter stand-in as its user sees it: one login for the test JVM. */
+    public static synchronized ServiceInstance vcenter() throws Exception {
+        if (vc == null) {
+            vc = new ServiceInstance(new URL(VCENTER_URL), VCENTER_USER, VCENTER_PASSWORD, false);
+        }
+        return vc;
+    }
+
+    public static ManagedEntity find(String type, String name) throws Exception {
+        return new InventoryNavigator(vcenter().getRootFolder()).searchManagedEntity(type, name);
+    }
+
+    public static String moref(ManagedEntity me) {
+        return me.getMOR().getType() + ":" + me.getMOR().get_value();
+    }
+
+    /** One ZAPI call to ctrl1 (127.0.0.2) as root. */
+    public static NaElement zapi(String api, String... args) throws Exception {
+        NaServer s = new NaServer("127.0.0.2");
+        s.setAdminUser("root", "secret");
+        NaElement in = new NaElement(api);
+        for (int i = 0; i < args.length; i += 2) {
+            in.addNewChild(args[i], args[i + 1]);
+        }
+        return s.invokeElem(in);
     }
 
     private static int freePort() throws Exception {

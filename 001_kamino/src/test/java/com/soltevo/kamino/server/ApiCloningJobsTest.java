@@ -1,7 +1,7 @@
 package com.soltevo.kamino.server;
 
-import static com.soltevo.kamino.server.duplicator.CloneFixture.find;
-import static com.soltevo.kamino.server.duplicator.CloneFixture.moref;
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
 import static com.soltevo.kamino.server.duplicator.CloneFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,7 @@
 package com.soltevo.kamino.server;
 
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +22,9 @@ import com.vmware.vim25.VirtualDiskFlatVer2BackingInfo;
 import com.vmware.vim25.mo.ClusterComputeResource;
 import com.vmware.vim25.mo.CustomFieldsManager;
 import com.vmware.vim25.mo.HostSystem;
-import com.vmware.vim25.mo.InventoryNavigator;
-import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.VirtualMachine;
 
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -42,7 +41,7 @@ public class ApiLookupTest {
     public static void start() throws Exception {
         PluginHarness.start();
         api = PluginHarness.api();
-        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER, PluginHarness.VCENTER_PASSWORD, false);
+        vc = PluginHarness.vcenter();
     }
 
     private static RequestSpec login(String password) {
@@ -53,13 +52,7 @@ public class ApiLookupTest {
         return r;
     }
 
-    private static ManagedEntity find(String type, String name) throws Exception {
-        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
-    }
 
-    private static String moref(ManagedEntity e) {
-        return e.getMOR().getType() + ":" + e.getMOR().get_value();
-    }
 
     /** W1: the version the vCenter stand-in reports. */
     @Test

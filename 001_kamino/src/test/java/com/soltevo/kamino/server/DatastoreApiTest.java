@@ -1,5 +1,8 @@
 package com.soltevo.kamino.server;
 
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.zapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,16 +15,11 @@ import com.soltevo.kamino.data.spec.ControllerSpec;
 import com.soltevo.kamino.data.spec.DatastoreSpec;
 import com.soltevo.kamino.server.spec.RequestSpec;
 import com.vmware.vim25.mo.Datastore;
-import com.vmware.vim25.mo.InventoryNavigator;
-import com.vmware.vim25.mo.ManagedEntity;
-import com.vmware.vim25.mo.ServiceInstance;
 
-import java.net.URL;
 import java.util.Collections;
 import java.util.List;
 
 import netapp.manage.NaElement;
-import netapp.manage.NaServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,34 +27,16 @@ import org.junit.Test;
 /** Jobs W4, W5, W7: datastores on the 7-mode controller stand-in, through the web service. */
 public class DatastoreApiTest {
     private static Api api;
-    private static ServiceInstance vc;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
 
     @BeforeClass
     public static void start() throws Exception {
         PluginHarness.start();
         api = PluginHarness.api();
-        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER,
-                PluginHarness.VCENTER_PASSWORD, false);
     }
 
-    static ManagedEntity find(String type, String name) throws Exception {
-        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
-    }
 
-    static String moref(ManagedEntity me) {
-        return me.getMOR().getType() + ":" + me.getMOR().get_value();
-    }
 
-    static NaElement zapi(String api, String... args) throws Exception {
-        NaServer s = new NaServer("127.0.0.2");
-        s.setAdminUser("root", "secret");
-        NaElement in = new NaElement(api);
-        for (int i = 0; i < args.length; i += 2) {
-            in.addNewChild(args[i], args[i + 1]);
-        }
-        return s.invokeElem(in);
-    }
 
     static NaElement volume(String name) throws Exception {
         return zapi("volume-list-info", "volume", name).getChildByName("volumes").getChildren().get(0);

@@ -1,5 +1,9 @@
 package com.soltevo.kamino.server.duplicator;
 
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.zapi;
+
 import com.soltevo.kamino.PluginHarness;
 import com.vmware.vim25.HostNasVolumeSpec;
 import com.vmware.vim25.TaskInfoState;
@@ -15,16 +19,11 @@ import com.vmware.vim25.VirtualSCSISharing;
 import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
-import com.vmware.vim25.mo.InventoryNavigator;
-import com.vmware.vim25.mo.ManagedEntity;
 import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.VirtualMachine;
 
-import java.net.URL;
 
-import netapp.manage.NaElement;
-import netapp.manage.NaServer;
 
 /**
  * What the cloning jobs start from: ctrl1's volume nfs_ds1 mounted as NFS datastore nfs_ds1 on
@@ -44,8 +43,7 @@ public final class CloneFixture {
         if (vc != null) {
             return;
         }
-        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER,
-                PluginHarness.VCENTER_PASSWORD, false);
+        vc = PluginHarness.vcenter();
         host = (HostSystem) find("HostSystem", "DC0_H0");
         if (find("Datastore", DS) == null) {
             HostNasVolumeSpec spec = new HostNasVolumeSpec();
@@ -58,13 +56,7 @@ public final class CloneFixture {
         }
     }
 
-    public static ManagedEntity find(String type, String name) throws Exception {
-        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
-    }
 
-    public static String moref(ManagedEntity me) {
-        return me.getMOR().getType() + ":" + me.getMOR().get_value();
-    }
 
     /**
      * A powered-off VM on nfs_ds1 with one 4 MiB flat disk holding an MBR with an NTFS partition at
@@ -172,14 +164,4 @@ public final class CloneFixture {
                 .getChildContent("data");
     }
 
-    /** One call to ctrl1 as root. */
-    public static NaElement zapi(String api, String... args) throws Exception {
-        NaServer s = new NaServer("127.0.0.2");
-        s.setAdminUser("root", "secret");
-        NaElement in = new NaElement(api);
-        for (int i = 0; i < args.length; i += 2) {
-            in.addNewChild(args[i], args[i + 1]);
-        }
-        return s.invokeElem(in);
-    }
 }

@@ -1,8 +1,8 @@
 package com.soltevo.kamino.server.duplicator;
 
-import static com.soltevo.kamino.server.duplicator.CloneFixture.find;
-import static com.soltevo.kamino.server.duplicator.CloneFixture.moref;
-import static com.soltevo.kamino.server.duplicator.CloneFixture.zapi;
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.zapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

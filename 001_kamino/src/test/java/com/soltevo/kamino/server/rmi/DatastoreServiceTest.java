@@ -1,5 +1,8 @@
 package com.soltevo.kamino.server.rmi;
 
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.zapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,18 +29,14 @@ import com.vmware.vim25.mo.ComputeResource;
 import com.vmware.vim25.mo.Datacenter;
 import com.vmware.vim25.mo.Datastore;
 import com.vmware.vim25.mo.HostSystem;
-import com.vmware.vim25.mo.InventoryNavigator;
-import com.vmware.vim25.mo.ServiceInstance;
 import com.vmware.vim25.mo.Task;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import netapp.manage.NaElement;
-import netapp.manage.NaServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,7 +44,6 @@ import org.junit.Test;
 /** Jobs R3-R8: datastores on the 7-mode controller stand-in, through the plug-in's RMI service. */
 public class DatastoreServiceTest {
     private static KaminoApiService service;
-    private static ServiceInstance vc;
     private static String host;
     /** Names of this run: the stand-ins keep what earlier runs made. */
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
@@ -54,29 +52,11 @@ public class DatastoreServiceTest {
     public static void start() throws Exception {
         PluginHarness.start();
         service = PluginHarness.service();
-        vc = new ServiceInstance(new URL(PluginHarness.VCENTER_URL), PluginHarness.VCENTER_USER,
-                PluginHarness.VCENTER_PASSWORD, false);
         host = moref(find("HostSystem", "DC0_H0"));
     }
 
-    static com.vmware.vim25.mo.ManagedEntity find(String type, String name) throws Exception {
-        return new InventoryNavigator(vc.getRootFolder()).searchManagedEntity(type, name);
-    }
 
-    static String moref(com.vmware.vim25.mo.ManagedEntity me) {
-        return me.getMOR().getType() + ":" + me.getMOR().get_value();
-    }
 
-    /** One ZAPI call to ctrl1 as root. */
-    static NaElement zapi(String api, String... args) throws Exception {
-        NaServer s = new NaServer("127.0.0.2");
-        s.setAdminUser("root", "secret");
-        NaElement in = new NaElement(api);
-        for (int i = 0; i < args.length; i += 2) {
-            in.addNewChild(args[i], args[i + 1]);
-        }
-        return s.invokeElem(in);
-    }
 
     static NaElement volume(String name) throws Exception {
         return zapi("volume-list-info", "volume", name).getChildByName("volumes").getChildren().get(0);

@@ -1,7 +1,8 @@
 package com.soltevo.kamino.server.rmi;
 
-import static com.soltevo.kamino.server.duplicator.CloneFixture.find;
-import static com.soltevo.kamino.server.duplicator.CloneFixture.moref;
+import static com.soltevo.kamino.PluginHarness.find;
+import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.zapi;
 import static com.soltevo.kamino.server.duplicator.CloneFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -68,14 +69,14 @@ public class VmStorageJobsTest {
         cap.setUnitStr("IOPS");
         service.setVMQos(PluginHarness.session(mo), mo, cap);
         String policy = null;
-        for (NaElement w : CloneFixture.zapi("qos-workload-get-iter").getChildByName("attributes-list").getChildren()) {
+        for (NaElement w : zapi("qos-workload-get-iter").getChildByName("attributes-list").getChildren()) {
             if (w.getChildContent("file").startsWith(vm.getName() + "/")) {
                 policy = w.getChildContent("policy-group");
             }
         }
         assertNotNull("disk assigned to a policy", policy);
         boolean capped = false;
-        for (NaElement p : CloneFixture.zapi("qos-policy-group-get-iter").getChildByName("attributes-list").getChildren()) {
+        for (NaElement p : zapi("qos-policy-group-get-iter").getChildByName("attributes-list").getChildren()) {
             capped |= policy.equals(p.getChildContent("policy-group")) && p.getChildContent("max-throughput").startsWith("500");
         }
         assertTrue("policy of 500 IOPS", capped);
