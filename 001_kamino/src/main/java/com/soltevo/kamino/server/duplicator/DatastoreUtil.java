@@ -496,6 +496,12 @@ public class DatastoreUtil {
             updateTask(30, createTask);
         }
         FilerUtil.mapLun(filer, naLun.getPath(), igroupName);
+        try {
+            ControllerManagerInstance.getInstance().getControllerManager().updateVolume(controller.getId(), volumeName);
+            ControllerManagerInstance.getInstance().getControllerManager().updateLun(controller.getId(), naLun.getPath());
+        } catch (Exception ex) {
+            logger.error("unable to load lun " + naLun.getPath() + " for " + controller, ex);
+        }
 
         if (createTask != null) {
             updateTask(40, createTask);
@@ -633,7 +639,7 @@ public class DatastoreUtil {
 			// Auto-grow settings are applied only when requested.
 			if (autoGrow) {
 				FilerUtil.setVolAutoSize(filer,
-										volName,
+										newDatastoreName,
 										growincrement,
 										maxGrowSizeInMB,
 										autoGrow);

@@ -69,6 +69,12 @@ public class DatastoreServiceTest {
 
     /** Creates a datastore of the given protocol on ctrl1 for DC0_H0, as the wizard does; returns its moref. */
     static String create(String name, String protocol, String container, long sizeMB) throws Exception {
+        assertEquals(name, provision(name, protocol, container, sizeMB));
+        return moref(find("Datastore", name));
+    }
+
+    /** The wizard's create; returns the name the plug-in gave the datastore. */
+    static String provision(String name, String protocol, String container, long sizeMB) throws Exception {
         String task = service.createDatastoreCreateTask(host, PluginHarness.session(host));
         ProvisioningDatastoreSpec pds = new ProvisioningDatastoreSpec();
         pds.setDatastoreName(name);
@@ -79,9 +85,9 @@ public class DatastoreServiceTest {
         pds.setSizeInMB(sizeMB);
         pds.setThinProvision(true);
         pds.setVmwareTaskMoref(task);
-        assertEquals(name, service.createDatastore(PluginHarness.CTRL1, pds, PluginHarness.session(host)));
+        String created = service.createDatastore(PluginHarness.CTRL1, pds, PluginHarness.session(host));
         service.updateVmwareTask(task, PluginHarness.session(host), 100, null);
-        return moref(find("Datastore", name));
+        return created;
     }
 
     /** R4: an NFS datastore: a volume in aggr1, exported, mounted on DC0_H0. */
@@ -120,7 +126,7 @@ public class DatastoreServiceTest {
         return null;
     }
 
-    /** R4, R5, R6, R7: an iSCSI VMFS datastore: a LUN mapped to the host's igroup, grown, mounted elsewhere, destroyed. */
+    /** R4, R5, R6, R7: an iSCSI VMFS datastore: a LUN mapped to the host's igroup, mounted elsewhere, grown, destroyed. */
     @Test
     public void createsMountsResizesAndDestroysAVmfsDatastore() throws Exception {
         String name = "dsvmfs_" + RUN;
@@ -140,11 +146,6 @@ public class DatastoreServiceTest {
         assertEquals("VMFS", d.getSummary().getType());
         assertEquals(Long.parseLong(lun.getChildContent("size")), d.getSummary().getCapacity());
 
-        service.resizeDatastoreForVMFS(ds, PluginHarness.CTRL1, 3072, PluginHarness.session(ds));
-        assertEquals(Long.parseLong(lun(name).getChildContent("size")),
-                ((Datastore) find("Datastore", name)).getSummary().getCapacity());
-        assertTrue(lun(name).getChildContent("size"), Long.parseLong(lun(name).getChildContent("size")) >= 3072L << 20);
-
         String other = moref(find("HostSystem", "DC0_C0_H1"));
         com.soltevo.nvpf.api.model.datastore.Datastore mine = null;
         for (com.soltevo.nvpf.api.model.datastore.Datastore m : service.getMountableDatastores(other,
@@ -155,6 +156,11 @@ public class DatastoreServiceTest {
         MountTraditionalDatastoreResponse r = service.mountDatastores(other, List.of(mine), PluginHarness.session(other));
         assertFalse(String.valueOf(r.getFailedDatastoresWithReason()), r.isAtleastOneDatastoreMountFailed());
         assertEquals(2, ((Datastore) find("Datastore", name)).getHost().length);
+
+        service.resizeDatastoreForVMFS(ds, PluginHarness.CTRL1, 3072, PluginHarness.session(ds));
+        assertEquals(Long.parseLong(lun(name).getChildContent("size")),
+                ((Datastore) find("Datastore", name)).getSummary().getCapacity());
+        assertTrue(lun(name).getChildContent("size"), Long.parseLong(lun(name).getChildContent("size")) >= 3072L << 20);
 
         service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
         assertNull(find("Datastore", name));
@@ -267,15 +273,13 @@ public class DatastoreServiceTest {
         assertFalse(vs1.getErrors().isEmpty());
     }
 
-    /** R4: a datastore name already taken, or a size below the minimum, is refused. */
+    /** R4: a datastore name already taken gets a suffix, and autogrow is set on the new volume; a size below the minimum is refused. */
     @Test
-    public void refusesATakenNameAndATooSmallSize() throws Exception {
-        try {
-            create("LocalDS_0", "NFS", "aggr1", 1024);
-            fail("name taken");
-        } catch (ApiException expected) {
-            // refused
-        }
+    public void suffixesATakenNameAndRefusesATooSmallSize() throws Exception {
+        String name = "dsnfs_" + RUN + "_twice";
+        create(name, "NFS", "aggr1", 1024);
+        assertEquals(name + "01", provision(name, "NFS", "aggr1", 1024));
+        assertEquals("true", zapi("volume-autosize-get", "volume", name + "01").getChildContent("is-enabled"));
         try {
             create("dsnfs_" + RUN + "_small", "NFS", "aggr1", 1);
             fail("too small");
