@@ -1,6 +1,13 @@
 // Stand-in for the VASA provider (VP) server's state: what the plug-in's calls create, kept in memory.
 package com.soltevo.stubs.vp;
 
+import com.soltevo.nvpf.api.model.perf.vvol.DataStoreInfo;
+import com.soltevo.nvpf.api.model.perf.vvol.PerformanceMetric;
+import com.soltevo.nvpf.api.model.perf.vvol.TopDataStoreInfo;
+import com.soltevo.nvpf.api.model.perf.vvol.TopDatastoreEntities;
+import com.soltevo.nvpf.api.model.perf.vvol.TopVMEntities;
+import com.soltevo.nvpf.api.model.perf.vvol.VirtualMachineInfo;
+import com.soltevo.nvpf.api.modelv2.storagesystem.DiscoveryStatus;
 import com.soltevo.vasa.vvol.api0_4.VasaPublicAPI;
 import com.soltevo.vasa.vvol.api0_4.beans.Aggregate;
 import com.soltevo.vasa.vvol.api0_4.beans.BackingStorageDetail;
@@ -80,7 +87,7 @@ import java.util.UUID;
  * storage.&lt;ip&gt;.vserver.svm1.protocols=NFS,ISCSI    storage.&lt;ip&gt;.vserver.svm1.peered=true
  * storage.&lt;ip&gt;.aggregates=aggr1:2199023255552,aggr2:1099511627776   (name:bytes)
  * storage.&lt;ip&gt;.snapmirror=svm1/vol1:5min,svm1/vol2:hourly            (vserver/volume:schedule)
- * host.&lt;moref&gt;=esx1.lab;domain-c7,datacenter-2;NFS,ISCSI               (name;parent morefs;protocols)
+ * host.&lt;moref&gt;=DC0_C0_H0;clustercomputeresource-27,datacenter-2;NFS,ISCSI  (name;parent morefs;protocols)
  * </pre>
  * Everything else (profiles, FlexVols, vVol datastores and their mounts, profile settings, replication
  * groups, imported vVols, thresholds, syslog, NSLM registration) is created by the calls.
@@ -88,6 +95,7 @@ import java.util.UUID;
  */
 public class VpState implements VasaPublicAPI {
 
+    private static final long MB = 1024L * 1024;
     private static final long GB = 1024L * 1024 * 1024;
 
     /** A registered storage cluster with what it holds. */
@@ -590,7 +598,14 @@ public class VpState implements VasaPublicAPI {
         if (!p.isLatestVpVersion()) {
             throw fail("Profile " + p.getName() + " is read-only");
         }
-        p.setDataElements(copy(newProfile).getDataElements());
+        Map<String, ProfileDataTuple> merged = new LinkedHashMap<>();
+        for (ProfileDataTuple t : p.getDataElements()) {
+            merged.put(t.getFieldName(), t);
+        }
+        for (ProfileDataTuple t : copy(newProfile).getDataElements()) {
+            merged.put(t.getFieldName(), t);
+        }
+        p.setDataElements(new ArrayList<>(merged.values()));
     }
 
     @Override
@@ -914,6 +929,8 @@ public class VpState implements VasaPublicAPI {
                 m.setFlexVolName(parts[2]);
             } else {
                 m.setDatastoreMoref(k.substring(6));
+                Ds ds = dsByMoref(m.getDatastoreMoref(), null);
+                m.setClusterIp(ds == null ? null : ds.c.getClusterIp());
             }
             m.setProfileName(profiles.containsKey(e.getValue()) ? profiles.get(e.getValue()).getName() : null);
             out.add(m);
@@ -1069,10 +1086,21 @@ public class VpState implements VasaPublicAPI {
         return clusterRediscover(c, null, null);
     }
 
-    /** The vCenter side of a rediscovery reports in the framework's own status objects; the stand-in keeps no vCenter inventory to report on. */
+    /** The vCenter side of a rediscovery: each vVol datastore of that vCenter against its default profile. */
     @Override
+    @SuppressWarnings("unchecked")
     public <T> List<T> requestVscRediscovery(VPCredential c, VCIdentifier vc) {
-        return new ArrayList<>();
+        List<DiscoveryStatus> out = new ArrayList<>();
+        for (Ds ds : containers.values()) {
+            if (ds.morefByVc.containsKey(vcKey(vc))) {
+                DiscoveryStatus s = new DiscoveryStatus();
+                s.setClusterIp(ds.c.getClusterIp());
+                s.setStatus("SUCCESS");
+                s.setMessage("Datastore " + ds.c.getName() + ": " + compliance(ds, null, null));
+                out.add(s);
+            }
+        }
+        return (List<T>) out;
     }
 
     private StorageController controller(Cluster cl, Vserver v) {
@@ -1534,17 +1562,20 @@ public class VpState implements VasaPublicAPI {
 
     @Override
     public String checkVvolDatastoreProfileCompliance(VPCredential c, ProvisionDatastoreSpec spec) throws VPServerException {
-        Ds ds = ds(spec.getName());
         String profileName = spec.getDefaultDatastoreCapabilityProfile();
-        DatastoreCapabilityProfile p = blank(profileName) ? profiles.get(ds.c.getDefaultDatastoreCapabilityProfileId())
-                : resolve(profileByName(profileName));
+        return compliance(ds(spec.getName()), blank(profileName) ? null : resolve(profileByName(profileName)), null);
+    }
+
+    /** "Compliant", or which of the datastore's volumes (only the named one, if given) miss the profile (null: its default). */
+    private String compliance(Ds ds, DatastoreCapabilityProfile profile, String flexVolName) {
+        DatastoreCapabilityProfile p = profile != null ? profile : profiles.get(ds.c.getDefaultDatastoreCapabilityProfileId());
         if (p == null) {
             return "Compliant";
         }
         List<String> bad = new ArrayList<>();
         for (Vol v : volsOf(ds)) {
             String why = mismatch(p, v, ds.c.getProtocol());
-            if (why != null) {
+            if (why != null && (blank(flexVolName) || flexVolName.equals(v.fv.getName()))) {
                 bad.add(v.fv.getName() + " (" + why + ")");
             }
         }
@@ -1823,7 +1854,6 @@ public class VpState implements VasaPublicAPI {
                 l.setClusterIp(ds.c.getClusterIp());
             }
             i.setStorageLocation(l);
-            i.setComplianceMessage("Compliant");
             vvols.put(uuid, i);
             vvolVm.put(uuid, vm.getVmName());
             if (d.getDatastoreName() != null) {
@@ -1865,20 +1895,73 @@ public class VpState implements VasaPublicAPI {
     public List<VvolInformation> vvolListInformation(VPCredential c, List<String> uuids) throws VPServerException {
         List<VvolInformation> out = new ArrayList<>();
         for (String u : uuids) {
-            if (!vvols.containsKey(u)) {
+            VvolInformation i = vvols.get(u);
+            if (i == null) {
                 throw fail("No vVol with uuid " + u);
             }
-            out.add(vvols.get(u));
+            Ds ds = containers.get(vvolDatastore.get(u));
+            if (ds != null) { // its profile: the one its VM storage profile names, else its datastore's default
+                i.setComplianceMessage(compliance(ds, profileNamed(i.getVmStorageProfileNames()), i.getStorageLocation().getFlexVolName()));
+            }
+            out.add(i);
         }
         return out;
     }
 
     // ---------------------------------------------------------------- reports
 
-    /** The first-release metric report; this VP answers only the V2 reports. */
+    /** The first-release metric report: the V2 report's capacity figures in the framework's first-release beans. */
     @Override
-    public <T> T VVolPerformanceMetricDetails(VPCredential c) throws VPServerException {
-        throw fail("This VP serves only the V2 performance report (vvolPerformanceMetricDetailsV2)");
+    @SuppressWarnings("unchecked")
+    public <T> T VVolPerformanceMetricDetails(VPCredential c) {
+        PerformanceMetricV2 v2 = vvolPerformanceMetricReportDetails(c, false);
+        PerformanceMetric m = new PerformanceMetric();
+        m.setDatasourceIp(v2.getDatasourceIp());
+        m.setDatasourcePort(v2.getDatasourcePort());
+        m.setTimeStamp(v2.getTimeStamp());
+        m.setNextRefreshTime(v2.getNextRefreshTime());
+        m.setLastUpdated(v2.getLastUpdated());
+        m.setDatastoreUsed(v2.getDatastoreUsed());
+        m.setDatastoreFree(v2.getDatastoreFree());
+        m.setLogicalUsedSpace(v2.getLogicalUsedSpace());
+        m.setPhysicalUsedSpace(v2.getPhysicalUsedSpace());
+        TopDataStoreInfo all = new TopDataStoreInfo();
+        all.setAsc(new ArrayList<>());
+        all.setDesc(new ArrayList<>());
+        for (DataStoreInfoV2 d : v2.getDatastoreCapacity().getAll().getAsc()) {
+            DataStoreInfo i = new DataStoreInfo();
+            i.setName(d.getName());
+            i.setMoref(d.getMoref());
+            i.setType(d.getType());
+            i.setSubType(d.getSubType());
+            i.setTotalCapacity(d.getTotalCapacity());
+            i.setFreeCapacity(d.getFreeCapacity());
+            i.setUsedCapacity(d.getUsedCapacity());
+            i.setFreePercentage(d.getFreePercentage());
+            i.setUsedPercentage(d.getUsedPercentage());
+            i.setAccessible(d.isAccessible());
+            all.getAsc().add(i);
+            all.getDesc().add(0, i);
+        }
+        all.setCount(all.getAsc().size());
+        TopDatastoreEntities capacity = new TopDatastoreEntities();
+        capacity.setAll(all);
+        m.setDatastoreCapacity(capacity);
+        TopVMEntities committed = new TopVMEntities();
+        committed.setAsc(new ArrayList<>());
+        committed.setDesc(new ArrayList<>());
+        for (VirtualMachineInfoV2 v : v2.getVmCommittedCapacity().getAsc()) {
+            VirtualMachineInfo i = new VirtualMachineInfo();
+            i.setName(v.getName());
+            i.setMoref(v.getMoref());
+            i.setType(v.getType());
+            i.setCommittedCapacity(v.getCommittedCapacity());
+            committed.getAsc().add(i);
+            committed.getDesc().add(0, i);
+        }
+        committed.setCount(committed.getAsc().size());
+        m.setVmCommittedCapacity(committed);
+        return (T) m;
     }
 
     @Override
@@ -1887,8 +1970,8 @@ public class VpState implements VasaPublicAPI {
     }
 
     /**
-     * Capacity figures come from the datastores' volumes; the stand-in moves no data, so the I/O
-     * figures (IOPS, latency, throughput) are zero and their top lists empty.
+     * Capacity figures come from the datastores' volumes and the vVols imported into them; the stand-in
+     * moves no data, so the I/O figures (IOPS, latency, throughput) are zero and their top lists empty.
      */
     @Override
     public PerformanceMetricV2 vvolPerformanceMetricReportDetails(VPCredential c, boolean live) {
@@ -1914,6 +1997,11 @@ public class VpState implements VasaPublicAPI {
             for (Vol v : volsOf(ds)) {
                 total += v.fv.getSize();
                 avail += v.fv.getSizeAvailable();
+            }
+            for (Map.Entry<String, String> e : vvolDatastore.entrySet()) {
+                if (e.getValue().equals(ds.c.getName())) {
+                    avail -= vvols.get(e.getKey()).getSizeInMB() * MB;
+                }
             }
             d.setTotalCapacity(total);
             d.setFreeCapacity(avail);

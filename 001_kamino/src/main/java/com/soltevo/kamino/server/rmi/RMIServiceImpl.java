@@ -1823,6 +1823,9 @@ public class RMIServiceImpl implements KaminoApiService
 				tupleValueMap.put(type.getFieldName(), type.getFieldValue());
 			}
 
+			// The clone keeps the base profile's protocol.
+			String protocoltype = ProfileCapabilityEnum.STORAGE_CAPABILITIES.PROTOCOL.getName().toString();
+			profileTupleList.add(getTuple(protocoltype, tupleValueMap.get(protocoltype)));
 			// Unlike edit, clone may change the platform type. An empty value falls back to the
 			// base profile's value.
 			if (!StringUtils.isEmpty(tupleBeanClone.getPlatformType())) {

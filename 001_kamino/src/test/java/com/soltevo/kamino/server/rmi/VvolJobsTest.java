@@ -40,14 +40,14 @@ import javax.servlet.ServletContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 21: vVol datastores, storage capability profiles and VP settings through the RMI service and the VP stand-in. */
+/** The vVol jobs through the RMI service against the VP stand-in: capability profiles, vVol datastores, flexvols, mounts, containers, replication, reports, the VP's clusters and settings, error answers. */
 public class VvolJobsTest {
 
     /** The clustered controller cl1 (svm1) as the VP stand-in and the controller stand-in both know it. */
     static final String CLUSTER = "127.0.0.4";
     static final String SVM = "svm1";
     static final String AGGR = "n1_aggr1";
-    static final String TARGET = "domain-c7";
+    static final String TARGET = "clustercomputeresource-27";
     static final String PROFILE = "vv_gold_" + System.nanoTime() % 100000;
 
     static KaminoApiService rmi;
@@ -141,10 +141,15 @@ public class VvolJobsTest {
         StorageCapabilityProfile edit = new StorageCapabilityProfile();
         edit.setName(name);
         edit.setDescription("edited");
+        CapabilityProfileDataTuple dedup = new CapabilityProfileDataTuple();
+        dedup.setDeduplication(false);
+        edit.setCapabilities(dedup);
         rmi.updateDatastoreCapabilityProfile(edit);
         assertEquals("edited", rmi.getProfileByName(name).getDescription());
+        assertEquals("ISCSI", rmi.getProfileByNameV2(name).getCapabilities().getProtocol());
         StorageCapabilityProfile clone = new StorageCapabilityProfile();
         clone.setName(name + "_c");
+        clone.setCapabilities(dedup);
         rmi.cloneStorageCapabilityProfile(name, clone);
         assertEquals("ISCSI", rmi.getProfileByNameV2(name + "_c").getCapabilities().getProtocol());
         assertEquals(0, rmi.getListOfImpactedDatastores(name).length);
@@ -171,6 +176,7 @@ public class VvolJobsTest {
         q.setDatastoreMoref(moref);
         q.setVcGuid(vc.getVcGuid());
         assertTrue(rmi.getListOfStorageMappings(q).stream().anyMatch(m -> ds.equals(m.getDatastoreName())));
+        assertTrue(rmi.getListOfStorageMappings(q).stream().anyMatch(m -> m.getFlexVolName() == null && PROFILE.equals(m.getProfileName())));
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
@@ -193,7 +199,7 @@ public class VvolJobsTest {
         assertNotNull(rmi.checkVvolDatastoreProfileCompliance(spec, vc.getVcGuid()));
         assertTrue(rmi.modifyDatastore(spec, vc.getVcGuid()));
         assertEquals("modified", datastore(moref).getDescription());
-        assertFalse(rmi.getVvolDsHosts(TARGET, vc.getVcGuid(), "NFS").isEmpty());
+        assertTrue(rmi.getVvolDsHosts(TARGET, vc.getVcGuid(), "NFS").stream().anyMatch(h -> "host-34".equals(h.getMoref()) && "DC0_C0_H0".equals(h.getName())));
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
         assertEquals(null, datastore(moref));
     }
@@ -301,18 +307,16 @@ public class VvolJobsTest {
         }
     }
 
-    /** V9: register a cluster with the VP, list, rediscover and remove it. */
+    /** V9: register the cluster with the VP (again), list and rediscover it; it backs the other tests' datastores, so it stays. */
     @Test
     public void v9ClustersOfTheVp() throws Exception {
         Controller c = new Controller();
-        c.setIpAddress("127.0.0.2");
+        c.setIpAddress(CLUSTER);
         c.setUsername("admin");
-        c.setPassword("x");
-        assertEquals("cluster1", rmi.addController(c, PluginHarness.session(null)).getName());
-        assertTrue(rmi.getAllStorageControllers(PluginHarness.session(null)).stream().anyMatch(x -> "127.0.0.2".equals(x.getIpAddress())));
-        assertEquals("SUCCESS", rmi.clusterRediscovery("svm1", "127.0.0.2").get(0).getStatus());
-        rmi.removeclusterFromVP("127.0.0.2");
-        assertFalse(rmi.getAllStorageControllers(PluginHarness.session(null)).stream().anyMatch(x -> "127.0.0.2".equals(x.getIpAddress())));
+        c.setPassword("cl-secret");
+        assertEquals("cl1", rmi.addController(c, PluginHarness.session(null)).getName());
+        assertTrue(rmi.getAllStorageControllers(PluginHarness.session(null)).stream().anyMatch(x -> CLUSTER.equals(x.getIpAddress())));
+        assertEquals("SUCCESS", rmi.clusterRediscovery(SVM, CLUSTER).get(0).getStatus());
     }
 
     /** V10: thresholds, syslog and the APIS registration kept by the VP. */

@@ -8,8 +8,8 @@ import org.apache.log4j.Logger;
 /**
  * Transforms the VP's com.soltevo.vasa.vvol.api0_4.beans.PerformanceMetricV2 (the vVol datastore
  * report) into the API model com.soltevo.nvpf.api.modelv2.perf.vvol.PerformanceMetricV2: data
- * source, last update and the overall IOPS, rounded half up as in VvolDashBoardTransformer. The
- * detailed lists are served by VvolDashBoardTransformer.
+ * source, last update, the overall IOPS (rounded half up as in VvolDashBoardTransformer), and the
+ * datastores' free, used and saved space. The detailed lists are served by VvolDashBoardTransformer.
  */
 public class PerformanceMetricTransformerV2 implements Transformer {
 
@@ -24,6 +24,9 @@ public class PerformanceMetricTransformerV2 implements Transformer {
         target.setDatasourceIp(source.getDatasourceIp());
         target.setLastUpdated(source.getLastUpdated());
         target.setIops(Math.round(source.getIops()));
+        target.setDatastoreFree(source.getDatastoreFree());
+        target.setDatastoreUsed(source.getDatastoreUsed());
+        target.setTotalSpaceSaved(source.getTotalSpaceSaved());
         return target;
     }
 }

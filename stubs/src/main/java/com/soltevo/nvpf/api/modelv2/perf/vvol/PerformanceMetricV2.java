@@ -10,6 +10,9 @@ public class PerformanceMetricV2 implements Serializable {
     private String lastUpdated;
     private long iops;
     private double latency;
+    private long datastoreFree;
+    private long datastoreUsed;
+    private long totalSpaceSaved;
 
     public String getDatasourceIp() {
         return datasourceIp;
@@ -41,5 +44,29 @@ public class PerformanceMetricV2 implements Serializable {
 
     public void setLatency(double latency) {
         this.latency = latency;
+    }
+
+    public long getDatastoreFree() {
+        return datastoreFree;
+    }
+
+    public void setDatastoreFree(long datastoreFree) {
+        this.datastoreFree = datastoreFree;
+    }
+
+    public long getDatastoreUsed() {
+        return datastoreUsed;
+    }
+
+    public void setDatastoreUsed(long datastoreUsed) {
+        this.datastoreUsed = datastoreUsed;
+    }
+
+    public long getTotalSpaceSaved() {
+        return totalSpaceSaved;
+    }
+
+    public void setTotalSpaceSaved(long totalSpaceSaved) {
+        this.totalSpaceSaved = totalSpaceSaved;
     }
 }
