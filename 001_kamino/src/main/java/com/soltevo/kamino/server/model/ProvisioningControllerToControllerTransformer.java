@@ -53,8 +53,7 @@ public class ProvisioningControllerToControllerTransformer implements Transforme
 		//set up availableAggre-, availableVolume- ,AvailableInterface -Names and Names with IpAddresses
 		NtapController model = provisionController.getModel();
 		if (model != null){
-			// These helpers call removeAll on the key set of the map the model returns, which
-			// removes entries from that map itself if it is live.
+			// These helpers remove the usable names from the map they get: a copy, not the model's own.
 			controller.setAvailableAggregateNames(getSetOfAvailableAggregates(new HashMap<String, NtapAggregate>(model.getAggregates()),usableAggregateNames));
 			logger.debug("availableAggresNames from model is as "+model.getAggregates()+" and in controller as "+controller.getAvailableAggregateNames());
 			controller.setAvailableVolumeNames(getSetOfAvailableVolumes(new HashMap<String, NtapVolume>(model.getVolumes()),usableVolumeNames));
