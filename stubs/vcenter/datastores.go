@@ -16,6 +16,7 @@ import (
 	"reflect"
 	"regexp"
 	"strings"
+	"sync"
 	"time"
 
 	"github.com/vmware/govmomi/simulator"
@@ -106,9 +107,14 @@ func mount(h *mo.HostSystem) types.DatastoreHostMount {
 		AccessMode: string(types.HostMountModeReadWrite), Mounted: types.NewBool(true), Accessible: types.NewBool(true)}}
 }
 
+// nasMounts keeps each NFS datastore's host list whole while hosts mount and unmount it in parallel.
+var nasMounts sync.Mutex
+
 // CreateNasDatastore backs the export with a directory of the stand-in (the simulator needs one);
 // a host mounting an export that another host mounts already joins that datastore.
 func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *types.CreateNasDatastore) soap.HasFault {
+	nasMounts.Lock()
+	defer nasMounts.Unlock()
 	name := path.Base(c.Spec.LocalPath)
 	if ds := findNas(c.Spec.RemoteHost, c.Spec.RemotePath); ds != nil && ds.Name == name {
 		for _, m := range ds.Host {
@@ -136,14 +142,50 @@ func (dss *HostDatastoreSystem) CreateNasDatastore(ctx *simulator.Context, c *ty
 	if r.Res != nil {
 		ds := simulator.Map.Get(r.Res.Returnval).(*simulator.Datastore)
 		ds.Host = append(ds.Host, mount(dss.Host))
+		// the simulator names it after the directory: the name is the local path asked for
+		ds.Name, ds.Summary.Name, ds.Info.GetDatastoreInfo().Name = name, name, name
+		vcenterID(dss, ds)
+		r.Res.Returnval = ds.Self
 		afterRefresh(ds.Self)
 	}
 	return r
 }
 
+// vcenterID gives a new datastore the datastore-NN id a vCenter gives, in place of the simulator's
+// RemoteHost:RemotePath@folder, in every list the simulator put it in.
+func vcenterID(dss *HostDatastoreSystem, ds *simulator.Datastore) {
+	old := ds.Self
+	simulator.Map.Remove(old)
+	ds.Self.Value = "" // the registry numbers an object put without an id
+	simulator.Map.Put(ds)
+	dss.Datastore = append(without(dss.Datastore, old), ds.Self) // dss is locked while this call runs
+	simulator.Map.RemoveReference(dss.Host, &dss.Host.Datastore, old)
+	simulator.Map.AddReference(dss.Host, &dss.Host.Datastore, ds.Self)
+	parentDatastores(dss.Host, old, false)
+	parentDatastores(dss.Host, ds.Self, true)
+	folder := simulator.Map.Get(*ds.Parent).(*simulator.Folder)
+	simulator.Map.RemoveReference(folder, &folder.ChildEntity, old)
+	simulator.Map.AddReference(folder, &folder.ChildEntity, ds.Self)
+	for _, e := range simulator.Map.All("Datacenter") {
+		dc := e.(*simulator.Datacenter)
+		simulator.Map.WithLock(dc, func() {
+			for i := range dc.Datastore {
+				if dc.Datastore[i] == old {
+					dc.Datastore[i] = ds.Self
+				}
+			}
+		})
+	}
+	if b, ok := simulator.Map.Get(ds.Browser).(*simulator.HostDatastoreBrowser); ok {
+		b.Datastore = append(without(b.Datastore, old), ds.Self)
+	}
+}
+
 // RemoveDatastore unmounts an NFS datastore from this host (it goes when no host mounts it) and
 // deletes any other datastore.
 func (dss *HostDatastoreSystem) RemoveDatastore(ctx *simulator.Context, req *types.RemoveDatastore) soap.HasFault {
+	nasMounts.Lock()
+	defer nasMounts.Unlock()
 	ds, ok := simulator.Map.Get(req.Datastore).(*simulator.Datastore)
 	if !ok {
 		return &methods.RemoveDatastoreBody{Fault_: simulator.Fault("", &types.ManagedObjectNotFound{Obj: req.Datastore})}

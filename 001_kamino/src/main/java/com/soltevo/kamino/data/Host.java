@@ -427,7 +427,10 @@ public class Host extends InventoryItem {
         builder.append(", interfaces=");
         builder.append(interfaces);
         builder.append(", initiators=");
-        builder.append(initiators);
+        // the set may be shared with other hosts' threads, which add to it under its lock
+        synchronized (initiators == null ? this : initiators) {
+            builder.append(initiators);
+        }
         builder.append(", vmkVnets=");
         builder.append(this.vmkVnets);
         builder.append(", vmkVnics=");

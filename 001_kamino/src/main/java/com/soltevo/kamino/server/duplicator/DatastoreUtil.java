@@ -32,8 +32,13 @@ import com.vmware.vim25.HostDiskPartitionAttributes;
 import com.vmware.vim25.HostDiskPartitionInfo;
 import com.vmware.vim25.HostDiskPartitionSpec;
 import com.vmware.vim25.HostFileSystemMountInfo;
+import com.vmware.vim25.HostFibreChannelHba;
+import com.vmware.vim25.HostHostBusAdapter;
+import com.vmware.vim25.HostInternetScsiHba;
+import com.vmware.vim25.HostMultipathInfoLogicalUnit;
 import com.vmware.vim25.HostScsiDisk;
 import com.vmware.vim25.HostScsiDiskPartition;
+import com.vmware.vim25.HostStorageDeviceInfo;
 import com.vmware.vim25.HostVmfsSpec;
 import com.vmware.vim25.HostVmfsVolume;
 import com.vmware.vim25.InvalidProperty;
@@ -3384,6 +3389,21 @@ public class DatastoreUtil {
             returnMe.setVmfsVersion(vmfs.getVersion());
             returnMe.setVmfsMaxBlocks(vmfs.getMaxBlocks());
         }
+        try {
+            NtapController owner = getControllerForDatastore(serviceInst, datastore, null);
+            if (owner != null) {
+                returnMe.setFilerId(owner.getId());
+                if (info instanceof NasDatastoreInfo) {
+                    returnMe.setContainerName(getDSVolumeName(owner, (NasDatastoreInfo) info));
+                    returnMe.setProtocol(DatastoreProtocol.getDatastoreProtocol(((NasDatastoreInfo) info).getNas().getType()));
+                } else {
+                    returnMe.setContainerName(getLun(datastore, owner, serviceInst).getVolumeName());
+                    returnMe.setProtocol(getBlockProtocol(serviceInst, datastore));
+                }
+            }
+        } catch (Exception e) {
+            logger.debug("No controller details for datastore " + dsRef + ": " + e.getMessage());
+        }
         if (cache != null) {
             cache.put(dsRef, returnMe);
         }
@@ -3391,6 +3411,31 @@ public class DatastoreUtil {
             shared.put(dsRef, returnMe);
         }
         return returnMe;
+    }
+
+    /** ISCSI or FCP: the kind of adapter through which the datastore's first host reaches its VMFS disk. */
+    private static DatastoreProtocol getBlockProtocol(ServiceInstance serviceInst, Datastore datastore)
+            throws RemoteException {
+        HostStorageDeviceInfo dev = ((HostSystem) MorUtil.createExactManagedEntity(serviceInst.getServerConnection(),
+                datastore.getHost()[0].getKey())).getConfig().getStorageDevice();
+        String disk = ((VmfsDatastoreInfo) datastore.getInfo()).getVmfs().getExtent()[0].getDiskName();
+        String lunKey = null;
+        for (ScsiLun scsiLun : dev.getScsiLun()) {
+            if (disk.equals(scsiLun.getCanonicalName())) {
+                lunKey = scsiLun.getKey();
+            }
+        }
+        for (HostMultipathInfoLogicalUnit unit : dev.getMultipathInfo().getLun()) {
+            if (unit.getLun().equals(lunKey)) {
+                for (HostHostBusAdapter hba : dev.getHostBusAdapter()) {
+                    if (hba.getKey().equals(unit.getPath()[0].getAdapter())) {
+                        return hba instanceof HostFibreChannelHba ? DatastoreProtocol.FCP
+                                : hba instanceof HostInternetScsiHba ? DatastoreProtocol.ISCSI : null;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     public static com.soltevo.kamino.data.Datastore getDatastoreVmfsInfo(ServiceInstance serviceInst,

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.soltevo.kamino.PluginHarness;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.datastore.Datastore;
+import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetController;
 import com.soltevo.nvpf.api.model.virtualmachine.cloning.CloningLimits;
 import com.soltevo.nvpf.api.model.virtualmachine.cloning.CloningModel;
 import com.soltevo.nvpf.api.model.virtualmachine.cloning.InventoryItem;
@@ -110,7 +111,12 @@ public class CloningJobsTest {
         CloningModel m = wizard(vm, n + "a", n + "b", n + "c");
         assertEquals(n, m.getVirtualMachine().getName());
         assertTrue(m.isAligned());
-        assertTrue(service.getControllersForVMCloning(PluginHarness.session(mo), mo).size() > 0);
+        ProvisioningTargetController vs1 = null;
+        for (ProvisioningTargetController c : service.getControllersForVMCloning(PluginHarness.session(mo), mo)) {
+            vs1 = PluginHarness.VS1.equals(c.getId()) ? c : vs1;
+        }
+        // vs1 lacks FCP only: its iSCSI result is its own
+        assertFalse(String.valueOf(vs1.getCloningErrors()), String.valueOf(vs1.getCloningErrors().get("iscsierror")).contains("FCP"));
         CloningLimits in = new CloningLimits();
         in.setInventoryItem(m.getDestination());
         in.setVmHardwareVersion(m.getVirtualMachine().getHardwareVersion());

@@ -32,6 +32,7 @@ import com.vmware.vim25.mo.HostSystem;
 import com.vmware.vim25.mo.Task;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,14 @@ public class DatastoreServiceTest {
         service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
     }
 
+    /** R5: the details of a datastore name its controller (ctrl1), volume and protocol. */
+    static void details(String ds, String volume, String protocol) throws Exception {
+        com.soltevo.nvpf.api.model.datastore.Datastore d =
+                service.getDatastoresDetails(List.of(ds), PluginHarness.session(ds)).get(0);
+        assertEquals(Arrays.asList(PluginHarness.CTRL1, volume, protocol),
+                Arrays.asList(d.getControllerId(), d.getContainerName(), d.getProtocol()));
+    }
+
     /** The LUN of ctrl1 whose path ends with name. */
     static NaElement lun(String name) throws Exception {
         for (NaElement l : zapi("lun-list-info").getChildByName("luns").getChildren()) {
@@ -145,6 +154,7 @@ public class DatastoreServiceTest {
         Datastore d = (Datastore) find("Datastore", name);
         assertEquals("VMFS", d.getSummary().getType());
         assertEquals(Long.parseLong(lun.getChildContent("size")), d.getSummary().getCapacity());
+        details(ds, "lunvol_" + RUN, "ISCSI");
 
         String other = moref(find("HostSystem", "DC0_C0_H1"));
         com.soltevo.nvpf.api.model.datastore.Datastore mine = null;
@@ -202,6 +212,8 @@ public class DatastoreServiceTest {
         MountTraditionalDatastoreResponse r = service.mountDatastores(other, List.of(mine), PluginHarness.session(other));
         assertFalse(String.valueOf(r.getFailedDatastoresWithReason()), r.isAtleastOneDatastoreMountFailed());
         assertEquals(2, ((Datastore) find("Datastore", name)).getHost().length);
+        assertEquals(host, "HostSystem:" + service.getFirstHostOfDatastore(PluginHarness.session(ds), ds));
+        details(ds, name, "NFS");
     }
 
     /** R7: a datastore holding a VM is destroyed only with force; then the VM, the mount and the volume go. */

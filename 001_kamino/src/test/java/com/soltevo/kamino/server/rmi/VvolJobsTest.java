@@ -307,7 +307,7 @@ public class VvolJobsTest {
         }
     }
 
-    /** V9: register the cluster with the VP (again), list and rediscover it; it backs the other tests' datastores, so it stays. */
+    /** V9: register the cluster with the VP (again), list and rediscover it; it is not removed while it backs a datastore. */
     @Test
     public void v9ClustersOfTheVp() throws Exception {
         Controller c = new Controller();
@@ -317,6 +317,14 @@ public class VvolJobsTest {
         assertEquals("cl1", rmi.addController(c, PluginHarness.session(null)).getName());
         assertTrue(rmi.getAllStorageControllers(PluginHarness.session(null)).stream().anyMatch(x -> CLUSTER.equals(x.getIpAddress())));
         assertEquals("SUCCESS", rmi.clusterRediscovery(SVM, CLUSTER).get(0).getStatus());
+        String moref = newDatastore(unique("vvds_v9_"), unique("vv_v9_"));
+        try {
+            rmi.removeclusterFromVP(CLUSTER);
+            fail("removed while it backs a datastore");
+        } catch (ApiException expected) {
+            assertTrue(rmi.getAllStorageControllers(PluginHarness.session(null)).stream().anyMatch(x -> CLUSTER.equals(x.getIpAddress())));
+        }
+        rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
     /** V10: thresholds, syslog and the APIS registration kept by the VP. */

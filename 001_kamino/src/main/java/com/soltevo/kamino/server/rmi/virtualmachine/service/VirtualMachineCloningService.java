@@ -402,8 +402,8 @@ public class VirtualMachineCloningService {
         cloningWarnings.put("fcpwarning", provTargetController.getWarnings());
         provTargetController.setErrors(null);
         provTargetController.setWarnings(null);
-        // The same VMFS API object is reused for iSCSI after FCP. The fields cleared just above
-        // are what keep the two protocol results apart.
+        // A fresh VMFS API object for iSCSI: the FCP one keeps its findings in its own error set.
+        datastoreProvisioningAPI = new VMFSDatastoreProvisioningAPIImpl(serverService);
         datastoreProvisioningAPI.setDatastoreProvisioningData(provController, provTargetController, DatastoreProtocol.ISCSI.toString(), "cloning");
         cloningErrors.put("iscsierror", provTargetController.getErrors());
         cloningWarnings.put("iscsiwarning", provTargetController.getWarnings());
