@@ -5563,7 +5563,7 @@ public class ServerServiceImpl extends HttpServlet
         // The output keeps the order of the input morefs and has one entry per moref, duplicates
         // included.
         for (String dsMorf : datastoreMorefs) {
-            com.soltevo.kamino.data.Datastore datastore = DatastoreUtil.buildDatastore(si, dsMorf);
+            com.soltevo.kamino.data.Datastore datastore = DatastoreUtil.buildDatastoreOnController(si, dsMorf);
             dsList.add(datastore);
         }
         

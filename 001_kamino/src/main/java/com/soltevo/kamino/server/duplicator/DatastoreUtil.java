@@ -502,8 +502,9 @@ public class DatastoreUtil {
         }
         FilerUtil.mapLun(filer, naLun.getPath(), igroupName);
         try {
-            ControllerManagerInstance.getInstance().getControllerManager().updateVolume(controller.getId(), volumeName);
-            ControllerManagerInstance.getInstance().getControllerManager().updateLun(controller.getId(), naLun.getPath());
+            ControllerManager manager = ControllerManagerInstance.getInstance().getControllerManager();
+            manager.updateVolume(controller.getId(), volumeName);
+            manager.updateLun(controller.getId(), naLun.getPath());
         } catch (Exception ex) {
             logger.error("unable to load lun " + naLun.getPath() + " for " + controller, ex);
         }
@@ -3389,7 +3390,28 @@ public class DatastoreUtil {
             returnMe.setVmfsVersion(vmfs.getVersion());
             returnMe.setVmfsMaxBlocks(vmfs.getMaxBlocks());
         }
+        if (cache != null) {
+            cache.put(dsRef, returnMe);
+        }
+        if (shared != null) {
+            shared.put(dsRef, returnMe);
+        }
+        return returnMe;
+    }
+
+    /**
+     * The bean of buildDatastore with what the controller side adds: the known controller holding the
+     * datastore, its volume (NFS) or its LUN's volume (VMFS), and its protocol.
+     */
+    public static com.soltevo.kamino.data.Datastore buildDatastoreOnController(ServiceInstance serviceInst,
+                                                                               String dsMoref) {
+        com.soltevo.kamino.data.Datastore returnMe = buildDatastore(serviceInst, dsMoref);
+        if (returnMe == null) {
+            return null;
+        }
         try {
+            Datastore datastore = (Datastore) VcInventory.getMo(serviceInst, dsMoref);
+            DatastoreInfo info = datastore.getInfo();
             NtapController owner = getControllerForDatastore(serviceInst, datastore, null);
             if (owner != null) {
                 returnMe.setFilerId(owner.getId());
@@ -3402,13 +3424,7 @@ public class DatastoreUtil {
                 }
             }
         } catch (Exception e) {
-            logger.debug("No controller details for datastore " + dsRef + ": " + e.getMessage());
-        }
-        if (cache != null) {
-            cache.put(dsRef, returnMe);
-        }
-        if (shared != null) {
-            shared.put(dsRef, returnMe);
+            logger.debug("No controller details for datastore " + dsMoref + ": " + e.getMessage());
         }
         return returnMe;
     }
