@@ -124,6 +124,7 @@ func main() {
 	product := &esx.HostConfigInfo.Product
 	product.Version, product.Build, product.ApiVersion = "6.0.0", "3620759", "6.0"
 	product.FullName = "VMware ESXi 6.0.0 build-3620759"
+	esx.HardwareVersion = "vmx-11"
 	// A new VM gets only the base controllers; a spec that names the other usual devices again (a copy of
 	// another VM's devices) adds them, as on a real host, instead of failing on their taken unit numbers.
 	var base []types.BaseVirtualDevice

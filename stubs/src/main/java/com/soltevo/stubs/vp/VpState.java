@@ -598,14 +598,16 @@ public class VpState implements VasaPublicAPI {
         if (!p.isLatestVpVersion()) {
             throw fail("Profile " + p.getName() + " is read-only");
         }
-        Map<String, ProfileDataTuple> merged = new LinkedHashMap<>();
-        for (ProfileDataTuple t : p.getDataElements()) {
-            merged.put(t.getFieldName(), t);
+        // the list sent replaces the stored one; the protocol, which an edit cannot change, stays if it sends none
+        List<ProfileDataTuple> sent = copy(newProfile).getDataElements();
+        if (sent.stream().noneMatch(VpState::isProtocol)) {
+            p.getDataElements().stream().filter(VpState::isProtocol).forEach(sent::add);
         }
-        for (ProfileDataTuple t : copy(newProfile).getDataElements()) {
-            merged.put(t.getFieldName(), t);
-        }
-        p.setDataElements(new ArrayList<>(merged.values()));
+        p.setDataElements(sent);
+    }
+
+    private static boolean isProtocol(ProfileDataTuple t) {
+        return t.getFieldName() != null && t.getFieldName().toLowerCase().contains("protocol");
     }
 
     @Override

@@ -154,6 +154,8 @@ public class CloningJobsTest {
         CloningModel m = wizard(vm);
         service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
         assertEquals(TaskInfoState.error, lastTask(vm).getState());
+        String vm0 = moref(find("VirtualMachine", "DC0_H0_VM0")); // a seeded VM, at the stand-in's default hardware level
+        assertNotNull(service.getCloningModel(PluginHarness.session(vm0), vm0));
     }
 
     /** R10: a powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */

@@ -135,7 +135,10 @@ public class VvolJobsTest {
     @Test
     public void v1ProfileLifecycle() throws Exception {
         String name = unique("scp_");
-        StorageCapabilityProfile created = rmi.createStorageCapabilityProfile(profile(name, "ISCSI"));
+        StorageCapabilityProfile iscsi = profile(name, "ISCSI");
+        iscsi.getCapabilities().setTieringPolicy("snapshot-only");
+        iscsi.getCapabilities().setMaxThroughputIops(8000);
+        StorageCapabilityProfile created = rmi.createStorageCapabilityProfile(iscsi);
         assertEquals(name, created.getName());
         assertTrue(rmi.storageCapabilityProfileList().stream().anyMatch(p -> name.equals(p.getName())));
         StorageCapabilityProfile edit = new StorageCapabilityProfile();
@@ -143,10 +146,14 @@ public class VvolJobsTest {
         edit.setDescription("edited");
         CapabilityProfileDataTuple dedup = new CapabilityProfileDataTuple();
         dedup.setDeduplication(false);
+        dedup.setTieringPolicy("ANY");
+        dedup.setAdaptiveQoS("value");
         edit.setCapabilities(dedup);
         rmi.updateDatastoreCapabilityProfile(edit);
         assertEquals("edited", rmi.getProfileByName(name).getDescription());
-        assertEquals("ISCSI", rmi.getProfileByNameV2(name).getCapabilities().getProtocol());
+        CapabilityProfileDataTuple edited = rmi.getProfileByName(name).getCapabilities();
+        assertEquals(Arrays.asList("ISCSI", null, null, "value"), Arrays.asList(edited.getProtocol(), edited.getTieringPolicy(),
+                edited.getMaxThroughputIops(), edited.getAdaptiveQoS()));
         StorageCapabilityProfile clone = new StorageCapabilityProfile();
         clone.setName(name + "_c");
         clone.setCapabilities(dedup);
