@@ -296,7 +296,7 @@ public class VpState implements VasaPublicAPI {
             if (unspecified(value)) {
                 continue;
             }
-            if (name.contains("protocol")) {
+            if (isProtocol(t)) {
                 if (v != null && !v.protocols.contains(value.toUpperCase())) {
                     return "vserver " + v.name + " does not serve " + value;
                 }
