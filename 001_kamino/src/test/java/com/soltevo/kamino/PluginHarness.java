@@ -1,6 +1,7 @@
 package com.soltevo.kamino;
 
 import com.soltevo.kamino.server.Api;
+import com.soltevo.kamino.server.spec.RequestSpec;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.NvpfVSphereSession;
 import com.soltevo.stubs.framework.FrameworkExample;
@@ -103,6 +104,15 @@ public final class PluginHarness {
         factory.setServiceClass(Api.class);
         factory.setAddress(baseUrl() + "/services/Api");
         return (Api) factory.create();
+    }
+
+    /** A web-service request as the vCenter stand-in's user. */
+    public static RequestSpec request() {
+        RequestSpec r = new RequestSpec();
+        r.setServiceUrl(VCENTER_URL);
+        r.setVcUser(VCENTER_USER);
+        r.setVcPassword(VCENTER_PASSWORD);
+        return r;
     }
 
     /** A framework session of the vCenter stand-in's user, with the given selected object. */

@@ -2,6 +2,7 @@ package com.soltevo.kamino.server;
 
 import static com.soltevo.kamino.PluginHarness.find;
 import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.request;
 import static com.soltevo.kamino.server.duplicator.CloneFixture.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -37,14 +38,6 @@ public class ApiCloningJobsTest {
     public static void start() throws Exception {
         CloneFixture.start();
         api = PluginHarness.api();
-    }
-
-    static RequestSpec request() {
-        RequestSpec rs = new RequestSpec();
-        rs.setServiceUrl(PluginHarness.VCENTER_URL);
-        rs.setVcUser(PluginHarness.VCENTER_USER);
-        rs.setVcPassword(PluginHarness.VCENTER_PASSWORD);
-        return rs;
     }
 
     static ControllerSpec ctrl1() {

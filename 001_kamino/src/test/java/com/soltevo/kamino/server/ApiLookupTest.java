@@ -2,6 +2,7 @@ package com.soltevo.kamino.server;
 
 import static com.soltevo.kamino.PluginHarness.find;
 import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -44,26 +45,16 @@ public class ApiLookupTest {
         vc = PluginHarness.vcenter();
     }
 
-    private static RequestSpec login(String password) {
-        RequestSpec r = new RequestSpec();
-        r.setServiceUrl(PluginHarness.VCENTER_URL);
-        r.setVcUser(PluginHarness.VCENTER_USER);
-        r.setVcPassword(password);
-        return r;
-    }
-
-
-
     /** W1: the version the vCenter stand-in reports. */
     @Test
     public void vCenterVersion() {
-        assertEquals(vc.getAboutInfo().getVersion(), api.getVCenterVersion(login(PluginHarness.VCENTER_PASSWORD)));
+        assertEquals(vc.getAboutInfo().getVersion(), api.getVCenterVersion(request()));
     }
 
     /** W3: morefs by name, with and without datacenter; the VM's files; the hosts under a cluster. */
     @Test
     public void inventoryLookups() throws Exception {
-        RequestSpec r = login(PluginHarness.VCENTER_PASSWORD);
+        RequestSpec r = request();
         VirtualMachine vm = (VirtualMachine) find("VirtualMachine", "DC0_H0_VM0");
         assertEquals(moref(vm), api.getMoref("VirtualMachine", "DC0_H0_VM0", r));
         assertEquals(moref(find("HostSystem", "DC0_H0")), api.getMorefWithDatacenter("DC0", "HostSystem", "DC0_H0", r));
@@ -108,7 +99,7 @@ public class ApiLookupTest {
         clone.setCustomValue("PnC.Source", base.getConfig().getInstanceUuid());
         try {
             Set<String> vms = new HashSet<String>();
-            for (VmSpec v : api.getVms(moref(base), login(PluginHarness.VCENTER_PASSWORD))) {
+            for (VmSpec v : api.getVms(moref(base), request())) {
                 vms.add(v.getVmMoref());
             }
             assertTrue(vms.toString(), vms.contains(moref(clone)) && !vms.contains(moref(base)));
@@ -120,7 +111,7 @@ public class ApiLookupTest {
     /** W3: an unknown name or datacenter has no moref. */
     @Test
     public void unknownName() {
-        RequestSpec r = login(PluginHarness.VCENTER_PASSWORD);
+        RequestSpec r = request();
         assertNull(api.getMoref("VirtualMachine", "no-such-vm", r));
         assertNull(api.getMorefWithDatacenter("no-such-dc", "HostSystem", "DC0_H0", r));
     }
@@ -128,7 +119,8 @@ public class ApiLookupTest {
     /** W1, W3: a wrong vCenter password is refused. */
     @Test
     public void refusedLogin() {
-        RequestSpec r = login("wrong");
+        RequestSpec r = request();
+        r.setVcPassword("wrong");
         try {
             api.getVCenterVersion(r);
             fail("wrong password taken");

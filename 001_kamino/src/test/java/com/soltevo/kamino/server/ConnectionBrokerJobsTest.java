@@ -122,10 +122,7 @@ public class ConnectionBrokerJobsTest {
         CloneSpec cloneSpec = new CloneSpec();
         cloneSpec.setContainerMoref("Datacenter:" + dc);
         cloneSpec.setConnBroker(cbs);
-        RequestSpec request = new RequestSpec();
-        request.setServiceUrl(PluginHarness.VCENTER_URL);
-        request.setVcUser(PluginHarness.VCENTER_USER);
-        request.setVcPassword(PluginHarness.VCENTER_PASSWORD);
+        RequestSpec request = PluginHarness.request();
         request.setCloneSpec(cloneSpec);
         return request;
     }

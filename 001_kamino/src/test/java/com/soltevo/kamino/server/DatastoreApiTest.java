@@ -2,6 +2,7 @@ package com.soltevo.kamino.server;
 
 import static com.soltevo.kamino.PluginHarness.find;
 import static com.soltevo.kamino.PluginHarness.moref;
+import static com.soltevo.kamino.PluginHarness.request;
 import static com.soltevo.kamino.PluginHarness.zapi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import com.soltevo.kamino.data.DatastoreProtocol;
 import com.soltevo.kamino.data.HostToInititatorMapping;
 import com.soltevo.kamino.data.spec.ControllerSpec;
 import com.soltevo.kamino.data.spec.DatastoreSpec;
-import com.soltevo.kamino.server.spec.RequestSpec;
 import com.vmware.vim25.mo.Datastore;
 
 import java.util.Collections;
@@ -40,14 +40,6 @@ public class DatastoreApiTest {
 
     static NaElement volume(String name) throws Exception {
         return zapi("volume-list-info", "volume", name).getChildByName("volumes").getChildren().get(0);
-    }
-
-    static RequestSpec request() {
-        RequestSpec r = new RequestSpec();
-        r.setServiceUrl(PluginHarness.VCENTER_URL);
-        r.setVcUser(PluginHarness.VCENTER_USER);
-        r.setVcPassword(PluginHarness.VCENTER_PASSWORD);
-        return r;
     }
 
     static DatastoreSpec spec(DatastoreProtocol protocol, String... names) {

@@ -6,7 +6,6 @@ import com.soltevo.kamino.PluginHarness;
 import com.soltevo.kamino.data.DatastoreProtocol;
 import com.soltevo.kamino.data.spec.ControllerSpec;
 import com.soltevo.kamino.data.spec.DatastoreSpec;
-import com.soltevo.kamino.server.spec.RequestSpec;
 import com.soltevo.nvpf.api.model.datastore.provisioning.CapabilityProfileDataTuple;
 import com.soltevo.nvpf.api.model.datastore.provisioning.StorageCapabilityProfile;
 import com.soltevo.nvpf.api.model.storagesystem.Controller;
@@ -66,11 +65,7 @@ public class FlexVolForContainerTest {
         ds.setContainerName("n1_aggr1");
         ds.setSizeInMB(2048L);
         ds.setThinProvision(true);
-        RequestSpec r = new RequestSpec();
-        r.setServiceUrl(PluginHarness.VCENTER_URL);
-        r.setVcUser(PluginHarness.VCENTER_USER);
-        r.setVcPassword(PluginHarness.VCENTER_PASSWORD);
-        assertEquals("", PluginHarness.api().createFlexVolForStorageContainer(List.of(ds), r));
+        assertEquals("", PluginHarness.api().createFlexVolForStorageContainer(List.of(ds), PluginHarness.request()));
 
         NaServer s = new NaServer("127.0.0.5");
         s.setAdminUser("vsadmin", "svm-secret");

@@ -158,12 +158,8 @@ public class CloningJobsTest {
         assertNotNull(service.getCloningModel(PluginHarness.session(vm0), vm0));
     }
 
-    /** R10: a powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */
-    @Test
-    public void clonesAPoweredOnSourceNatively() throws Exception {
-        VirtualMachine vm = CloneFixture.template("r10p" + System.nanoTime() % 100000);
-        Task on = vm.powerOnVM_Task(null);
-        on.waitForTask();
+    /** Two clones of vm through the plug-in: its task succeeds and both exist; then they are destroyed. */
+    private static void clonesTwiceThenDestroysThem(VirtualMachine vm) throws Exception {
         String n = vm.getName();
         CloningModel m = wizard(vm, n + "a", n + "b");
         service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
@@ -173,6 +169,15 @@ public class CloningJobsTest {
             assertNotNull(c, clone);
             clone.destroy_Task().waitForTask();
         }
+    }
+
+    /** R10: a powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */
+    @Test
+    public void clonesAPoweredOnSourceNatively() throws Exception {
+        VirtualMachine vm = CloneFixture.template("r10p" + System.nanoTime() % 100000);
+        Task on = vm.powerOnVM_Task(null);
+        on.waitForTask();
+        clonesTwiceThenDestroysThem(vm);
         vm.powerOffVM_Task().waitForTask();
     }
 
@@ -181,15 +186,8 @@ public class CloningJobsTest {
     public void clonesASourceWithSnapshotsNatively() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10s" + System.nanoTime() % 100000);
         assertEquals(Task.SUCCESS, vm.createSnapshot_Task("s1", null, false, false).waitForTask());
+        clonesTwiceThenDestroysThem(vm);
         String n = vm.getName();
-        CloningModel m = wizard(vm, n + "a", n + "b");
-        service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
-        assertEquals(TaskInfoState.success, lastTask(vm).getState());
-        for (String c : m.getNewCloneNames()) {
-            VirtualMachine clone = (VirtualMachine) find("VirtualMachine", c);
-            assertNotNull(c, clone);
-            clone.destroy_Task().waitForTask();
-        }
         for (ManagedEntity e : new InventoryNavigator(CloneFixture.vc.getRootFolder()).searchManagedEntities("VirtualMachine")) {
             assertFalse("temporary clone left: " + e.getName(), e.getName().startsWith("ntap_rcu"));
         }
