@@ -56,11 +56,11 @@ public class Host extends InventoryItem {
         }
 
         /**
-         * This is a strict greater-than test, so the host's own hardware version returns false; 14
-         * on VERSION_65 (13) returns true.
+         * This is a less-than-or-equal test, so the host's own hardware version returns true; 14
+         * on VERSION_65 (13) returns false.
          */
         public boolean supportsVirtualMachineHardware(int version) {
-            return (version > this.supportedVmHardwareVersion);
+            return (version <= this.supportedVmHardwareVersion);
         }
 
         /**
