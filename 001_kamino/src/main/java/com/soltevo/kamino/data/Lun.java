@@ -109,12 +109,12 @@ public class  Lun implements Serializable {
 
 
 	public long getSizeInMB() {
-		return Long.valueOf(sizeInBytes/1024);
+		return Long.valueOf(sizeInBytes/(1024L*1024L));
 	}
 
 
 	public long getSizeUsedInMB() {
-		return Long.valueOf(sizeUsedInBytes/1024); 
+		return Long.valueOf(sizeUsedInBytes/(1024L*1024L)); 
 	}
 
 
