@@ -205,7 +205,7 @@ public class ProvisioningController implements Serializable, Comparable<Provisio
 
                 // aggr comes from the same map whose keys were copied above, so it is not null
                 // here unless the map holds null values.
-                if (aggr.getOwningCluster() != null) {
+                if (aggr.getOwningCluster() != null && dataVServer.getAdminVServer() != null) {
                     if (!dataVServer.getAdminVServer().getName().equals(aggr.getOwningCluster())) {
                         if (dataVServer.isMCCSource()) {
                             removeAggregate = true;
