@@ -505,7 +505,7 @@ public class ApiImpl implements Api {
 				}
 
 				if (api.profileTieringPolicy(profile)) {
-					api.getProfileTieringPolicy(profile);
+					dsSpec.setTieringPolicy(api.getProfileTieringPolicy(profile));
 				} else {					
 					dsSpec.setTieringPolicy(null);
 				}
@@ -1661,6 +1661,7 @@ public class ApiImpl implements Api {
 				return opId;
 			}
 		});
+		outerPool.shutdown();
 
 		Integer taskId = null;
 		Future<Integer> fOpId = null;
