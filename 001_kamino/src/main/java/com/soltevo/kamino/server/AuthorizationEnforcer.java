@@ -57,7 +57,7 @@ public class AuthorizationEnforcer {
 	protected boolean checkPrivilege(String moref, String privilegeId) {
 		VSpherePrivilegeValidator validator = privilegeServiceFactory.getVSpherePrivilegeValidator();
 		try {
-			logger.info("Checking privilege: " + privilegeId + " for " + moref + " using " + vcConnection.getSession());
+			logger.info("Checking privilege: " + privilegeId + " for " + moref);
 			return validator.hasPrivilege(vcConnection.getUrl(), vcConnection.getSession(), moref, privilegeId);
 		} catch(VSpherePrivilegeValidationException pve) {
 			throw new VSphereAuthorizationException("Problem checking access for privilege: " + privilegeId + " on object: " + moref);
