@@ -939,6 +939,7 @@ public class ControllerManagerInstance implements StorageConfigurationListener {
             throws IOException, NaAPIFailedException, NaAuthenticationException,
             NaProtocolException {
         final String prefix = "updateController(" + controllerId + "): ";
+        final String requestedId = controllerId;
         logger.debug(prefix + "enter");
         
         final List<Resources> resources =
@@ -1065,7 +1066,7 @@ public class ControllerManagerInstance implements StorageConfigurationListener {
             } catch (NaException nae) {
                 // Any NaException in a partial update goes to the retry logic. A failed partial
                 // update, unlike a full one, does not delete the controller.
-                return retryUpdateController(controllerId, config, attempt, unfinishedResources, nae);
+                return retryUpdateController(requestedId, config, attempt, unfinishedResources, nae);
             }
         } else { // Update all of the controller.
             logger.debug(prefix + provController.getName() + " will be fully updated");
@@ -1076,7 +1077,7 @@ public class ControllerManagerInstance implements StorageConfigurationListener {
                 // is deleted from the known controllers and the exception is passed on.
                 // Authentication or protocol failures from the retry are thrown without deleting.
                 try {
-                    return retryUpdateController(controllerId, config, attempt, unfinishedResources, nafe);
+                    return retryUpdateController(requestedId, config, attempt, unfinishedResources, nafe);
                 } catch (NaAPIFailedException nafe2) {
                     
                     logger.info(prefix + "Unable to update controller " 
