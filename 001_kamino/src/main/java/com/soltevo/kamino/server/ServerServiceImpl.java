@@ -327,11 +327,10 @@ public class ServerServiceImpl extends HttpServlet
 					// null maxAggrSize throws NullPointerException when it is unboxed here.
 					if (maxAggrSize > 0)
 					{
-						// The iterator removes from the controller's own aggregate map, so
-						// filtered aggregates vanish from the cached model that controllerManager
-						// returns, not just from this result.
-						Collection<NtapAggregate> aggrs = ntapController
-								.getAggregates().values();
+						// The iterator removes from a copy of the controller's aggregates, so
+						// the cached model that controllerManager returns keeps all of them.
+						Collection<NtapAggregate> aggrs = new ArrayList<NtapAggregate>(ntapController
+								.getAggregates().values());
 						// lock the aggregates while they are filtered
 						synchronized (aggrs)
 						{
@@ -1087,6 +1086,7 @@ public class ServerServiceImpl extends HttpServlet
 
         } catch (Exception ex) {
             logger.error("Unable to resize the selected datastore", ex);
+            throw ex instanceof ZapiException ? (ZapiException) ex : new ZapiException(ex);
         } finally {
             lock.release();
             vcConnection.cleanUp();
@@ -1290,6 +1290,7 @@ public class ServerServiceImpl extends HttpServlet
             du.setSisDatastore(volume, dedupeEnabled, dedupeOn, rescan);
         } catch (Exception ex) {
             logger.error("Unable to set dedupe settings on volume", ex);
+            throw ex instanceof ZapiException ? (ZapiException) ex : new ZapiException(ex);
         } finally {
             vcConnection.cleanUp();
         }
@@ -1318,19 +1319,21 @@ public class ServerServiceImpl extends HttpServlet
 
             } else {
                 // Reuse the cached service instance while the session id is unchanged.
-                String sessionStr = (String) getServletContext().getAttribute(
-                        "session");
-                ServiceInstance si = (ServiceInstance) getServletContext()
-                        .getAttribute("si");
-                if (null == si || !session.getSessionID().equals(sessionStr)) {
-                    si = new ServiceInstance(new URL(session.getServiceURL()),
-                            session.getSessionID(), false);
-                    getServletContext().setAttribute("session",
-                            session.getSessionID());
-                    getServletContext().setAttribute("si", si);
+                synchronized (getServletContext()) {
+                    String sessionStr = (String) getServletContext().getAttribute(
+                            "session");
+                    ServiceInstance si = (ServiceInstance) getServletContext()
+                            .getAttribute("si");
+                    if (null == si || !session.getSessionID().equals(sessionStr)) {
+                        si = new ServiceInstance(new URL(session.getServiceURL()),
+                                session.getSessionID(), false);
+                        getServletContext().setAttribute("session",
+                                session.getSessionID());
+                        getServletContext().setAttribute("si", si);
+                    }
+                    logger.debug("Exit getServiceInstance.");
+                    return si;
                 }
-                logger.debug("Exit getServiceInstance.");
-                return si;
             }
         } catch (Exception ex) {
             logger.error("getServiceInstance failed with Exception.", ex);
@@ -1651,8 +1654,9 @@ public class ServerServiceImpl extends HttpServlet
     public InventoryItem getDestinationTree(VMWareSession session) {
         logger.debug("Enter getDestinationTree");
         InventoryItem root = null;
+        ServiceInstance si = null;
         try {
-            ServiceInstance si = new ServiceInstance(new URL(session.getServiceURL()), session.getVCUser(), session.getVCPass(), true);
+            si = new ServiceInstance(new URL(session.getServiceURL()), session.getVCUser(), session.getVCPass(), false);
             HashMap<String, VcTreeItem> resources = VcInventory.buildMiniTree(si);
             ArrayList<InventoryItem> inventory = Lists.newArrayList();
             HashMap<String, com.soltevo.kamino.data.Datastore> datastoreCache = new HashMap<String, com.soltevo.kamino.data.Datastore>();
@@ -1667,6 +1671,14 @@ public class ServerServiceImpl extends HttpServlet
             logger.debug("Added this to destination tree: " + root);
         } catch (Exception ex) {
             logger.error("getDestinationTree failed with Exception.", ex);
+        } finally {
+            if (si != null) {
+                try {
+                    si.getServerConnection().logout();
+                } catch (Exception ex) {
+                    logger.error("getDestinationTree failed to log out.", ex);
+                }
+            }
         }
         logger.debug("Finished building destination tree.  Returning root.");
         return root;
@@ -2703,6 +2715,7 @@ public class ServerServiceImpl extends HttpServlet
 		} catch (ZapiException e) {
 			logger.error(
 					"There has been a exception. "+e.getMessage(),e);
+			throw e;
 		} finally {
 			setCloning(false);
 			lock.release();
@@ -2733,7 +2746,6 @@ public class ServerServiceImpl extends HttpServlet
 			return dsMoref;
 		}
 
-		setProvisioning(true);
 		ControllerManagerInstance cmi = ControllerManagerInstance.getInstance();
 		NtapController controller = cmi.getController(id).getModel();
 
@@ -2763,6 +2775,7 @@ public class ServerServiceImpl extends HttpServlet
 		ServiceInstance serviceInst = getServiceInstance(session);
 		VcConnectionManager vcConnection = new VcConnectionManager(serviceInst);
 
+		setProvisioning(true);
 		try {
 			logger.info("TradDSProv: create DatastoreUtil with controllerName: " + controller.getName());
 			DatastoreUtil du = new DatastoreUtil(vcConnection, controller,
@@ -4747,16 +4760,14 @@ public class ServerServiceImpl extends HttpServlet
 			}
 		}
 		ResourceLock lock = ResourceLock.getResourceLock(ResourceLock.Type.RECLAIM_SPACE, session, morefs);
+		List<com.soltevo.kamino.data.VirtualMachine> previouslyPoweredOnVMs = null;
 		try {
-			//this shuts down the VMs and then powers them back up
-			List<com.soltevo.kamino.data.VirtualMachine> previouslyPoweredOnVMs = VcInventory.shutDownGuestOsAndVm(si, datastore, VirtualMachinePowerState.poweredOff);
 			lock.acquire();
+			//this shuts down the VMs and then powers them back up
+			previouslyPoweredOnVMs = VcInventory.shutDownGuestOsAndVm(si, datastore, VirtualMachinePowerState.poweredOff);
 			DatastoreUtil du = new DatastoreUtil(vcConnection, ntapController, session.getMoref());
 			logger.debug("finished building DatastoreUtil" );
 			du.punchVMs();
-			// This runs only when punchVMs succeeds. Any exception skips it, and the VMs shut down
-			// above stay powered off.
-			VcInventory.powerVms(si, previouslyPoweredOnVMs, VirtualMachinePowerState.poweredOn);
 		} catch(AcquireLockException ex) {
 			throw new ZapiException(28);
 		} catch (ZapiException ex) {
@@ -4769,6 +4780,14 @@ public class ServerServiceImpl extends HttpServlet
 		} catch (Exception ex) {
 			logger.error("reclaimSpace failed with Exception.", ex);
 		} finally {
+			// The VMs shut down above are powered back on whether or not punching succeeded.
+			if (previouslyPoweredOnVMs != null) {
+				try {
+					VcInventory.powerVms(si, previouslyPoweredOnVMs, VirtualMachinePowerState.poweredOn);
+				} catch (Exception ex) {
+					logger.error("Unable to power the virtual machines back on", ex);
+				}
+			}
 			lock.release();
 			vcConnection.cleanUp();
 		}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.soltevo.kamino.PluginHarness;
+import com.soltevo.nvpf.api.model.ApiException;
 import com.soltevo.nvpf.api.model.KaminoApiService;
 import com.soltevo.nvpf.api.model.datastore.Datastore;
 import com.soltevo.nvpf.api.model.datastore.provisioning.ProvisioningTargetController;
@@ -147,12 +149,17 @@ public class CloningJobsTest {
         assertTrue("clones written to the CSV", listed);
     }
 
-    /** R10: no clone names: the cloner refuses and its vCenter task fails; nothing is made. */
+    /** R10: no clone names: the cloner refuses, the call fails and so does its vCenter task; nothing is made. */
     @Test
     public void refusesZeroClones() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10z" + System.nanoTime() % 100000);
         CloningModel m = wizard(vm);
-        service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
+        try {
+            service.createClones(PluginHarness.session(moref(vm)), moref(vm), m);
+            fail("no clones to make");
+        } catch (ApiException e) {
+            // the cloner's failure reaches the caller
+        }
         assertEquals(TaskInfoState.error, lastTask(vm).getState());
         String vm0 = moref(find("VirtualMachine", "DC0_H0_VM0")); // a seeded VM, at the stand-in's default hardware level
         assertNotNull(service.getCloningModel(PluginHarness.session(vm0), vm0));

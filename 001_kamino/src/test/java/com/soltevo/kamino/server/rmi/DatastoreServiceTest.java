@@ -76,6 +76,10 @@ public class DatastoreServiceTest {
 
     /** The wizard's create; returns the name the plug-in gave the datastore. */
     static String provision(String name, String protocol, String container, long sizeMB) throws Exception {
+        return provision(PluginHarness.CTRL1, name, protocol, container, sizeMB);
+    }
+
+    static String provision(String controller, String name, String protocol, String container, long sizeMB) throws Exception {
         String task = service.createDatastoreCreateTask(host, PluginHarness.session(host));
         ProvisioningDatastoreSpec pds = new ProvisioningDatastoreSpec();
         pds.setDatastoreName(name);
@@ -86,15 +90,24 @@ public class DatastoreServiceTest {
         pds.setSizeInMB(sizeMB);
         pds.setThinProvision(true);
         pds.setVmwareTaskMoref(task);
-        String created = service.createDatastore(PluginHarness.CTRL1, pds, PluginHarness.session(host));
+        String created = service.createDatastore(controller, pds, PluginHarness.session(host));
         service.updateVmwareTask(task, PluginHarness.session(host), 100, null);
         return created;
     }
 
-    /** R4: an NFS datastore: a volume in aggr1, exported, mounted on DC0_H0. */
+    /**
+     * R4: an NFS datastore: a volume in aggr1, exported, mounted on DC0_H0; a create on an unknown
+     * controller before it fails and leaves no provisioning marked as running.
+     */
     @Test
     public void createsAnNfsDatastore() throws Exception {
         String name = "dsnfs_" + RUN + "_r4";
+        try {
+            provision("unknown", name, "NFS", "aggr1", 2048);
+            fail("unknown controller");
+        } catch (ApiException e) {
+            // refused before anything is made
+        }
         String ds = create(name, "NFS", "aggr1", 2048);
         assertNotNull(ds);
         assertEquals(String.valueOf(2048L << 20), volume(name).getChildContent("size-total"));
@@ -104,7 +117,7 @@ public class DatastoreServiceTest {
         assertEquals(1, d.getHost().length);
     }
 
-    /** R6: growing an NFS datastore grows its volume. */
+    /** R6: growing an NFS datastore grows its volume; a size the controller refuses is reported. */
     @Test
     public void resizesAnNfsDatastore() throws Exception {
         String name = "dsnfs_" + RUN + "_r6";
@@ -113,6 +126,12 @@ public class DatastoreServiceTest {
         assertEquals(PluginHarness.CTRL1, info.getControllerId());
         service.resizeDatastoreForNFS(ds, PluginHarness.CTRL1, 3072, null, PluginHarness.session(ds));
         assertEquals(String.valueOf(3072L << 20), volume(name).getChildContent("size-total"));
+        try {
+            service.resizeDatastoreForNFS(ds, PluginHarness.CTRL1, 0, null, PluginHarness.session(ds));
+            fail("resized to 0 MB");
+        } catch (ApiException e) {
+            assertEquals(String.valueOf(3072L << 20), volume(name).getChildContent("size-total"));
+        }
         assertEquals(3072L << 20, ((Datastore) find("Datastore", name)).getSummary().getCapacity());
         service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
     }
