@@ -32,9 +32,9 @@ public class Upload extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
         logger.trace("doPost: enter");
-        // A new request clears the previous file but not the previous throwable, so getException
-        // can return an error from an earlier upload.
+        // A new request clears the previous file and the previous throwable.
         uploadedFile = null;
+        throwable = null;
 
         DiskFileItemFactory itemFactory = new DiskFileItemFactory();
         itemFactory.setRepository(TMPDIR);
