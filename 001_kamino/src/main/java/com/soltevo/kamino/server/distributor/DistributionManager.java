@@ -217,7 +217,7 @@ public class DistributionManager {
         //  One task group per source, with a vCenter connection per target
         //-----------------------------------------------------------------------------------------------------------
         logger.debug(prefix + "enter - " + targets.size() + " items");
-        // The pool is never shut down in this method, so its threads outlive each call.
+        // The pool is shut down once the groups have been submitted, so its threads end with each call.
         ExecutorService execService = Executors.newFixedThreadPool(10, new Utils2.KaminoThreadFactory("DistributionSynchronizePool"));
         ExecutorCompletionService<Map<DistributionTask, Exception>> completionService = new ExecutorCompletionService<>(execService);
 
@@ -246,6 +246,7 @@ public class DistributionManager {
         } catch (Exception e) {
             logger.error(prefix + "Could not connect to vCenter: ", e);
         }
+        execService.shutdown();
 
         // Find any errors - the task will return an exception or null on the status
         Set<Exception> taskExceptions = new HashSet<>();
@@ -257,9 +258,9 @@ public class DistributionManager {
             try {
                 Future<Map<DistributionTask, Exception>> future = completionService.take();
                 // Each group returns a map of task to exception; null values mark success, so
-                // after collecting, the set may hold a null entry that would make the error check
-                // below true.
+                // the null entry is removed after collecting.
                 taskExceptions.addAll(future.get().values());
+                taskExceptions.remove(null);
                 i++;
             } catch (Exception ie) {
                 logger.error(ie.getMessage(), ie);
