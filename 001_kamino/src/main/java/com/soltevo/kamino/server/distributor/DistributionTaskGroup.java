@@ -33,16 +33,18 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.log4j.Logger;
 
 /**
  * Runs one distribution: takes a snapshot of the source volume, then runs every added
  * DistributionTask on a pool of at most maxConcurrentTasks threads. Returns the tasks whose submit
- * threw, each mapped to its exception. An empty map means every submit succeeded.
+ * or run threw, each mapped to its exception. An empty map means every task succeeded.
  */
 public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exception>>  {
     private static final Logger logger = Logger.getLogger(DistributionTaskGroup.class);
@@ -61,6 +63,7 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
     private List<VirtualMachineInfo> vmis;
     private Task distributionTask;
     private ExecutorCompletionService<Boolean> completionService;
+    private ExecutorService execService;
     private Set<DistributionTask> futureTasks;
     private Datastore datastore;
 
@@ -79,16 +82,16 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
         futureTasks = new HashSet<DistributionTask>();
         this.serviceInstance = serviceInstance;
         VcInventory.updateExtensionTask(serviceInstance, BuildInfo.getBuildVersion());
-        //Task pool
-        ExecutorService execService = Executors.newFixedThreadPool(maxConcurrentTasks, new Utils2.KaminoThreadFactory("DistributionTaskPool"));
-        // Results come back in completion order, not submit order. call() only counts them to
-        // drive the progress bar.
-        completionService = new ExecutorCompletionService<Boolean>(execService);
         // Find the VC datastore that holds the NetApp volume on which the source VMs are located (within Manager).
         datastore = findDatastore(source.getId(), serviceInstance);
         if (datastore == null) {
             throw new ZapiException(messages.getString("distributionTaskGroup.couldnotFindDatastore"));
         }
+        //Task pool
+        execService = Executors.newFixedThreadPool(maxConcurrentTasks, new Utils2.KaminoThreadFactory("DistributionTaskPool"));
+        // Results come back in completion order, not submit order. call() reads each one to
+        // record failures and drive the progress bar.
+        completionService = new ExecutorCompletionService<Boolean>(execService);
     }
 
     public DistributionSourceInfo getSource() {
@@ -110,15 +113,25 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
 
     @Override
     public Map<DistributionTask, Exception> call() throws Exception {
+        try {
+            return runDistribution();
+        } finally {
+            execService.shutdown();
+        }
+    }
+
+    private Map<DistributionTask, Exception> runDistribution() throws Exception {
         // TODO: Find a better way to do this.
         List<VirtualMachine> vms = VcInventory.getPoweredVMs(datastore, VirtualMachinePowerState.poweredOn);
         // VMs that were powered on are switched off around the snapshot and switched back on right
-        // after it. A failure in createSourceSnapshot throws before the second powerVms call, so
-        // those VMs stay powered off.
+        // after it, also when createSourceSnapshot fails.
         VcInventory.powerVms(serviceInstance,vms, VirtualMachinePowerState.poweredOff);
-        // Create source snapshot.
-        createSourceSnapshot();
-        VcInventory.powerVms(serviceInstance,vms, VirtualMachinePowerState.poweredOn);
+        try {
+            // Create source snapshot.
+            createSourceSnapshot();
+        } finally {
+            VcInventory.powerVms(serviceInstance,vms, VirtualMachinePowerState.poweredOn);
+        }
         // This runs after the snapshot, so the VMs recorded are the ones on the datastore at that
         // moment.
         rememberExistingVMs(datastore);
@@ -134,9 +147,10 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
         }
         Map<DistributionTask, Exception> failedTasks = new HashMap<DistributionTask, Exception>();
         // futureTasks is a HashSet, so the order of submission is not defined.
+        Map<Future<Boolean>, DistributionTask> submittedTasks = new HashMap<Future<Boolean>, DistributionTask>();
         for(DistributionTask task : futureTasks) {
             try {
-                completionService.submit(task);
+                submittedTasks.put(completionService.submit(task), task);
             } catch (Exception ex) {
                 failedTasks.put(task, ex);
             }
@@ -145,13 +159,19 @@ public class DistributionTaskGroup implements Callable<Map<DistributionTask, Exc
         // task in turn, so if any submit failed this loop waits for a result that never arrives.
         int taskCount = futureTasks.size();
         for(int i = 0; i < taskCount; i++) {
-            completionService.take();
+            Future<Boolean> result = completionService.take();
+            try {
+                result.get();
+            } catch (ExecutionException ex) {
+                Throwable cause = ex.getCause();
+                failedTasks.put(submittedTasks.get(result), cause instanceof Exception ? (Exception) cause : ex);
+            }
             // Example: with 3 tasks, progress goes 33, 66, 100, because the division is integer
             // division.
             updateProgress((i + 1) * 100 / taskCount);
         }
-        // Only failures at submit time are recorded. take() does not fetch each task's result, so
-        // an exception thrown inside a task does not mark the vCenter task failed.
+        // Failures at submit time and exceptions thrown inside a task are both recorded, and either
+        // marks the vCenter task failed.
         if(failedTasks.isEmpty()) {
             VcInventory.completeTask(distributionTask);
         } else {
