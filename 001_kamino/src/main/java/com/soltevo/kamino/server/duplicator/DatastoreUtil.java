@@ -586,11 +586,12 @@ public class DatastoreUtil {
             updateTask(10, createTask);
         }
 
-        // The first call builds the IP table. A table that already exists but is empty means no
-        // kernel network reaches the controller, so creation stops.
+        // The first call builds the IP table. An empty table means no kernel network reaches the
+        // controller, so creation stops.
         if (dsMountIpV4 == null) {
             getIpDatastoreOnFilerInfo();
-        } else if (dsMountIpV4.isEmpty()) {
+        }
+        if (dsMountIpV4.isEmpty()) {
             logger.fatal("Unable to continue.  No ip addresses found when cross-referencing kernel ip addresses and addresses on the controller.");
             for (String ip : this.vNets) {
                 logger.info("kernel ip address: " + ip);
@@ -915,17 +916,17 @@ public class DatastoreUtil {
 
 			// Only the first clone of the loop asks sisClone for a snapshot. The flag is cleared
 			// right after that call.
-			FilerUtil.sisClone(filer, sourceLun.getPath(), "/vol/" + sourceLun.getVol() + "/" + newLun, createSnapShot);
+			FilerUtil.sisClone(filer, sourceLun.getPath(), "/vol/" + sourceLun.getVol() + "/" + newLunName, createSnapShot);
 			if (createSnapShot) {
 				createSnapShot = false;
 			}
 
-			FilerUtil.loadLun(filer, "/vol/" + sourceLun.getVol() + "/" + newLun);
-			Lun justCreated = filer.getLun("/vol/" + sourceLun.getVol() + "/" + newLun);
+			FilerUtil.loadLun(filer, "/vol/" + sourceLun.getVol() + "/" + newLunName);
+			Lun justCreated = filer.getLun("/vol/" + sourceLun.getVol() + "/" + newLunName);
 			// The loaded LUN can be missing when the clone exists only as a file. In that case it
 			// is turned into a LUN with the source's type and space reservation.
 			if (justCreated == null) {
-				justCreated = FilerUtil.createLunFromFile(filer, "/vol/" + sourceLun.getVol() + "/" + newLun,
+				justCreated = FilerUtil.createLunFromFile(filer, "/vol/" + sourceLun.getVol() + "/" + newLunName,
 														sourceLun.getType(),
 														sourceLun.isSpaceReserved(),
 														"RCU created this lun at the request of " + vcUname);
@@ -934,7 +935,7 @@ public class DatastoreUtil {
 				}
 			}
 
-			FilerUtil.mapLun(filer, "/vol/" + sourceLun.getVol() + "/" + newLun, igroupName);
+			FilerUtil.mapLun(filer, "/vol/" + sourceLun.getVol() + "/" + newLunName, igroupName);
 			// The map is keyed by LUN serial number and holds the name the new datastore will be
 			// renamed to. foundNewLuns relies on this layout.
 			newLuns.put(justCreated.getSerialNum(),justCreated.
@@ -2150,6 +2151,7 @@ public class DatastoreUtil {
 				ManagedObject mo = VcInventory.getMo(serviceInst, containerMOR);
 				if (mo instanceof Datacenter) {
 					ManagedEntity[] entities = ((Datacenter) mo).getHostFolder().getChildEntity();
+					hostSearch:
 					for (ManagedEntity entity : entities) {
 						if (entity instanceof ComputeResource) {
 							HostSystem[] hosts = ((ComputeResource) entity).getHosts();
@@ -2160,7 +2162,7 @@ public class DatastoreUtil {
 								if (lun != null) {
 									logger.debug(lun.getPath() + " is on netapp controller: " + dshost);
 									ds.setIsOnController(true);
-									break;
+									break hostSearch;
 								} else {
 									ds.setIsOnController(false);
 								}
