@@ -126,7 +126,7 @@ public class EsxHostConnection {
 			}
 			logger.info("Attempting to connect to ESX server at/named " + ip);
 			try {
-				workerServiceInst = new ServiceInstance(new URL("https://" + ip + "/sdk"), esxUserID, esxPass, true);
+				workerServiceInst = new ServiceInstance(new URL("https://" + ip + "/sdk"), esxUserID, esxPass, false);
 			}
 			catch (RemoteException re) {
 				if (re.getMessage() != null) {
