@@ -211,14 +211,12 @@ public class EsxHostTaskManager extends Thread {
                 Pattern.compile("(?i)\\[(.*)\\] ?(.*)/(.*)hd(.*)\\.vmdk$");
 
         try {
-            logger.info("Connecting: " + vcConnectInfo.getUrl() + " " +
-                vcConnectInfo.getSession());
+            logger.info("Connecting: " + vcConnectInfo.getUrl());
             this.workerServiceInst =
                     new ServiceInstance(vcConnectInfo.getUrl(),
-                        vcConnectInfo.getSession(), true);
+                        vcConnectInfo.getSession(), false);
         } catch (Exception e) {
-            ThreadIssue("Error connecting: " + vcConnectInfo.getUrl() + " " +
-                vcConnectInfo.getSession() + ".", e);
+            ThreadIssue("Error connecting: " + vcConnectInfo.getUrl() + ".", e);
         }
         if (this.workerServiceInst != null) {
             logger.info("Connected to VC: " + vcConnectInfo.getUrl() +
@@ -781,8 +779,9 @@ public class EsxHostTaskManager extends Thread {
                                 logger.error("Error getting MOR of new VM from task.",
                                     e);
                             }
-                            logger.info("Created " + newClone.getName() +
-                                ".");
+                            if (newClone != null)
+                                logger.info("Created " + newClone.getName() +
+                                    ".");
                         } else {
                             String reason =
                                 VcInventory.logReason(ti, logger, "CloneVM");
@@ -947,7 +946,7 @@ public class EsxHostTaskManager extends Thread {
                     logger.debug("No SCSI controllers found.");
                 if (foundController) {
                     vcKey =
-                            addController(vControllers.firstKey(), vControllers, changeConfigSpecs);
+                            addController(controllerMapKey(vControllers, controllerKey), vControllers, changeConfigSpecs);
                     lastController = vdisks.get(iKey).getControllerKey();
                 } else
                     logger.debug("Unable to find match for controller key " +
@@ -973,7 +972,7 @@ public class EsxHostTaskManager extends Thread {
                     logger.debug("No SCSI controllers found.");
                 if (foundController) {
                     vcKey =
-                            addController(vControllers.higherKey(vcKey), vControllers, changeConfigSpecs);
+                            addController(controllerMapKey(vControllers, controllerKey), vControllers, changeConfigSpecs);
                     lastController = vdisks.get(iKey).getControllerKey();
                 } else
                     logger.debug("Unable to find match for controller key " +
@@ -1185,6 +1184,16 @@ public class EsxHostTaskManager extends Thread {
         }
     }
 
+    private Integer controllerMapKey(
+        TreeMap<Integer, VirtualSCSIController> vControllers,
+        String controllerKey) {
+        for (Map.Entry<Integer, VirtualSCSIController> entry : vControllers.entrySet()) {
+            if (Integer.toString(entry.getValue().getKey()).equals(controllerKey))
+                return entry.getKey();
+        }
+        return null;
+    }
+
     private VirtualMachine getVm(String name) {
         logger.debug("Enter getVm: " + name);
         ManagedEntity vms[] = new ManagedEntity[0];
@@ -1358,7 +1367,7 @@ public class EsxHostTaskManager extends Thread {
                                     threadServiceInst =
                                             new ServiceInstance(parentServiceInst.getServerConnection().getUrl(),
                                                 parentServiceInst.getServerConnection().getSessionStr(),
-                                                true);
+                                                false);
                                     logger.debug("thread view of VC server time:" +
                                         threadServiceInst.getServerClock().getTime().toString());
                                 } catch (Exception e) {
@@ -1488,7 +1497,7 @@ public class EsxHostTaskManager extends Thread {
                 hhbas =
                         (HostHostBusAdapter[])(HostHostBusAdapter[])props.get("config.storageDevice.hostBusAdapter");
             boolean nfs41Supported =
-                (Boolean)props.get("capability.nfs41Supported");
+                Boolean.TRUE.equals(props.get("capability.nfs41Supported"));
             logger.debug("nfs41Supported " + nfs41Supported);
             if (!nfs41Supported) {
                 error =
@@ -1497,7 +1506,7 @@ public class EsxHostTaskManager extends Thread {
             newHost.setErrors(error);
 
             boolean nfs41Krb5iSupported =
-                (Boolean)props.get("capability.nfs41Krb5iSupported");
+                Boolean.TRUE.equals(props.get("capability.nfs41Krb5iSupported"));
             logger.debug("nfs41Krb5iSupported " + nfs41Krb5iSupported);
             if (!nfs41Krb5iSupported) {
                 error =
@@ -2872,7 +2881,8 @@ public class EsxHostTaskManager extends Thread {
                     dsCount++;
             }
             VmdkFile vmdkFile = vdisks.get(iKey);
-            if (vmdkFile.getDestDatastoreProto().equals(DatastoreProtocol.NFS) &&
+            if ((vmdkFile.getDestDatastoreProto().equals(DatastoreProtocol.NFS) ||
+                vmdkFile.getDestDatastoreProto().equals(DatastoreProtocol.NFS41)) &&
                 vmdkFile.getController().supportsFileMove()) {
             } else {
 
