@@ -6,7 +6,7 @@ import org.apache.log4j.Logger;
  * Flag telling all threads to stop.
  */
 class EsxHostTaskSemaphore {
-	boolean allStop = false;
+	volatile boolean allStop = false;
 	private static final Logger logger = Logger.getLogger(EsxHostTaskSemaphore.class);
 
 	public EsxHostTaskSemaphore() {
