@@ -5,10 +5,9 @@ package com.soltevo.kamino.server.duplicator;
 
 class KaminoSemaphore {
     /**
-     * Not volatile; a setToStop() call from another thread is not guaranteed to become visible to
-     * readers.
+     * Volatile; a setToStop() call from another thread becomes visible to readers.
      */
-    boolean allStop = false;
+    volatile boolean allStop = false;
 
     public KaminoSemaphore() {}
 
