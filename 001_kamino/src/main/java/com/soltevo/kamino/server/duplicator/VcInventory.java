@@ -208,6 +208,7 @@ import java.rmi.RemoteException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -2540,8 +2541,8 @@ public class VcInventory {
 		ExecutorService shutDownPool = Executors.newFixedThreadPool(UserPreferences.getInstance().getPowerOffThreads(), new Utils2.KaminoThreadFactory("PowerVMPool"));
 		CompletionService<String> shutdownCompletionService = new ExecutorCompletionService<String>(shutDownPool);
 
-		// Workers add to this list concurrently, and ArrayList is not synchronized.
-		final List<com.soltevo.kamino.data.VirtualMachine> changedVMs = new ArrayList<com.soltevo.kamino.data.VirtualMachine>();
+		// Workers add to this list concurrently, so it is synchronized.
+		final List<com.soltevo.kamino.data.VirtualMachine> changedVMs = Collections.synchronizedList(new ArrayList<com.soltevo.kamino.data.VirtualMachine>());
 		int x = 0; // This needs to be here because we don't have total count at
 					// start.
 
@@ -2554,7 +2555,7 @@ public class VcInventory {
 					try {
 						// Each thread builds its own ServiceInstance on the same session string,
 						// so the session is not shared through one connection object.
-						workerServiceInst = new ServiceInstance(serviceInst.getServerConnection().getUrl(), serviceInst.getServerConnection().getSessionStr(), true);
+						workerServiceInst = new ServiceInstance(serviceInst.getServerConnection().getUrl(), serviceInst.getServerConnection().getSessionStr(), false);
 						final VirtualMachine vm = (VirtualMachine) VcInventory.getMo(workerServiceInst, vmToPowerOff.getMoref());
 						name = vm.getName();
 						if (requestShutdown) {
@@ -3472,6 +3473,7 @@ public class VcInventory {
         kvm.setMoref(VcInventory.getMoRef(vm.getMOR()));
         vms.add(kvm);
         List<com.soltevo.kamino.data.VirtualMachine> kvmsToPowerOn = VcInventory.shutDownGuestOsAndVm(si, vms, VirtualMachinePowerState.poweredOff);
+        try {
         VirtualMachinePowerState powerState = vm.getRuntime().getPowerState();
         // refuse to continue if the VM is powered on or suspended
         if (!(VirtualMachinePowerState.poweredOn.equals(powerState)) && !(VirtualMachinePowerState.suspended.equals(powerState))) {
@@ -3636,8 +3638,10 @@ public class VcInventory {
                 VcInventory.failTask(holePunchTask,"Space reclamation requires that the VM is powered off.");
             throw new IllegalStateException("Virtual machine is powered on.  Space reclamation requires a powered off VM");
         }
-        // Only VMs that were actually shut down are powered back on.
-        VcInventory.powerVms(si, kvmsToPowerOn, VirtualMachinePowerState.poweredOn);
+        } finally {
+            // Only VMs that were actually shut down are powered back on.
+            VcInventory.powerVms(si, kvmsToPowerOn, VirtualMachinePowerState.poweredOn);
+        }
         if(holePunchTask != null)
             VcInventory.updateTask(100,holePunchTask); // TODO add status info for Machine name and accounting information
         if(holePunchTask != null)
@@ -3705,8 +3709,8 @@ public class VcInventory {
 		// Files are keyed by disk path, so a disk seen under several controllers is checked only
 		// once. The first kind of access chosen for it wins.
 		Map<String, VmdkFile> files = Maps.newHashMap();
-		// Worker threads write to this HashMap concurrently.
-		final Map<String, Boolean> returnMe = Maps.newHashMap();
+		// Worker threads write to this map concurrently, so it is synchronized.
+		final Map<String, Boolean> returnMe = Collections.synchronizedMap(Maps.<String, Boolean>newHashMap());
 		for (Datastore ds : vm.getDatastores()) {
 			for (final NtapController controller : controllers) {
 				if (!ds.getSummary().getType().equals("NFS") && !ds.getSummary().getType().equals("NFS41")) {
