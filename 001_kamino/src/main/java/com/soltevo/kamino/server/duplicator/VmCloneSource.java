@@ -636,7 +636,7 @@ public class VmCloneSource {
 					Datastore datastore = null;
 					if (datastores != null) {
 						for (final ManagedObjectReference mor : datastores) {
-							final Datastore ds = (Datastore) VcInventory.getMo(this.destinationServiceInst, mor);
+							final Datastore ds = (Datastore) MorUtil.createExactManagedEntity(this.template.getServerConnection(), mor);
 							if (nvramPath.contains("[" + ds.getName() + "]")) {
 								datastore = ds;
 								break;
