@@ -20,6 +20,7 @@ import com.vmware.vim25.mo.Task;
 import com.vmware.vim25.mo.TaskManager;
 import com.vmware.vim25.mo.VirtualMachine;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -867,8 +868,8 @@ public class VmCloner {
 
       ExecutorService wrapUpPool = Executors.newFixedThreadPool(UserPreferences.getInstance().getPowerOffThreads(), new Utils2.KaminoThreadFactory("WrapUpPool"));
       CompletionService<VirtualMachine> finalizeService = new ExecutorCompletionService<VirtualMachine>(wrapUpPool);
-      final Map<VirtualMachine, String> customizeSecondTry = Maps.newHashMap();
-      final Map<String, CustSpecCache> cachedCustSpecByName = Maps.newHashMap();
+      final Map<VirtualMachine, String> customizeSecondTry = Collections.synchronizedMap(Maps.<VirtualMachine, String>newHashMap());
+      final Map<String, CustSpecCache> cachedCustSpecByName = Collections.synchronizedMap(Maps.<String, CustSpecCache>newHashMap());
       final Semaphore bootSemaphore = new Semaphore(1);
 
       for (final VirtualMachine target2 : targets.keySet()) {
@@ -959,8 +960,10 @@ public class VmCloner {
                                   if (cloneSpec.getBootsPerMinute() > 0) {
                                       bootSemaphore.acquire();
                                   }
+                                  Task powerOn;
+                                  try {
                                   HostSystem host = (HostSystem) MorUtil.createExactManagedEntity(vcConnectionMgr.getServiceInstance().getServerConnection(), target2.getSummary().getRuntime().getHost());
-                                  Task powerOn = target2.powerOnVM_Task(host);
+                                  powerOn = target2.powerOnVM_Task(host);
                                   if (powerOn == null) { //If powerOnVM_Task returns no task, fall back to powerOnMultiVM_Task.
                                       powerOn = datacenter.powerOnMultiVM_Task(new VirtualMachine[]{target2});
                                   }
@@ -970,7 +973,11 @@ public class VmCloner {
                                       logger.info("Sleeping thread after booting "
                                           + target2.getName() + " due to throttling.");
                                       Thread.sleep(60000 / cloneSpec.getBootsPerMinute());
-                                      bootSemaphore.release();
+                                  }
+                                  } finally {
+                                      if (cloneSpec.getBootsPerMinute() > 0) {
+                                          bootSemaphore.release();
+                                      }
                                   }
                                   powerOn.waitForTask();
 
@@ -986,10 +993,14 @@ public class VmCloner {
 
       for (int i = 0; i < targets.size(); i++) {
           try {
-              finalizeService.take();
+              finalizeService.take().get();
           }
           catch (InterruptedException ex) {
               logger.debug("Interrupt while finalizing the redeploy operation", ex);
+          }
+          catch (ExecutionException ex) {
+              wrapUpPool.shutdownNow();
+              bailOut(messages.getString("vmCloner.anExceptionHasOccurred"), ex);
           }
       }
 
@@ -1205,7 +1216,7 @@ public class VmCloner {
 				new EsxHostTaskManager(this.esxHostThreads, thisHost.getMorValue(), commandQueue, this.finishedQueue,
 						this.workToDo, this.vcConnectionMgr, this.allStop, RcuGroupId).start();
 
-				if (thisHost.getVersion().supportsVirtualMachineHardware(this.templateInfo.getVersion())) {
+				if (!thisHost.getVersion().supportsVirtualMachineHardware(this.templateInfo.getVersion())) {
 					logger.warn(thisHost.getName() + " is not compatible with VM version "
 							+ this.templateInfo.getVersion());
 					continue;
@@ -3176,7 +3187,7 @@ public class VmCloner {
 			CompletionService<Long> completionService = 
 					new ExecutorCompletionService<Long>(pool);
 			completionService.submit(new Callable<Long>() {
-				public Long call() {
+				public Long call() throws Exception {
 					Long bytes = -1L;
 					try {
 						bytes = controllerManager.ndmpCopy(
@@ -3185,10 +3196,12 @@ public class VmCloner {
 					catch (Exception e) {
 						logger.error("zapiCpVmdk: Exception (anonymous class) in controller copy of "
 								+ zSourceFlat + " to " + zDestFlat, e);
+						throw e;
 					}
 						return bytes;
 					}
 			});
+			pool.shutdown();
 			Future<Long> f = null;
 			while (f == null) {
 				try {
