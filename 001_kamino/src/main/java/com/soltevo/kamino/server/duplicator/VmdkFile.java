@@ -791,7 +791,8 @@ public class VmdkFile {
     public synchronized String getNextDatastoreName(int totalClones) {
         String name = datastoreNameFor(namesHandedOut, totalClones);
         if (name != null) {
-            currentFileCounter = namesHandedOut % perDatastore(totalClones);
+            int per = perDatastore(totalClones);
+            currentFileCounter = namesHandedOut / (per * destDatastoreSpec.getDatastoreNames().size()) * per + namesHandedOut % per;
         }
         namesHandedOut++;
         // no new datastores named: the clones go to the existing destination datastore

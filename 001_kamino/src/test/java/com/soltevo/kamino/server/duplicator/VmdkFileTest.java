@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import com.soltevo.kamino.PluginHarness;
 import com.soltevo.kamino.data.File;
 import com.soltevo.kamino.data.Filer;
+import com.soltevo.kamino.data.spec.DatastoreSpec;
 import com.soltevo.kamino.server.ControllerManagerInstance;
 import com.soltevo.kamino.server.jzapi.FilerUtil;
 import com.soltevo.offtap.data.NtapController;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import netapp.manage.NaElement;
 
@@ -158,5 +161,19 @@ public class VmdkFileTest {
         assertEquals("00".repeat(20 * cs), read("ntfs-flat.vmdk", base + 20L * cs, 20 * cs));
         assertEquals("5a", read("ntfs-flat.vmdk", base + 40L * cs, 1));
         assertEquals("00".repeat(16 * cs), read("ntfs-flat.vmdk", base + 48L * cs, 16 * cs));
+    }
+
+    /** Ten clones over four new datastores: no clone file number repeats within one datastore. */
+    @Test
+    public void cloneFileNumbersUniquePerDatastore() {
+        DatastoreSpec spec = new DatastoreSpec();
+        spec.setDatastoreNames(Arrays.asList("ds1", "ds2", "ds3", "ds4"));
+        spec.setNumDatastores(4);
+        VmdkFile disk = new VmdkFile(spec);
+        Set<String> names = new HashSet<String>();
+        for (int i = 0; i < 10; i++) {
+            String ds = disk.getNextDatastoreName(10);
+            assertTrue(ds + " " + disk.getCurrentFileCounter(), names.add(ds + " " + disk.getCurrentFileCounter()));
+        }
     }
 }
