@@ -791,10 +791,12 @@ public class FilerUtil {
 				if (iGroupInfo.getChildByName("initiators").getChildContent("initiator-info") != null) {
 					// This differs from loadIGroup. Here initiator names are the plain text
 					// children of initiator-info, not initiator-name elements.
-					for (NaElement el1 : iGroupInfo.getChildByName("initiators").getChildByName("initiator-info").getChildren()) {
-						String iname = el1.getContent();
-						if (iname != null) {
-							initiators.add(iname);
+					for (NaElement info : iGroupInfo.getChildByName("initiators").getChildren()) {
+						for (NaElement el1 : info.getChildren()) {
+							String iname = el1.getContent();
+							if (iname != null) {
+								initiators.add(iname);
+							}
 						}
 					}
 				}
@@ -1551,8 +1553,14 @@ public class FilerUtil {
 					}           
 				} catch (Exception e) {
 					logger.error("get clone status of " + sourcePath + " to " + destPath +" failed. " + e.getMessage());
+					if (e instanceof ZapiException) {
+						throw (ZapiException) e;
+					}
 					failures++;
 				}
+			}
+			if (running) {
+				throw new ZapiException("clone of " + sourcePath + " to " + destPath + " failed.");
 			}
 		} catch (Exception e) {
 			logger.error("clone of " + sourcePath + " to " + destPath +" failed. - " + e.getMessage(), e);
@@ -1937,8 +1945,8 @@ public class FilerUtil {
 		try {
 			NaElement fileInfo = getNaServer(filer).invokeElem(xi).getChildByName("file-info");
 			String name = fileInfo.getChildContent("name");
-			// The aclType field is filled from the "uuid" child.
-			String aclType = fileInfo.getChildContent("uuid");
+			// The aclType field is filled from the "acl-type" child.
+			String aclType = fileInfo.getChildContent("acl-type");
 			String fileType = fileInfo.getChildContent("type");
 			int accessedTimestamp = fileInfo.getChildIntValue("accessed-timestamp", 0);
 			int changedTimestamp = fileInfo.getChildIntValue("changed-timestamp", 0);
