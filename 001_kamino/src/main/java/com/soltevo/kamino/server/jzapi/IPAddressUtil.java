@@ -3,6 +3,7 @@ package com.soltevo.kamino.server.jzapi;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.MessageFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ResourceBundle;
@@ -25,7 +26,7 @@ public class IPAddressUtil {
 	 * 
 	 * Note: InetAddresses are thread safe
 	 */
-	private final static Map<String ,InetAddress> ipAddresses = new HashMap<String ,InetAddress>();
+	private final static Map<String ,InetAddress> ipAddresses = Collections.synchronizedMap(new HashMap<String ,InetAddress>());
 	
 	/**
 	 * Returns the given IPv6 address as an array of ints
@@ -76,7 +77,7 @@ public class IPAddressUtil {
 		InetAddress inetAddr = null;
 		
 		// Entries are never evicted, so a host keeps its first resolved address for the life of
-		// the process. The map is an unsynchronized HashMap, and the check and put are not atomic.
+		// the process. The map is synchronized, but the check and put are not atomic, so a host may be resolved more than once.
 		if(ipAddresses.containsKey(host)) {
 			inetAddr = ipAddresses.get(host);
 		} else {
