@@ -61,7 +61,7 @@ public class LunUtil {
 		// Missing numeric children default to 0.
 		long sizeInBytes = lunInfo.getChildLongValue("size", 0);
 		long sizeUsedInBytes = lunInfo.getChildLongValue("size-used", 0);
-		int deviceId = lunInfo.getChildIntValue("size-used", 0);
+		int deviceId = lunInfo.getChildIntValue("device-id", 0);
 		
 		// If path is null, then lun is null
 		Lun lun = null;
