@@ -1175,7 +1175,7 @@ public class ServerServiceAdapter {
 						ProvisioningController proController = it.next();
 						_logger.debug("getConableControllers() proController : "+ proController);
 						ProvisioningTargetController provTargetController = virtualMachineCloningService.transformController(proController);
-						_logger.debug("getConableControllers() provTargetController username: "+ provTargetController.getUsername());
+						_logger.debug("getConableControllers() provTargetController username: "+ (provTargetController == null ? null : provTargetController.getUsername()));
 						// Controllers that do not qualify for cloning come back as null and are
 						// skipped.
 						if (provTargetController != null) {
