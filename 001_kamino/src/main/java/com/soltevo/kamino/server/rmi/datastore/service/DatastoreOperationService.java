@@ -108,7 +108,7 @@ public class DatastoreOperationService {
 			setDatastoreFromResult(datastoreDestroyInfo, result);
 			
 			_logger.debug("returning datastoreDestroyInfo DatastoreName:" + datastoreDestroyInfo.getName());
-			_logger.debug("returning datastoreDestroyInfo VirtualMachines size:" + datastoreDestroyInfo.getVirtualMachines().length);
+			_logger.debug("returning datastoreDestroyInfo VirtualMachines size:" + (datastoreDestroyInfo.getVirtualMachines() == null ? 0 : datastoreDestroyInfo.getVirtualMachines().length));
 			
 			return datastoreDestroyInfo;
 		} catch (ZapiException e) {
@@ -553,7 +553,7 @@ public class DatastoreOperationService {
 			KaminoPrivilegeResult kaminoPrivilegeResult = serverService.isUserPrivileged(session, "ReclaimSpace", 
 					"Unable to reclaim space on this datastore.");
 			
-			_logger.debug("kaminoPrivilegeResult.hasPrivilege() " + kaminoPrivilegeResult.hasPrivilege());
+			_logger.debug("kaminoPrivilegeResult.hasPrivilege() " + (kaminoPrivilegeResult != null && kaminoPrivilegeResult.hasPrivilege()));
 			
 			if (kaminoPrivilegeResult == null || !kaminoPrivilegeResult.hasPrivilege()) {			
 				throw new ApiException(messages.getString("datastoreOperationService.vSCPermissionsError"));
@@ -575,7 +575,7 @@ public class DatastoreOperationService {
 				datastoreOperationResult = setDatastoreFromResult(datastoreOperationResult, result);
 				
 				_logger.debug("getDatastoreReclaimSpaceInfo() datastoreOperationResult " + datastoreOperationResult);
-				_logger.debug("getDatastoreReclaimSpaceInfo() datastoreOperationResult.getVirtualMachines().size()= " + datastoreOperationResult.getVirtualMachines().length);
+				_logger.debug("getDatastoreReclaimSpaceInfo() datastoreOperationResult.getVirtualMachines().size()= " + (datastoreOperationResult.getVirtualMachines() == null ? 0 : datastoreOperationResult.getVirtualMachines().length));
 				
 			}
 			
@@ -632,7 +632,7 @@ public class DatastoreOperationService {
 			setVMResult(datastoreDestroyInfo, result);
 			
 			_logger.debug("returning datastoreDestroyInfo DatastoreName:" + datastoreDestroyInfo.getName());
-			_logger.debug("returning datastoreDestroyInfo VirtualMachines size:" + datastoreDestroyInfo.getVirtualMachines().length);
+			_logger.debug("returning datastoreDestroyInfo VirtualMachines size:" + (datastoreDestroyInfo.getVirtualMachines() == null ? 0 : datastoreDestroyInfo.getVirtualMachines().length));
 			
 			return datastoreDestroyInfo;
 		}catch(ManagedObjectReferenceNotFoundException moe) {
