@@ -102,6 +102,7 @@ public class KerberosUtil {
                     } catch (Exception e) {
                         logger.error("Failed to get kerberos enabled svms for" + controller.getIpAddress() + " "
                                 + e.getLocalizedMessage());
+                        iterator.remove();
                     }
                 }
             }
