@@ -1032,9 +1032,9 @@ public class VirtualMachineCloningService {
         List<String> datastoreMorefs = new ArrayList<String>();
         for (VirtualMachineFile file : files) {
             totalFileSize += (double) file.getSize();
-            // The list is named for morefs but is filled with datastore names. getCommittedBytes
-            // matches it against usage morefs, so it only counts bytes when the two strings agree.
-            datastoreMorefs.add(file.getDatastore().getName());
+            // The list is filled with datastore morefs, which getCommittedBytes matches against
+            // usage morefs.
+            datastoreMorefs.add(file.getDatastore().getMor());
         }
         double usedFileSize = 0;
         if (cloningModel.getDiskFormat().equalsIgnoreCase("SAME") || cloningModel.getDiskFormat().equalsIgnoreCase("THIN")) {
@@ -1206,11 +1206,11 @@ public class VirtualMachineCloningService {
             try {
                 int major = Integer.valueOf(digits[0]);
                 int minor = Integer.valueOf(digits[1]);
-                // The check needs both parts to hold, so "8.1" and "9.2" reach 32000 while "9.0"
-                // stays at 250. A version with no dot makes digits[1] throw
+                // Versions from 8.1 on, such as "8.1", "9.0" and "9.2", reach 32000, and earlier
+                // ones stay at 250. A version with no dot makes digits[1] throw
                 // ArrayIndexOutOfBoundsException, which this catch does not handle. A non-numeric
                 // part is swallowed and the default of 250 is kept.
-                if (major >= 8 && minor >= 1) {
+                if (major > 8 || (major == 8 && minor >= 1)) {
                     sharedBlocksLimit = 32000;
                 }
             } catch (NumberFormatException ex) {
