@@ -5,6 +5,7 @@ import com.soltevo.kamino.data.LDAPException;
 import com.soltevo.kamino.data.PoolType;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -62,7 +63,11 @@ public class ViewServerInfo
 			}
 		}
 		logger.debug( "Exiting getVirtualCenterGUID" );
-		// A null response is not thrown on and reaches this dereference.
+		// A null response is reported as an IllegalStateException.
+		if ( response == null )
+		{
+			throw new IllegalStateException( "View Server returned no response" );
+		}
 		return response.getVcdn();
 	}
 
@@ -90,6 +95,10 @@ public class ViewServerInfo
 			}
 		}
 		logger.debug( "Exiting getPools" );
+		if ( response == null || response.getPools() == null )
+		{
+			return Collections.emptyList();
+		}
 		// The list is backed by the returned array and has a fixed size, so add and remove fail.
 		return Arrays.asList( response.getPools() );
 	}
