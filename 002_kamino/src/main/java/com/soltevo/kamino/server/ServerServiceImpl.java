@@ -466,19 +466,16 @@ public class ServerServiceImpl extends RemoteServiceServlet implements ServerSer
 	private ServiceInstance getServiceInstance(VMWareSession vmwareSession) {
 		logger.debug("Enter getServiceInstance.");
 		try {
-			if (vmwareSession.getMoref() == null) {
-				ServiceInstance instance = new ServiceInstance(new URL("https://vcenter.example/sdk"), "Administrator", "<password>", true);
-				vmwareSession.set("moref", "VirtualMachine:vm-2197");
-				logger.debug("Exit getServiceInstance.");
-				return instance;
-			}
 			//Retrieve ServiceInstance from ServletContext
-			String oldSessionId = (String)getServletContext().getAttribute("session");
-			ServiceInstance si = (ServiceInstance)getServletContext().getAttribute("si");
-			if (si == null || !vmwareSession.getSessionId().equals(oldSessionId)) {  //Create ServiceInstance
-				si = new ServiceInstance(new URL(vmwareSession.getServiceUrl()), vmwareSession.getSessionId(), true);
-				getServletContext().setAttribute("session", vmwareSession.getSessionId());
-				getServletContext().setAttribute("si", si);
+			ServiceInstance si;
+			synchronized (getServletContext()) {
+				String oldSessionId = (String)getServletContext().getAttribute("session");
+				si = (ServiceInstance)getServletContext().getAttribute("si");
+				if (si == null || !vmwareSession.getSessionId().equals(oldSessionId)) {  //Create ServiceInstance
+					si = new ServiceInstance(new URL(vmwareSession.getServiceUrl()), vmwareSession.getSessionId(), true);
+					getServletContext().setAttribute("session", vmwareSession.getSessionId());
+					getServletContext().setAttribute("si", si);
+				}
 			}
 			logger.debug("Exit getServiceInstance.");
 			return si;       
@@ -989,7 +986,7 @@ public class ServerServiceImpl extends RemoteServiceServlet implements ServerSer
 			}
 
 			cloner.createClones(vmwareSession.getMoref(), dsName, dsNameSuffix, custSpecName, names, powerOn);
-			createImportFiles(getServiceInstance(vmwareSession), dsName, moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
+			createImportFiles(getServiceInstance(vmwareSession), vmwareSession.getMoref(), moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
 		} finally {
 			setCloning(false);
 		}
@@ -1021,7 +1018,7 @@ public class ServerServiceImpl extends RemoteServiceServlet implements ServerSer
 			}
 
 			cloner.createClones(vmName, maxVM, vmwareSession.getMoref(), dsNameSuffix, custSpec, vmNamePrefixes, powerOn, guid, (new Long((long) dsSize)), nfeEnabled, false, 0l, 0l);
-			createImportFiles(getServiceInstance(vmwareSession), dsNameSuffix, moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
+			createImportFiles(getServiceInstance(vmwareSession), vmwareSession.getMoref(), moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
 
 		} finally {
 			setCloning(false);
@@ -1054,7 +1051,7 @@ public class ServerServiceImpl extends RemoteServiceServlet implements ServerSer
 			}
 
 			cloner.createClones(vmName, vmNames, vmwareSession.getMoref(), dsNameSuffix, custSpec, vmNamePrefixes, powerOn, guid, (new Long((long) dsSize)), nfeEnabled, false, 0l, 0l);
-			createImportFiles(getServiceInstance(vmwareSession), dsNameSuffix, moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
+			createImportFiles(getServiceInstance(vmwareSession), vmwareSession.getMoref(), moids, viewHost, viewDomain, viewUsername, viewPassword, poolMode, changeMode, poolType, poolName, HAEnabled);
 		} finally {
 			setCloning(false);
 		}
@@ -1269,7 +1266,7 @@ public class ServerServiceImpl extends RemoteServiceServlet implements ServerSer
         writeCSVNoNull(props.get("config.hardware.numCPU").toString(),genericImportWriter,false);
 	    writeCSVNoNull(props.get("config.hardware.memoryMB").toString(),genericImportWriter,false);
 	    writeCSVNoNull(props.get("config.guestFullName").toString(),genericImportWriter,true);
-	    writeCSVNoNull(props.get("config.guestFullName").toString(),genericImportWriter,true);
+	    writeCSVNoNull((String) props.get("config.alternateGuestName"),genericImportWriter,true);
 	    writeCSVNoNull(props.get("config.guestId").toString(),genericImportWriter,true);
 	    writeCSVNoNull(datacenterName,genericImportWriter,true);
 
