@@ -616,7 +616,9 @@ class EsxHostTaskManager extends Thread {
 							"Error getting MOR of new VM from task.", e);
 				}
 
-				logger.info("Created " + newClone.getName() + ".");
+				if (newClone != null) {
+					logger.info("Created " + newClone.getName() + ".");
+				}
 
 			} else {
 
@@ -672,7 +674,9 @@ class EsxHostTaskManager extends Thread {
 									e);
 				}
 
-				logger.info("Created " + newClone.getName() + ".");
+				if (newClone != null) {
+					logger.info("Created " + newClone.getName() + ".");
+				}
 
 			}
 
