@@ -787,8 +787,8 @@ public class VcInventory {
         long vDiskSize = 0;
 
         for (VirtualDevice vd : (VirtualDevice[]) ((VirtualDevice[]) pTables[0].get("config.hardware.device"))) {
-            // Disks are found by their label containing "Hard Disk". The match is case-sensitive.
-            if (vd.getDeviceInfo().getLabel().contains("Hard Disk")) {
+            // Disks are found by their label containing "Hard Disk". The match ignores case.
+            if (vd.getDeviceInfo().getLabel().toLowerCase().contains("hard disk")) {
                 VirtualDisk vDisk = (VirtualDisk) vd;
                 // Backings are matched by exact class name, so a subclass of these types falls
                 // through to the unsupported branch.
