@@ -728,13 +728,13 @@ public class VmCloner {
             for(VirtualDevice device: templateInfo.getDevice()){
             	// Devices are matched by their English display labels, so other label text is
             	// skipped.
-            	if (device.getDeviceInfo().getLabel().contains("SCSI Controller")|| device.getDeviceInfo().getLabel().contains("Hard Disk")){
+            	if (device.getDeviceInfo().getLabel().toLowerCase().contains("scsi controller")|| device.getDeviceInfo().getLabel().toLowerCase().contains("hard disk")){
         			//Since we will need to remove this from the template at the end,  we will build the removal specs now.
                 	VirtualDeviceConfigSpec removeSpec = new VirtualDeviceConfigSpec();
                 	removeSpec.setDevice(device);
                 	removeSpec.setOperation(VirtualDeviceConfigSpecOperation.remove);
                 	vmdkUpdateSpecs.add(removeSpec);
-            		if (removeSpec.getDevice().getDeviceInfo().getLabel().contains("SCSI Controller")){
+            		if (removeSpec.getDevice().getDeviceInfo().getLabel().toLowerCase().contains("scsi controller")){
                     	VirtualSCSIController virtualDevice = (VirtualSCSIController)removeSpec.getDevice();
                     	cloneControllers.put(virtualDevice.getBusNumber(), virtualDevice);
                 	}else{
@@ -1157,8 +1157,8 @@ public class VmCloner {
             
             //Load a translation hash. 
             TreeMap<String, ManagedObjectReference> dsNames = new TreeMap<String, ManagedObjectReference>(); 
-            // Datastore name -> moref; the lookup below assumes each datastore is named like its
-            // volume.
+            // Datastore name -> moref; for new datastores the lookup below assumes each is named
+            // like its volume.
             for(Datastore testDs: datacenter.getDatastores()){
             	dsNames.put(testDs.getInfo().getName(), testDs.getMOR());
             }
@@ -1179,8 +1179,9 @@ public class VmCloner {
                 		cloneFlat = idxString + String.format("%04d", vmdkNumber)+ ".vmdk";
                 		
                 		//Key is the datastore path of the disk, value the datastore it lives on.
-                		cloneDsPath = "["+volClone+ "]"+ repoName + "/" + cloneFlat;
-                    	finalLocations.put(cloneDsPath, dsNames.get(volClone));  
+                		String cloneDsName = (dnafDatastore != null) ? dnafDatastore.getInfo().getName() : volClone;
+                		cloneDsPath = "["+cloneDsName+ "]"+ repoName + "/" + cloneFlat;
+                    	finalLocations.put(cloneDsPath, dsNames.get(cloneDsName));  
                 	}
                 }
             }
@@ -1457,13 +1458,15 @@ public class VmCloner {
     	//Attempt to alert admin.
     	try {
 			filer.emsLogger(message, Controller.LoggerLogLevel.error,"Rapid Cloning Utility", "2.0");
-		} catch (JzApiException e1) {
+		} catch (Exception e1) {
 			logger.error("Unable to write to ems log.");
 		}
         gatherThreads(esxHostThreads);
         // templateInfo is null if bailOut runs before it is set (for example in a constructor or
-        // init), and this line then throws NullPointerException before the throw below.
-        templateInfo.cleanUp();
+        // init), and cleanup of the source is then skipped.
+        if(templateInfo != null){
+            templateInfo.cleanUp();
+        }
 
         
     	// Each task is null unless its step ran; the catches swallow the resulting exceptions.
@@ -1648,7 +1651,7 @@ public class VmCloner {
 	                                					// Volume names are compared first, then ownership is
 	                                					// confirmed by IP, since several controllers can
 	                                					// share a volume name.
-	                                					if (otherVolumeName.equals(volumeName)){
+	                                					if (volumeName.equals(otherVolumeName)){
 	                                						logger.warn("We found a volume that has the same name as the one we are being asked to destroy.");
 	                                						logger.warn("Asked to destroy   info: " + ipAddress+":"+volumeName + " datastore name:" + dsName);
 	                                						logger.warn("Matching datastore info: " + otherHostIP+":"+otherVolumeName + " datastore name:" + otherDsName);
@@ -2015,6 +2018,12 @@ public class VmCloner {
                 for(Datastore ds:myDc.getDatastores()){
                     logger.debug("Looking for "+newName+" " + ds.getInfo().getName());
                     if(newName.equals(ds.getInfo().getName())){
+                        NasDatastoreInfo dsInfo = (NasDatastoreInfo)ds.getInfo();
+                        String ipAddress = VcInventory.getDSHostIP(dsInfo);
+                        String volumeName = VcInventory.getDSVolumeName(dsInfo);
+                        if(ipAddress == null || volumeName == null || !filer.owns(ipAddress,volumeName)){
+                            throw new IllegalStateException("Datastore not on this controller.");
+                        }
                         logger.debug("Removing and destroying "+newName);
                         VirtualMachine[] oldClones = ds.getVms();
                         for (VirtualMachine vm : oldClones){
@@ -2037,14 +2046,14 @@ public class VmCloner {
                                 datastoreNames.add(loopDs.getInfo().getName());
                             }
                         }
-                        dsNamesToDeallocate.add(newName);
+                        dsNamesToDeallocate.add(volumeName);
                         break;
                     }
                 }
             }
         }
         for(String path:dsNamesToDeallocate){
-        	// Uses the datastore name as the volume name.
+        	// Each entry is the volume behind a removed datastore.
         	filer.trashVolume(path);
         }
         logger.debug("Leaving deleteClonesAndDatastoreByDatacenterName.");
@@ -2461,14 +2470,22 @@ public class VmCloner {
 			}
 
 
-			// The retry does not wait on the task or check its result, so reconfigTemplateOnError
-			// stays false after it and cleanUp will not restore devices.
+			// The retry waits on its task, and on success sets reconfigTemplateOnError so cleanUp
+			// restores devices.
 			if(retry){
+				TaskInfoState retryState = null;
 				try {
 					Thread.sleep(1000);
-					template.reconfigVM_Task(newTemplate);
+					task = template.reconfigVM_Task(newTemplate);
+					VcInventory.waitOnTask(task);
+					retryState = task.getTaskInfo().getState();
 				} catch (Exception e) {
 					bailOut("Unable to temporarly modify "+ template.getName() + " after second try.",e);
+				}
+				if(TaskInfoState.success.equals(retryState)){
+					reconfigTemplateOnError = true;
+				}else{
+					bailOut("Unable to temporarly modify "+ template.getName() + " after second try. Task status was: " + retryState);
 				}
 			}
             makeTemplate();
@@ -2567,6 +2584,13 @@ public class VmCloner {
         			}		
         		}
         		logger.info("Finished template cleanup.");
+        	}else if(!wasTemplate && isTemplate()){
+        		// Only converted to a template so far; put it back in VM form.
+        		try {
+        			template.markAsVirtualMachine(pool, hostSystem);
+        		} catch (Exception e) {
+        			logger.warn("Unable to convert "+ template.getName()+" to VM.",e);
+        		}
         	}else{
         		logger.info("No cleanup was required." );
         	}
