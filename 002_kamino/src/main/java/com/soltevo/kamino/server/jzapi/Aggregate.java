@@ -30,7 +30,7 @@ public class Aggregate {
 		
 		// Only the first contained-volume-info block is read; entries without a name child are
 		// skipped, so the list may be shorter than the element count.
-		if (naVolume.getChildByName("volumes").getChildContent("contained-volume-info") != null){
+		if (naVolume.getChildByName("volumes") != null && naVolume.getChildByName("volumes").getChildByName("contained-volume-info") != null){
 			for (NaElement elem : (List<NaElement>) naVolume.getChildByName("volumes").getChildByName("contained-volume-info").getChildren()) {
 				if (elem.getChildContent("name") != null){
 					volumes.add(elem.getChildContent("name"));
