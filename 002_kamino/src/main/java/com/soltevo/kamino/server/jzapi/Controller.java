@@ -1512,15 +1512,22 @@ public class Controller implements Runnable {
 	                                            	blocks_copied = 0;
 					        	}
 					        	// The one-second pause only happens while the clone is still
-					        	// running, and an ndmpCopy failure above is caught here and
-					        	// counted as a retry.
+					        	// running, and an ndmpCopy failure above is passed on to the
+					        	// caller.
 					        	Thread.sleep(1000);
 					        }
+						}
+						catch(JzApiException e){
+							throw e;
 						}
 						catch(Exception e){
 							logger.error("get clone status of " +source +" to " +destination +" failed. - " +status);	
 							retry++;
 						}
+				    }
+				    if (cloning) {
+				    	logger.fatal("clone of " + source +" to " +destination +" failed. - status unavailable");
+				    	throw(new JzApiException("clone of " + source +" to " +destination +" failed. - status unavailable"));
 				    }
 				}
 				else {
