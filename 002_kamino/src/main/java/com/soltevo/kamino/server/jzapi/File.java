@@ -49,8 +49,8 @@ public class File
 	public File(String fullPath, NaElement el)
 	{	
 		this.name = el.getChildContent("name");
-		// The ACL type is filled from the "uuid" child, not an acl child.
-		this.aclType = el.getChildContent("uuid");
+		// The ACL type is filled from the "acl-type" child.
+		this.aclType = el.getChildContent("acl-type");
 		this.fileType = el.getChildContent("type");
 		this.accessedTimestamp = el.getChildIntValue("accessed-timestamp",0);
 		this.changedTimestamp = el.getChildIntValue("changed-timestamp",0);
