@@ -179,7 +179,7 @@ public class Volume {
 		int mb = 0;
 		try
 		{
-			mb = (int)(getSizeAvailable() / 1024) / 1024;
+			mb = (int)(getSizeAvailable() / 1024 / 1024);
 		}catch (Exception e)
 		{
 			mb = 0;
@@ -209,7 +209,7 @@ public class Volume {
 	 */
 	public int getSharedSizeMB()
 	{
-		int sharedSize= (int)(getSisSizeSaved() / 1024) / 1024 + (int)(getSizeUsed() / 1024) / 1024;
+		int sharedSize= (int)(getSisSizeSaved() / 1024 / 1024) + (int)(getSizeUsed() / 1024 / 1024);
 		return sharedSize;
 	}
 }
