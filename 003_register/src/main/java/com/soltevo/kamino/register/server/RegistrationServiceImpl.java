@@ -303,6 +303,8 @@ public class RegistrationServiceImpl extends RemoteServiceServlet implements
                     throw new RegistrationException(
                             RegistrationException.PLUGIN_URL_ERROR);
             }
+            throw new RegistrationException(
+                    RegistrationException.ALREADY_REGISTERED_ERROR);
         } catch (Exception e) {
             if (e instanceof RegistrationException) {
                 throw (RegistrationException) e;
