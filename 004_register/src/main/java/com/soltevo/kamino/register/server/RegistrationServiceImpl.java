@@ -493,6 +493,7 @@ public class RegistrationServiceImpl extends RemoteServiceServlet implements
                     && ex.detail.getMessage().indexOf(
                             "Non nillable element 'url' is null.") != -1)
                 throw new RegistrationException(7);
+            throw new RegistrationException(4);
         } catch (Exception ex) {
             if (ex instanceof RegistrationException)
                 throw (RegistrationException) ex;
