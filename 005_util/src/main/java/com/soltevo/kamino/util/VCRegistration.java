@@ -312,6 +312,7 @@ class VCRegistration {
 							"Non nillable element 'url' is null.") != -1) {
 				throw axisFault;
 			}
+			throw axisFault;
 		}
 
 	} // end register()
