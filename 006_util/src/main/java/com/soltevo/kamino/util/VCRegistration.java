@@ -613,6 +613,7 @@ class VCRegistration {
                     throw ex;
                 }
             }
+            throw ex;
         }
     }
 }
