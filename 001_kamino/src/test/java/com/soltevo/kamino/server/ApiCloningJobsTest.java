@@ -30,7 +30,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W2 and W8: clones, redeploys and offloaded file copies through the web service (ApiImpl). */
+/** Clones, redeploys and offloaded file copies through the web service (ApiImpl). */
 public class ApiCloningJobsTest {
     private static Api api;
 
@@ -73,7 +73,7 @@ public class ApiCloningJobsTest {
         return t.getTaskInfo().getState();
     }
 
-    /** W8: an offloaded copy and an offloaded clone of a disk file, their status, then clearing the finished ones. */
+    /** An offloaded copy and an offloaded clone of a disk file, their status, then clearing the finished ones. */
     @Test
     public void copiesAndClonesFilesOnTheController() throws Exception {
         VirtualMachine vm = CloneFixture.template("w8t" + System.nanoTime() % 100000);
@@ -96,7 +96,7 @@ public class ApiCloningJobsTest {
         assertNull("unknown operation", api.getFileOpOffloadStatus(copy + clone));
     }
 
-    /** W2: clones made as a task of the web service, then one of them redeployed from the baseline. */
+    /** Clones made as a task of the web service, then one of them redeployed from the baseline. */
     @Test
     public void clonesAndRedeploysAsTasks() throws Exception {
         VirtualMachine vm = CloneFixture.template("w2t" + System.nanoTime() % 100000);

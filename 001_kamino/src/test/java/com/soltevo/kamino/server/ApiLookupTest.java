@@ -33,7 +33,7 @@ import java.util.Set;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W1, W3 (look-ups in the vCenter stand-in) and W10 (API version, address family), through the SOAP client. */
+/** vCenter version and look-ups in the vCenter stand-in, API version and address family, through the SOAP client. */
 public class ApiLookupTest {
     private static Api api;
     private static ServiceInstance vc;
@@ -45,13 +45,13 @@ public class ApiLookupTest {
         vc = PluginHarness.vcenter();
     }
 
-    /** W1: the version the vCenter stand-in reports. */
+    /** The version the vCenter stand-in reports. */
     @Test
     public void vCenterVersion() {
         assertEquals(vc.getAboutInfo().getVersion(), api.getVCenterVersion(request()));
     }
 
-    /** W3: morefs by name, with and without datacenter; the VM's files; the hosts under a cluster. */
+    /** Morefs by name, with and without datacenter; the VM's files; the hosts under a cluster. */
     @Test
     public void inventoryLookups() throws Exception {
         RequestSpec r = request();
@@ -83,7 +83,7 @@ public class ApiLookupTest {
         assertEquals(hosts, found);
     }
 
-    /** W3: the VMs that carry a base VM as their source (as its clones do). */
+    /** The VMs that carry a base VM as their source (as its clones do). */
     @Test
     public void vmsOfABase() throws Exception {
         VirtualMachine base = (VirtualMachine) find("VirtualMachine", "DC0_H0_VM0");
@@ -108,7 +108,7 @@ public class ApiLookupTest {
         }
     }
 
-    /** W3: an unknown name or datacenter has no moref. */
+    /** An unknown name or datacenter has no moref. */
     @Test
     public void unknownName() {
         RequestSpec r = request();
@@ -116,7 +116,7 @@ public class ApiLookupTest {
         assertNull(api.getMorefWithDatacenter("no-such-dc", "HostSystem", "DC0_H0", r));
     }
 
-    /** W1, W3: a wrong vCenter password is refused. */
+    /** A wrong vCenter password is refused. */
     @Test
     public void refusedLogin() {
         RequestSpec r = request();
@@ -135,7 +135,7 @@ public class ApiLookupTest {
         }
     }
 
-    /** W10: the API version; the address family of ctrl1 (IPv4) and of a controller managed at an IPv6 address. */
+    /** The API version; the address family of ctrl1 (IPv4) and of a controller managed at an IPv6 address. */
     @Test
     public void apiVersionAndInetFamily() throws Exception {
         assertEquals("01_23_2015", api.getAPIVersion());

@@ -32,7 +32,7 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R12 connection brokers and W9 View / XenDesktop import, against the View stand-in's store. */
+/** Connection brokers and View / XenDesktop import, against the View stand-in's store. */
 public class ConnectionBrokerJobsTest {
     private static final String VIEW = "127.0.0.21";
     private static final List<String> CLONES = Arrays.asList("DC0_H0_VM0", "DC0_H0_VM1");
@@ -72,7 +72,7 @@ public class ConnectionBrokerJobsTest {
         return false;
     }
 
-    /** R12: add a View broker (login checked), add and remove a XenDesktop one, update, list pools. */
+    /** Add a View broker (login checked), add and remove a XenDesktop one, update, list pools. */
     @Test
     public void managesConnectionBrokers() throws Exception {
         KaminoApiService service = PluginHarness.service();
@@ -96,7 +96,7 @@ public class ConnectionBrokerJobsTest {
         assertFalse(listed(service, "VMWARE_VIEW_5_2", null));
     }
 
-    /** R12: the View server refuses the login; the broker is not saved. */
+    /** The View server refuses the login; the broker is not saved. */
     @Test
     public void refusesABadBrokerLogin() throws Exception {
         KaminoApiService service = PluginHarness.service();
@@ -127,7 +127,7 @@ public class ConnectionBrokerJobsTest {
         return request;
     }
 
-    /** W9: import the clones into a new View pool; the stand-in's pool then holds them. */
+    /** Import the clones into a new View pool; the stand-in's pool then holds them. */
     @Test
     public void importsClonesIntoAViewPool() throws Exception {
         Map<String, String[]> importMap = new HashMap<>();
@@ -146,7 +146,7 @@ public class ConnectionBrokerJobsTest {
         }
     }
 
-    /** W9: a XenDesktop 5 import file lists the clones by their hypervisor path. */
+    /** A XenDesktop 5 import file lists the clones by their hypervisor path. */
     @Test
     public void writesAXenImportFile() throws Exception {
         ConnectionBrokerSpec cbs = new ConnectionBrokerSpec(ConnectionBrokerType.XEN_DESKTOP_5_0, "CORP", "w9-conn");

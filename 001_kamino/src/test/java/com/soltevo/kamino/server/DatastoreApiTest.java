@@ -24,7 +24,7 @@ import netapp.manage.NaElement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs W4, W5, W7: datastores on the 7-mode controller stand-in, through the web service. */
+/** Datastores on the 7-mode controller stand-in, through the web service. */
 public class DatastoreApiTest {
     private static Api api;
     private static final String RUN = Long.toString(System.currentTimeMillis() % 1000000L, 36);
@@ -52,7 +52,7 @@ public class DatastoreApiTest {
         return s;
     }
 
-    /** W4: create an NFS datastore on DC0_H0, grow it, destroy it. */
+    /** Create an NFS datastore on DC0_H0, grow it, destroy it. */
     @Test
     public void createsResizesAndDestroysADatastore() throws Exception {
         String name = "dsapi_" + RUN + "_w4";
@@ -78,7 +78,7 @@ public class DatastoreApiTest {
         assertTrue(zapi("volume-list-info").toString(), !zapi("volume-list-info").toString().contains(">" + name + "<"));
     }
 
-    /** W4: create an iSCSI VMFS datastore (a LUN in a volume) on DC0_H0, grow it, destroy it. */
+    /** Create an iSCSI VMFS datastore (a LUN in a volume) on DC0_H0, grow it, destroy it. */
     @Test
     public void createsResizesAndDestroysAVmfsDatastore() throws Exception {
         String name = "dsapi_" + RUN + "_w4v";
@@ -112,7 +112,7 @@ public class DatastoreApiTest {
         zapi("volume-destroy", "name", "apilunvol_" + RUN);
     }
 
-    /** W7: dedupe off, then on again, for the volume nfs_ds1. */
+    /** Dedupe off, then on again, for the volume nfs_ds1. */
     @Test
     public void switchesDedupeOnAFlexVol() throws Exception {
         DatastoreSpec s = spec(DatastoreProtocol.NFS, "nfs_ds1");
@@ -123,7 +123,7 @@ public class DatastoreApiTest {
         assertEquals("enabled", volume("nfs_ds1").getChildByName("sis").getChildren().get(0).getChildContent("state"));
     }
 
-    /** W5: the iSCSI initiator of DC0_H0 go into an igroup of the controller. */
+    /** The iSCSI initiator of DC0_H0 go into an igroup of the controller. */
     @Test
     public void addsHostInitiatorsToAnIgroup() throws Exception {
         DatastoreSpec s = spec(DatastoreProtocol.ISCSI, "unused");

@@ -22,7 +22,7 @@ import netapp.manage.NaServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** W6: the web service creates FlexVols for a vVol container on the clustered controller's vserver svm1. */
+/** The web service creates FlexVols for a vVol container on the clustered controller's vserver svm1. */
 public class FlexVolForContainerTest {
 
     @BeforeClass

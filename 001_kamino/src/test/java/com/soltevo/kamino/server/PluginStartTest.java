@@ -69,7 +69,7 @@ public class PluginStartTest {
         PluginHarness.start();
     }
 
-    /** L1: hosted mode discovers the settings' controllers from the stand-in, each as its kind. */
+    /** Hosted mode discovers the settings' controllers from the stand-in, each as its kind. */
     @Test
     public void discoversTheSettingsControllers() {
         Map<String, ProvisioningController> found = CMI.getDiscoveredControllers();
@@ -83,7 +83,7 @@ public class PluginStartTest {
         assertEquals("vs1", found.get(VS1).getName());
     }
 
-    /** L1 under a framework (its context given as an attribute): discovery waits for the framework's list. */
+    /** Start under a framework (its context given as an attribute): discovery waits for the framework's list. */
     @Test
     public void underAFrameworkDiscoversWhenTold() throws Exception {
         ServletContext context = PluginHarness.bean(ServletContext.class);
@@ -95,7 +95,7 @@ public class PluginStartTest {
         assertTrue(CMI.getDiscoveredControllers().containsKey(VS1));
     }
 
-    /** L2: a controller updated in the storage configuration is rediscovered, with its new usage controls. */
+    /** A controller updated in the storage configuration is rediscovered, with its new usage controls. */
     @Test
     public void followsAControllerUpdate() throws Exception {
         String vol = "l2vol_" + System.nanoTime() % 1000000;
@@ -118,7 +118,7 @@ public class PluginStartTest {
     }
 
     /**
-     * L2 and its error paths: a controller deleted is dropped; one that refuses the login or cannot be
+     * Controller updates and their error paths: a controller deleted is dropped; one that refuses the login or cannot be
      * reached is left out while the others stay; added back, it is discovered again.
      */
     @Test
@@ -143,7 +143,7 @@ public class PluginStartTest {
         assertTrue(CMI.getDiscoveredControllers().get(VS1).isDirectConnectVServer());
     }
 
-    /** L3: the supportability page and the controller manager, as the framework takes them from the context. */
+    /** The supportability page and the controller manager, as the framework takes them from the context. */
     @Test
     public void handsOutSupportabilityAndTheControllerManager() {
         String page = PluginHarness.bean(SubpluginDataHolder.class).getSupportabilityInformation();
@@ -156,7 +156,7 @@ public class PluginStartTest {
         assertEquals("ctrl1", holder.getControllerManager().getController(CTRL1).getName());
     }
 
-    /** S1: a file uploaded over HTTP lands in the temp directory under its own name. */
+    /** A file uploaded over HTTP lands in the temp directory under its own name. */
     @Test
     public void uploadsAFile() throws Exception {
         String name = "upload-" + System.nanoTime() + ".csv";
@@ -182,7 +182,7 @@ public class PluginStartTest {
         assertTrue(PluginHarness.api().getAPIVersion().length() > 0);
     }
 
-    /** S2: the descriptor servlet serves the plug-in's descriptor. */
+    /** The descriptor servlet serves the plug-in's descriptor. */
     @Test
     public void servesTheDescriptor() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(PluginHarness.baseUrl() + "/descriptor.xml").openConnection();

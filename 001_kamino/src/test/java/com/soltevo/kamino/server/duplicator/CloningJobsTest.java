@@ -37,7 +37,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R10, R11: rapid clones of a template on ctrl1's NFS datastore, through the plug-in's RMI service. */
+/** Rapid clones of a template on ctrl1's NFS datastore, through the plug-in's RMI service. */
 public class CloningJobsTest {
     private static KaminoApiService service;
 
@@ -104,7 +104,7 @@ public class CloningJobsTest {
         return last;
     }
 
-    /** R10: the wizard's look-ups, then three clones: file clones on ctrl1, VMs in the vCenter, baseline and CSV kept. */
+    /** The wizard's look-ups, then three clones: file clones on ctrl1, VMs in the vCenter, baseline and CSV kept. */
     @Test
     public void clonesATemplateOnNfs() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10t" + System.nanoTime() % 100000);
@@ -149,7 +149,7 @@ public class CloningJobsTest {
         assertTrue("clones written to the CSV", listed);
     }
 
-    /** R10: no clone names: the cloner refuses, the call fails and so does its vCenter task; nothing is made. */
+    /** No clone names: the cloner refuses, the call fails and so does its vCenter task; nothing is made. */
     @Test
     public void refusesZeroClones() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10z" + System.nanoTime() % 100000);
@@ -178,7 +178,7 @@ public class CloningJobsTest {
         }
     }
 
-    /** R10: a powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */
+    /** A powered-on source takes the native (vCenter) clone path for its first copy; the clones are made. */
     @Test
     public void clonesAPoweredOnSourceNatively() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10p" + System.nanoTime() % 100000);
@@ -188,7 +188,7 @@ public class CloningJobsTest {
         vm.powerOffVM_Task().waitForTask();
     }
 
-    /** R10: a source with a snapshot takes the native clone path too; no temporary clone is left behind. */
+    /** A source with a snapshot takes the native clone path too; no temporary clone is left behind. */
     @Test
     public void clonesASourceWithSnapshotsNatively() throws Exception {
         VirtualMachine vm = CloneFixture.template("r10s" + System.nanoTime() % 100000);
@@ -202,7 +202,7 @@ public class CloningJobsTest {
         vm.removeAllSnapshots_Task().waitForTask();
     }
 
-    /** R11: the baseline and its clones are listed; a redeploy gives a clone the baseline's disk again. */
+    /** The baseline and its clones are listed; a redeploy gives a clone the baseline's disk again. */
     @Test
     public void redeploysClonesFromTheBaseline() throws Exception {
         VirtualMachine vm = CloneFixture.template("r11t" + System.nanoTime() % 100000);

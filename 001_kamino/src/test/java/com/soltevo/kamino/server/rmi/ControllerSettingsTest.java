@@ -23,7 +23,7 @@ import netapp.manage.NaServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R1 (a controller's provisioning settings, credential check) and R2 (capacity tree), as the framework calls them. */
+/** A controller's provisioning settings, credential check and capacity tree, as the framework calls them. */
 public class ControllerSettingsTest {
     private static KaminoApiService service;
     private static NvpfVSphereSession session;
@@ -53,7 +53,7 @@ public class ControllerSettingsTest {
         return new HashSet<String>(java.util.Arrays.asList(names));
     }
 
-    /** R1: usable aggregates, volumes and interfaces of ctrl1 changed (a volume that holds no datastore), then read back; the others are only offered as available. */
+    /** Usable aggregates, volumes and interfaces of ctrl1 changed (a volume that holds no datastore), then read back; the others are only offered as available. */
     @Test
     public void changesUsableResources() throws Exception {
         Controller c = service.getControllerProvisioningDetails(PluginHarness.CTRL1, true, session);
@@ -78,7 +78,7 @@ public class ControllerSettingsTest {
         assertEquals(set("aggr0", "aggr1"), service.getControllerProvisioningDetails(PluginHarness.CTRL1, false, session).getUsableAggregateNames());
     }
 
-    /** R1: the volume-wrapper policy of the data vserver vs1 changed, then read back. */
+    /** The volume-wrapper policy of the data vserver vs1 changed, then read back. */
     @Test
     public void changesVolumeWrapperPolicy() throws Exception {
         Controller c = service.getControllerProvisioningDetails(PluginHarness.VS1, false, session);
@@ -107,7 +107,7 @@ public class ControllerSettingsTest {
         return c;
     }
 
-    /** R1: the credentials of both controllers are confirmed; a wrong password is refused. */
+    /** The credentials of both controllers are confirmed; a wrong password is refused. */
     @Test
     public void confirmsCredentials() throws Exception {
         service.confirmCredentials(login(PluginHarness.CTRL1, "root", "secret"), session);
@@ -120,7 +120,7 @@ public class ControllerSettingsTest {
         }
     }
 
-    /** R1, R2: an unknown controller id has no details nor capacity, and its resources cannot be changed. */
+    /** An unknown controller id has no details nor capacity, and its resources cannot be changed. */
     @Test
     public void unknownControllerId() throws Exception {
         assertNull(service.getControllerProvisioningDetails("no-such-controller", false, session));
@@ -135,7 +135,7 @@ public class ControllerSettingsTest {
         }
     }
 
-    /** R2: ctrl1's aggregates, their volumes and LUNs, with the sizes the controller stand-in holds. */
+    /** The aggregates of ctrl1, their volumes and LUNs, with the sizes the controller stand-in holds. */
     @Test
     public void capacityTree() throws Exception {
         DedupeItem root = service.getStroageCapacityDetail(PluginHarness.CTRL1, session);

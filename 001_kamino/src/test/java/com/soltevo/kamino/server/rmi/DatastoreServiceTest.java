@@ -42,7 +42,7 @@ import netapp.manage.NaElement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs R3-R8: datastores on the 7-mode controller stand-in, through the plug-in's RMI service. */
+/** Datastores on the 7-mode controller stand-in, through the plug-in's RMI service. */
 public class DatastoreServiceTest {
     private static KaminoApiService service;
     private static String host;
@@ -96,7 +96,7 @@ public class DatastoreServiceTest {
     }
 
     /**
-     * R4: an NFS datastore: a volume in aggr1, exported, mounted on DC0_H0; a create on an unknown
+     * An NFS datastore: a volume in aggr1, exported, mounted on DC0_H0; a create on an unknown
      * controller before it fails and leaves no provisioning marked as running.
      */
     @Test
@@ -117,7 +117,7 @@ public class DatastoreServiceTest {
         assertEquals(1, d.getHost().length);
     }
 
-    /** R6: growing an NFS datastore grows its volume; a size the controller refuses is reported. */
+    /** Growing an NFS datastore grows its volume; a size the controller refuses is reported. */
     @Test
     public void resizesAnNfsDatastore() throws Exception {
         String name = "dsnfs_" + RUN + "_r6";
@@ -136,7 +136,7 @@ public class DatastoreServiceTest {
         service.deleteTradDatastore(ds, PluginHarness.session(ds), true, PluginHarness.CTRL1);
     }
 
-    /** R5: the details of a datastore name its controller (ctrl1), volume and protocol. */
+    /** The details of a datastore name its controller (ctrl1), volume and protocol. */
     static void details(String ds, String volume, String protocol) throws Exception {
         com.soltevo.nvpf.api.model.datastore.Datastore d =
                 service.getDatastoresDetails(List.of(ds), PluginHarness.session(ds)).get(0);
@@ -154,7 +154,7 @@ public class DatastoreServiceTest {
         return null;
     }
 
-    /** R4, R5, R6, R7: an iSCSI VMFS datastore: a LUN mapped to the host's igroup, mounted elsewhere, grown, destroyed. */
+    /** An iSCSI VMFS datastore: a LUN mapped to the host's igroup, mounted elsewhere, grown, destroyed. */
     @Test
     public void createsMountsResizesAndDestroysAVmfsDatastore() throws Exception {
         String name = "dsvmfs_" + RUN;
@@ -198,7 +198,7 @@ public class DatastoreServiceTest {
         zapi("volume-destroy", "name", "lunvol_" + RUN);
     }
 
-    /** R8: dedupe off, then on, for a datastore's volume. */
+    /** Dedupe off, then on, for a datastore's volume. */
     @Test
     public void switchesDedupe() throws Exception {
         String name = "dsnfs_" + RUN + "_r8";
@@ -213,7 +213,7 @@ public class DatastoreServiceTest {
         assertTrue(dedupe(name));
     }
 
-    /** R5: an existing NFS datastore is mounted on another host. */
+    /** An existing NFS datastore is mounted on another host. */
     @Test
     public void mountsOnAnotherHost() throws Exception {
         String name = "dsnfs_" + RUN + "_r5";
@@ -235,7 +235,7 @@ public class DatastoreServiceTest {
         details(ds, name, "NFS");
     }
 
-    /** R7: a datastore holding a VM is destroyed only with force; then the VM, the mount and the volume go. */
+    /** A datastore holding a VM is destroyed only with force; then the VM, the mount and the volume go. */
     @Test
     public void destroysAnNfsDatastoreWithItsVm() throws Exception {
         String name = "dsnfs_" + RUN + "_r7";
@@ -278,7 +278,7 @@ public class DatastoreServiceTest {
         return null;
     }
 
-    /** R3: the pre-checks of the wizard: targets, target detail, licences, name clash, autogrow. */
+    /** The pre-checks of the wizard: targets, target detail, licences, name clash, autogrow. */
     @Test
     public void answersThePreChecks() throws Exception {
         ProvisioningTargetController c = target(service.getProvisionableControllers("NFS", "NFS", false),
@@ -294,7 +294,7 @@ public class DatastoreServiceTest {
         assertNotNull(service.getAutoGrowMode());
     }
 
-    /** R3: vs1 is not licensed for FCP, so it is no target for an FCP datastore. */
+    /** The data vserver vs1 is not licensed for FCP, so it is no target for an FCP datastore. */
     @Test
     public void refusesAnUnlicensedProtocol() throws Exception {
         ProvisioningTargetController vs1 = target(service.getProvisionableControllers("VMFS", "FCP", false),
@@ -304,7 +304,7 @@ public class DatastoreServiceTest {
         assertFalse(vs1.getErrors().isEmpty());
     }
 
-    /** R4: a datastore name already taken gets a suffix, and autogrow is set on the new volume; a size below the minimum is refused. */
+    /** A datastore name already taken gets a suffix, and autogrow is set on the new volume; a size below the minimum is refused. */
     @Test
     public void suffixesATakenNameAndRefusesATooSmallSize() throws Exception {
         String name = "dsnfs_" + RUN + "_twice";
@@ -319,7 +319,7 @@ public class DatastoreServiceTest {
         }
     }
 
-    /** R3: of a cluster's vservers, only those with a Kerberos-enabled NFS interface (vs1) stay. */
+    /** Of a cluster's vservers, only those with a Kerberos-enabled NFS interface (vs1) stay. */
     @Test
     public void keepsKerberosEnabledVservers() throws Exception {
         ProvisioningTargetController cluster = new ProvisioningTargetController();

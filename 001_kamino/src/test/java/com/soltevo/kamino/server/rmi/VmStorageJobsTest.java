@@ -19,7 +19,7 @@ import netapp.manage.NaElement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** R9 and R13: space reclaim inside a VM's disk and a QoS cap on its disks, through the RMI service. */
+/** Space reclaim inside a VM's disk and a QoS cap on its disks, through the RMI service. */
 public class VmStorageJobsTest {
     private static KaminoApiService service;
     /** Cluster 200 of the template's NTFS partition: free, but written ("junk"). */
@@ -37,7 +37,7 @@ public class VmStorageJobsTest {
         return "/vol/nfs_ds1/" + vm.getName() + "/" + vm.getName() + "-flat.vmdk";
     }
 
-    /** R9: the free clusters of a VM's NTFS disk are given back (they read as zeros); used ones stay. */
+    /** The free clusters of a VM's NTFS disk are given back (they read as zeros); used ones stay. */
     @Test
     public void reclaimsSpaceOfAVm() throws Exception {
         VirtualMachine vm = CloneFixture.template("r9v" + System.nanoTime() % 100000);
@@ -49,7 +49,7 @@ public class VmStorageJobsTest {
         assertEquals(used, read(flat(vm), USED, 64));
     }
 
-    /** R9: reclaiming a datastore reclaims in its VMs' disks. */
+    /** Reclaiming a datastore reclaims in its VMs' disks. */
     @Test
     public void reclaimsSpaceOfADatastore() throws Exception {
         VirtualMachine vm = CloneFixture.template("r9d" + System.nanoTime() % 100000);
@@ -59,7 +59,7 @@ public class VmStorageJobsTest {
         assertEquals("00000000", read(flat(vm), FREE, 4));
     }
 
-    /** R13: a QoS cap on a VM: a policy group on the controller, assigned to the VM's disk files. */
+    /** A QoS cap on a VM: a policy group on the controller, assigned to the VM's disk files. */
     @Test
     public void capsAVmsDisks() throws Exception {
         VirtualMachine vm = CloneFixture.template("r13v" + System.nanoTime() % 100000);

@@ -131,7 +131,7 @@ public class VvolJobsTest {
         return base + System.nanoTime() % 1000000;
     }
 
-    /** V1: create, list, edit, clone, impact and delete a storage capability profile (V1 and V2 forms). */
+    /** Create, list, edit, clone, impact and delete a storage capability profile (V1 and V2 forms). */
     @Test
     public void v1ProfileLifecycle() throws Exception {
         String name = unique("scp_");
@@ -165,7 +165,7 @@ public class VvolJobsTest {
         assertFalse(rmi.storageCapabilityProfileListV2().stream().anyMatch(p -> name.equals(p.getName())));
     }
 
-    /** V2: compliance, auto-generated profile, association and storage mappings of a vVol datastore. */
+    /** Compliance, auto-generated profile, association and storage mappings of a vVol datastore. */
     @Test
     public void v2ComplianceAndMappings() throws Exception {
         String ds = unique("vvds_v2_");
@@ -187,7 +187,7 @@ public class VvolJobsTest {
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
-    /** V3: create a vVol datastore with a FlexVol, list it, modify it, check its hosts, delete it. */
+    /** Create a vVol datastore with a FlexVol, list it, modify it, check its hosts, delete it. */
     @Test
     public void v3DatastoreLifecycle() throws Exception {
         String ds = unique("vvds_v3_");
@@ -211,7 +211,7 @@ public class VvolJobsTest {
         assertEquals(null, datastore(moref));
     }
 
-    /** V4: add a FlexVol to a vVol datastore and remove it again. */
+    /** Add a FlexVol to a vVol datastore and remove it again. */
     @Test
     public void v4AddAndRemoveFlexVol() throws Exception {
         String moref = newDatastore(unique("vvds_v4_"), unique("vv_v4a_"));
@@ -226,7 +226,7 @@ public class VvolJobsTest {
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
-    /** V5: unmount a vVol datastore from a host and mount it there again. */
+    /** Unmount a vVol datastore from a host and mount it there again. */
     @Test
     public void v5MountAndUnmount() throws Exception {
         String moref = newDatastore(unique("vvds_v5_"), unique("vv_v5_"));
@@ -243,7 +243,7 @@ public class VvolJobsTest {
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
-    /** V6: container workflow: igroup, FlexVol, SAN PE, container, more storage, delete. */
+    /** Container workflow: igroup, FlexVol, SAN PE, container, more storage, delete. */
     @Test
     public void v6ContainerWorkflow() throws Exception {
         String name = unique("vvc_");
@@ -272,7 +272,7 @@ public class VvolJobsTest {
         }
     }
 
-    /** V7: SnapMirror schedule of the seed, its check, and the replication groups of a replicated datastore. */
+    /** SnapMirror schedule of the seed, its check, and the replication groups of a replicated datastore. */
     @Test
     public void v7Replication() throws Exception {
         assertTrue(rmi.getScheduleName(SVM, CLUSTER).contains("hourly"));
@@ -283,7 +283,7 @@ public class VvolJobsTest {
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
-    /** V8: import a VM's vVols, then the reports and metrics count it. */
+    /** Import a VM's vVols, then the reports and metrics count it. */
     @Test
     public void v8ReportsAndImport() throws Exception {
         String ds = unique("vvds_v8_");
@@ -314,7 +314,7 @@ public class VvolJobsTest {
         }
     }
 
-    /** V9: register the cluster with the VP (again), list and rediscover it; it is not removed while it backs a datastore. */
+    /** Register the cluster with the VP (again), list and rediscover it; it is not removed while it backs a datastore. */
     @Test
     public void v9ClustersOfTheVp() throws Exception {
         Controller c = new Controller();
@@ -334,7 +334,7 @@ public class VvolJobsTest {
         rmi.deleteVvolDatastore(moref, vc.getVcGuid());
     }
 
-    /** V10: thresholds, syslog and the APIS registration kept by the VP. */
+    /** Thresholds, syslog and the APIS registration kept by the VP. */
     @Test
     public void v10Settings() throws Exception {
         ThresholdSetting t = new ThresholdSetting();

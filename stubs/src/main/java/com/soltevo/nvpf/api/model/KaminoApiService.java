@@ -275,7 +275,7 @@ public interface KaminoApiService {
 
     void deleteVvolDatastore(String datastoreMoref, String vcGuid) throws ApiException;
 
-    // vVol jobs the framework calls beyond the first list (V1-V9)
+    // vVol calls the framework makes beyond the list above
     StorageCapabilityProfileV2 createStorageCapabilityProfileV2(StorageCapabilityProfileV2 profile) throws ApiException;
 
     List<com.soltevo.nvpf.api.model.storagemapping.StorageMapping> getListOfStorageMappings(RequestQuery requestQuery) throws ApiException;
