@@ -331,54 +331,50 @@ public class ServerServiceImpl extends HttpServlet
 						// the cached model that controllerManager returns keeps all of them.
 						Collection<NtapAggregate> aggrs = new ArrayList<NtapAggregate>(ntapController
 								.getAggregates().values());
-						// lock the aggregates while they are filtered
-						synchronized (aggrs)
+						Iterator<NtapAggregate> aggrIterator = aggrs
+								.iterator();
+						while (aggrIterator.hasNext())
 						{
-							Iterator<NtapAggregate> aggrIterator = aggrs
-									.iterator();
-							while (aggrIterator.hasNext())
+							NtapAggregate aggr = aggrIterator.next();
+							if (!aggr.getBlockType().equals(aggrType))
 							{
-								NtapAggregate aggr = aggrIterator.next();
-								if (!aggr.getBlockType().equals(aggrType))
+								logger.debug(prefix + "removing "
+										+ aggr.getName()
+										+ " because it is "
+										+ aggr.getBlockType()
+										+ " and the source is " + aggrType);
+								aggrIterator.remove();
+							}
+							//same aggregate type, check size
+							else
+							{
+								// An aggregate passes only with at least maxAggrSize
+								// available: with 100 required, 100 available stays and 99 is
+								// removed.
+								if (aggr.getSizeAvailable() < maxAggrSize)
 								{
-									logger.debug(prefix + "removing "
+									logger.debug(prefix
+											+ "removing "
 											+ aggr.getName()
-											+ " because it is "
-											+ aggr.getBlockType()
-											+ " and the source is " + aggrType);
+											+ " because of lack of space."
+											+ "  Required: "
+											+ maxAggrSize
+											+ ", Available: "
+											+ aggr.getSizeAvailable());
 									aggrIterator.remove();
 								}
-								//same aggregate type, check size
-								else
-								{
-									// An aggregate passes only with at least maxAggrSize
-									// available: with 100 required, 100 available stays and 99 is
-									// removed.
-									if (aggr.getSizeAvailable() < maxAggrSize)
-									{
-										logger.debug(prefix
-												+ "removing "
-												+ aggr.getName()
-												+ " because of lack of space."
-												+ "  Required: "
-												+ maxAggrSize
-												+ ", Available: "
-												+ aggr.getSizeAvailable());
-										aggrIterator.remove();
-									}
-								}
 							}
+						}
 
-							// no aggregate is left after filtering, so drop
-							// the controller
-							if (aggrs.isEmpty())
-							{
-								logger.debug(prefix
-										+ "removing "
-										+ ntapController.getName()
-										+ " because it has no suitable aggregates.");
-								controllersIterator.remove();
-							}
+						// no aggregate is left after filtering, so drop
+						// the controller
+						if (aggrs.isEmpty())
+						{
+							logger.debug(prefix
+									+ "removing "
+									+ ntapController.getName()
+									+ " because it has no suitable aggregates.");
+							controllersIterator.remove();
 						}
 					}
 				}
