@@ -645,6 +645,8 @@ public class ApiImpl implements Api {
 					logger.trace("prepareStorageForMounting: Exception:"
 							+ e.getLocalizedMessage());
 					e.printStackTrace();
+					throw new IllegalStateException("Unable to prepare storage for mounting, error was "
+							+ e.getLocalizedMessage(), e);
 				}
 			}
 		} finally {

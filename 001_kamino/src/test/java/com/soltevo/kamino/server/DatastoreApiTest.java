@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.soltevo.kamino.PluginHarness;
 import com.soltevo.kamino.data.DatastoreProtocol;
@@ -123,7 +124,7 @@ public class DatastoreApiTest {
         assertEquals("enabled", volume("nfs_ds1").getChildByName("sis").getChildren().get(0).getChildContent("state"));
     }
 
-    /** The iSCSI initiator of DC0_H0 go into an igroup of the controller. */
+    /** The iSCSI initiator of DC0_H0 go into an igroup of the controller; a host that is not there is reported. */
     @Test
     public void addsHostInitiatorsToAnIgroup() throws Exception {
         DatastoreSpec s = spec(DatastoreProtocol.ISCSI, "unused");
@@ -135,6 +136,12 @@ public class DatastoreApiTest {
         String igroups = zapi("igroup-list-info").toString();
         for (String i : initiators.split(",")) {
             assertTrue(igroups, igroups.contains(i));
+        }
+        s.setTargetMor("HostSystem:host-404");
+        try {
+            api.prepareStorageForMounting(Collections.singletonList(s), request());
+            fail("unknown host");
+        } catch (RuntimeException expected) {
         }
     }
 }
