@@ -16,7 +16,7 @@ public class File implements Serializable {
     private final String aclType;
     private final int changedTimestamp;
     private final int creationTimestamp;
-    private final int fileSize;
+    private final long fileSize;
     private final String fileType;
     private final int groupID;
     private final int hardLinksCount;
@@ -53,7 +53,7 @@ public class File implements Serializable {
 	 * compile error.
 	 */
 	public File(int accessedTimestamp, String aclType, int changedTimestamp,
-			int creationTimestamp, int fileSize, String fileType, int groupID,
+			int creationTimestamp, long fileSize, String fileType, int groupID,
 			int hardLinksCount, int inodeNumber, int modifiedTimestamp,
 			String name, int ownerID, int perm, String fullPath) {
 		this.accessedTimestamp = accessedTimestamp;
@@ -100,7 +100,7 @@ public class File implements Serializable {
 		return creationTimestamp;
 	}
 
-	public int getFileSize() {
+	public long getFileSize() {
 		return fileSize;
 	}
 	

@@ -1951,7 +1951,7 @@ public class FilerUtil {
 			int accessedTimestamp = fileInfo.getChildIntValue("accessed-timestamp", 0);
 			int changedTimestamp = fileInfo.getChildIntValue("changed-timestamp", 0);
 			int creationTimestamp = fileInfo.getChildIntValue("creation-timestamp", 0);
-			int fileSize = fileInfo.getChildIntValue("file-size", 0);
+			long fileSize = fileInfo.getChildLongValue("file-size", 0);
 			int groupID = fileInfo.getChildIntValue("group-id", 0);
 			int hardLinksCount = fileInfo.getChildIntValue("hard-links-count", 0);
 			int inodeNumber = fileInfo.getChildIntValue("inode-number", 0);
@@ -2176,7 +2176,7 @@ public class FilerUtil {
 		String dataString = null;
 
 		// A length of 0 means the whole file, using the size reported for it.
-		if( length == 0) length = file.getFileSize();
+		if( length == 0) length = (int) file.getFileSize();
 		xi.addNewChild("path", file.getFullPath());
 		xi.addNewChild("offset", Integer.toString(offset));
 		xi.addNewChild("length", Integer.toString(length));
@@ -2220,7 +2220,7 @@ public class FilerUtil {
 		String data = null;
 
 		if(length ==0) {
-			length = file.getFileSize();
+			length = (int) file.getFileSize();
 		}
 		xi.addNewChild("path", file.getFullPath());
 		xi.addNewChild("offset", Long.toString(offset));

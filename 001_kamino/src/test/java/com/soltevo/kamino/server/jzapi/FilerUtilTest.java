@@ -100,16 +100,20 @@ public class FilerUtilTest {
         assertEquals(U + "g0001", FilerUtil.createIGroup(filer, U + "g", DatastoreProtocol.FCP, "vmware").getName());
     }
 
-    /** LUN: a taken path gets a suffix; maps take the next free id, which getNextLunId then skips. */
+    /**
+     * LUN: a taken path gets a suffix; maps take the next free id, which getNextLunId then skips. The file
+     * of a LUN past 2 GB reports its whole size.
+     */
     @Test
     public void lunCreateAndMapTakeNextFreeIds() throws Exception {
         String init = "iqn.1998-01.com.vmware:" + U + "l";
         InitiatorGroup g = FilerUtil.createIGroup(filer, U + "l", DatastoreProtocol.ISCSI, "vmware");
         FilerUtil.addToIGroup(filer, g.getName(), init);
-        Lun a = FilerUtil.createLun(filer, U, "san_vol1", "vmware", "10", new Datastore[0], "none");
+        Lun a = FilerUtil.createLun(filer, U, "san_vol1", "vmware", "3072", new Datastore[0], "none");
         Lun b = FilerUtil.createLun(filer, U, "san_vol1", "vmware", "10", new Datastore[0], "none");
         assertEquals("/vol/san_vol1/" + U + "01", b.getPath());
-        assertEquals(10L << 20, a.getSizeInBytes());
+        assertEquals(3072L << 20, a.getSizeInBytes());
+        assertEquals(3072L << 20, FilerUtil.getFile(filer, a.getPath()).getFileSize());
         assertEquals(0, FilerUtil.mapLun(filer, a.getPath(), g.getName()));
         assertEquals(1, FilerUtil.mapLun(filer, b.getPath(), g.getName()));
         assertTrue(filer.getLun(b.getPath()).isMapped());

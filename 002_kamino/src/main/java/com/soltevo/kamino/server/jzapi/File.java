@@ -14,7 +14,7 @@ public class File
 	private final int accessedTimestamp;
 	private final int changedTimestamp;
 	private final int creationTimestamp;
-	private final int fileSize;
+	private final long fileSize;
 	private final int groupID;
 	private final int hardLinksCount;
 	private final int inodeNumber;
@@ -55,7 +55,7 @@ public class File
 		this.accessedTimestamp = el.getChildIntValue("accessed-timestamp",0);
 		this.changedTimestamp = el.getChildIntValue("changed-timestamp",0);
 		this.creationTimestamp = el.getChildIntValue("creation-timestamp",0);
-		this.fileSize = el.getChildIntValue("file-size",0);
+		this.fileSize = el.getChildLongValue("file-size",0);
 		this.groupID = el.getChildIntValue("group-id",0);
 		this.hardLinksCount = el.getChildIntValue("hard-links-count",0);
 		this.inodeNumber= el.getChildIntValue("inode-number",0);
@@ -96,7 +96,7 @@ public class File
 	{
 		return this.creationTimestamp;
 	}
-	public int getFileSize()
+	public long getFileSize()
 	{
 		return this.fileSize;
 	}
@@ -140,7 +140,7 @@ public class File
         String line = null;
         // A length of 0 means read fileSize bytes from the given offset.
         if (length == 0)
-        	length = this.fileSize;
+        	length = (int) this.fileSize;
         in.addNewChild("path",this.fullPath);
         in.addNewChild("offset",Integer.toString(offset));
         in.addNewChild("length", Integer.toString(length));
@@ -196,7 +196,7 @@ public class File
         NaElement out = null;
         String line = null;
         if (length == 0)
-        	length = this.fileSize;
+        	length = (int) this.fileSize;
         in.addNewChild("path",this.fullPath);
         in.addNewChild("offset",Long.toString(offset));
         in.addNewChild("length", Integer.toString(length));
