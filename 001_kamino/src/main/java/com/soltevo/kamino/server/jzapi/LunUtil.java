@@ -66,7 +66,7 @@ public class LunUtil {
 		// If path is null, then lun is null
 		Lun lun = null;
 		// The mapping list starts empty and is filled by updateLunMapList through a new filer
-		// connection.
+		// connection, closed once it is filled.
 		if (path != null) {
 			List<InitiatorGroup> mapList = new ArrayList<InitiatorGroup>();
 			lun = new Lun(name, path, vol, uuid, serialNum, type, shareState, online, mapped, spaceReserved, readOnly, sizeInBytes, sizeUsedInBytes, deviceId, mapList);
@@ -74,6 +74,7 @@ public class LunUtil {
 			// Update the object's mapping info
 			NaServer naServer = FilerUtil.getNaServer(filer.getIpAddress(), filer.getUsername(), filer.getPassword(), filer.isSsl());
 			FilerUtil.updateLunMapList(naServer, lun);
+			naServer.close();
 		}
 
 
