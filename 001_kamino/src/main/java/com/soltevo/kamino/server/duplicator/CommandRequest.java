@@ -166,9 +166,6 @@ class CommandRequest implements Comparable<CommandRequest> {
         result = prime * result
                 + ((ipAddress == null) ? 0 : ipAddress.hashCode());
         result = prime * result + ((serialNumbers == null) ? 0 : serialNumbers.hashCode());
-        // hashCode mixes in timeOfRequest, which equals ignores. Two equal requests made at
-        // different milliseconds may therefore hash differently.
-        result = prime * result + (int) (timeOfRequest ^ (timeOfRequest >>> 32));
         return result;
     }
     @Override
