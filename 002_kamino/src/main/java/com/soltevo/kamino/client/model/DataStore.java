@@ -127,9 +127,6 @@ public class DataStore extends BaseModel {
   public int hashCode() {
     final int prime = 101;
     int result = 0;
-    // super.hashCode() reflects BaseModel state, not just the name. Equal names may therefore hash
-    // differently, which can break lookups in hash-based collections.
-    result = prime * result + super.hashCode();
     result = prime * result + getName().hashCode();
     return result;
   }

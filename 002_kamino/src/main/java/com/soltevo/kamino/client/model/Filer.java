@@ -103,10 +103,7 @@ public class Filer extends BaseModel {
   public int hashCode() {
     final int prime = 101;
     int result = 0;
-    result = prime * result + super.hashCode();
     result = prime * result + getIpAddress().hashCode();
-    // The hash also covers the name and super.hashCode(), while equality uses only the IP address.
-    result = prime * result + getName().hashCode();
     return result;
   }
 
